@@ -1,0 +1,16 @@
+package app.network
+
+import com.symetro.passenger.network.ApiResponse
+import app.util.RequestSigner
+import java.util.SortedMap
+
+suspend fun checkAppVersion(
+        appId: String,
+        locale: String,
+        pParams: SortedMap<String, Any>,
+        appType: Int,
+        appVersion: String
+): ApiResponse<Any> {
+    val sign = RequestSigner.sign(pParams)
+    return ApiClient.instance.apiService.checkAppVersion(appId, locale, sign, appType, appVersion)
+}

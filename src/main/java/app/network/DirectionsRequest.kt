@@ -1,0 +1,19 @@
+package app.network
+
+import com.symetro.passenger.network.ApiResponse
+import app.util.RequestSigner
+import java.util.SortedMap
+
+suspend fun directions(
+        appId: String,
+        locale: String,
+        pParams: SortedMap<String, Any>,
+        origin: String,
+        destination: String,
+        mode: String,
+        region: String,
+        language: String
+): ApiResponse<Any> {
+    val sign = RequestSigner.sign(pParams)
+    return ApiClient.instance.apiService.getDirections(appId, locale, sign, origin, destination, mode, region, language)
+}

@@ -1,0 +1,17 @@
+package app.network
+
+import com.symetro.passenger.network.ApiResponse
+import app.util.RequestSigner
+import java.util.SortedMap
+
+suspend fun forgetPsw(
+        appId: String,
+        locale: String,
+        pParams: SortedMap<String, Any>,
+        clientMobile: String,
+        verifyNum: String,
+        clientPass: String
+): ApiResponse<Any> {
+    val sign = RequestSigner.sign(pParams)
+    return ApiClient.instance.apiService.forgotPassword(appId, locale, sign, clientMobile, verifyNum, clientPass)
+}

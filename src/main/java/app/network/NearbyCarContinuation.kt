@@ -1,0 +1,18 @@
+package app.network
+
+import com.symetro.passenger.network.ApiResponse
+import app.util.RequestSigner
+import java.util.SortedMap
+
+/**
+ * Coordinates go as Strings, so swapping latitude and longitude still compiles; keep this order.
+ */
+suspend fun getNearbyCars(
+    memberId: String,
+    sessionToken: String,
+    params: SortedMap<String, String>,
+    latitude: String,
+    longitude: String
+): ApiResponse<Any> {
+    return ApiClient.getInstance().apiService.getNearbyCars(memberId, sessionToken, RequestSigner.sign(params), latitude, longitude)
+}

@@ -1,0 +1,15 @@
+package app.network
+
+import com.symetro.passenger.network.ApiResponse
+import app.util.RequestSigner
+import java.util.SortedMap
+
+suspend fun getOrderCarLocation(
+        appId: String,
+        locale: String,
+        pParams: SortedMap<String, Any>,
+        orderNo: String
+): ApiResponse<Any> {
+    val sign = RequestSigner.sign(pParams)
+    return ApiClient.instance.apiService.getOrderCarLocation(appId, locale, sign, orderNo)
+}

@@ -1,0 +1,19 @@
+package app.network
+
+import com.symetro.passenger.network.ApiResponse
+import app.util.RequestSigner
+import java.util.SortedMap
+
+/**
+ * Signed params go third, after member id and session token, as in the other member calls.
+ */
+suspend fun complainOrder(
+    memberId: String,
+    sessionToken: String,
+    params: SortedMap<String, String>,
+    complaintType: Int,
+    orderId: String,
+    reason: String
+): ApiResponse<Any> {
+    return ApiClient.getInstance().apiService.complainOrder(memberId, sessionToken, RequestSigner.sign(params), complaintType, orderId, reason)
+}

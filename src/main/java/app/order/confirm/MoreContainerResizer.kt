@@ -1,0 +1,24 @@
+package app.order.confirm
+
+import android.animation.ValueAnimator
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import app.lifecycle.ViewIds
+import com.symetro.passenger.ui.order.OrderConfirmActivity
+
+/**
+ * Copies each animated height onto the container, then keeps the map's bottom padding 20 px above
+ * the info panel.
+ */
+class MoreContainerResizer(private val activity: OrderConfirmActivity, private val layoutParams: ViewGroup.LayoutParams)
+    : ValueAnimator.AnimatorUpdateListener {
+
+    override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
+        // The animator must supply Int values, or this cast fails.
+        val height = valueAnimator.animatedValue as Int
+        layoutParams.height = height
+        activity.findViewById<LinearLayout>(ViewIds.llMoreContainer).layoutParams = layoutParams
+        activity.googleMap?.setPadding(activity.pixelOffset, activity.pixelOffset, activity.pixelOffset, activity.findViewById<RelativeLayout>(ViewIds.rlConfirmOrdeInfo).height + 20)
+    }
+}

@@ -1,0 +1,44 @@
+package app.util
+
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+class DateSelectListener(private val picker: DateTimePicker) : g.c.a.h.c {
+
+    /**
+     * Only the first day column, today, is checked. A time before now plus bookMinMinutes is
+     * pushed forward to that earliest allowed time.
+     */
+    override fun a(options1: Int, options2: Int, options3: Int) {
+        if (options1 == 0) {
+            // 是当天
+            val afterDate = Calendar.getInstance()
+            afterDate.add(Calendar.MINUTE, picker.bookMinMinutes)
+
+            val selectDateString = picker.formatSelection(options1, options2, options3)
+            val selectDate = Calendar.getInstance()
+            val parsedDate = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).parse(selectDateString)
+
+            if (parsedDate != null) {
+                selectDate.time = parsedDate
+
+                if (selectDate.time < afterDate.time) {
+                    // 当前时间加最短预约时间
+                    val now10Date = afterDate.time
+
+                    picker.pickerView?.let {
+                        // The labels must match the hour and minute format strings exactly,
+                        // including the 點/分 suffix. A miss gives -1.
+                        val hourPosition = picker.hourList.indexOf(SimpleDateFormat("HH", Locale.getDefault()).format(now10Date) + "點")
+                        val minutePosition = picker.minuteList.indexOf(SimpleDateFormat("mm", Locale.getDefault()).format(now10Date) + "分")
+                        it.l.h = options1
+                        it.l.i = hourPosition
+                        it.l.j = minutePosition
+                        it.e()
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.util
+
+import com.google.android.gms.maps.model.LatLng
+
+object ImageUtils {
+    @JvmField
+    val ZONE_A = LatLng(22.191346, 113.834454)
+    @JvmField
+    val ZONE_B = LatLng(22.570505, 114.401694)
+    @JvmField
+    val ZONE_C = LatLng(22.319249, 114.169264)
+
+    /**
+     * imageName is appended to the query as given.
+     */
+    fun picUrl(imageName: String) = "http://images.backend.example/GetImage.aspx?type=Pic&name=" + imageName
+
+    fun adLogoUrl(imageName: String) = "http://images.backend.example/GetImage.aspx?type=ADLogo&name=" + imageName
+
+}

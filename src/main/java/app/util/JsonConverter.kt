@@ -1,0 +1,15 @@
+package app.util
+
+import com.fasterxml.jackson.databind.ObjectMapper
+
+object JsonConverter {
+    fun <T> toObj(obj: Any?, clazz: Class<T>?): T? {
+        try {
+            val mapper = ObjectMapper()
+            return mapper.convertValue(obj, clazz)
+        } catch (e: Throwable) {
+            e.printStackTrace()
+            return null
+        }
+    }
+}

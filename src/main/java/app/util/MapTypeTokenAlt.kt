@@ -1,0 +1,5 @@
+package app.util
+
+import com.fasterxml.jackson.core.type.TypeReference
+
+class MapTypeTokenAlt : TypeReference<Map<String, Any>>()
