@@ -3,7 +3,9 @@
 # 1. unpacks each AAR to target/aar/<name>/ and its classes.jar (+ libs/*.jar) into target/aar-classes
 # 2. aapt compiles src/main/res + every AAR's res/ into target/resources.ap_ and writes R.java for the
 #    app package and for every AAR package (target/generated-sources/r)
-# 3. writes Robolectric's build-system config (binary resources) onto the test class path
+# 3. renames the android.support references in SmartRefreshLayout's classes to AndroidX (tools/Jetify.java;
+#    its one argument is ASM's class path)
+# 4. writes Robolectric's build-system config (binary resources) onto the test class path
 set -e
 T=$PWD/target; res=; pkgs=
 mkdir -p $T/aar-classes $T/generated-sources/r $T/test-classes/com/android/tools
@@ -17,6 +19,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages $(echo $pkgs | tr ' ' '\n' | sort -u | paste -sd: -) \
   -J $T/generated-sources/r -F $T/resources.ap_
+java -cp "$1" tools/Jetify.java $T/aar-classes/com/scwang
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_

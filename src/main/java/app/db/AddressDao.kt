@@ -36,7 +36,7 @@ class AddressDao(context: Context) : DbHelper(context) {
         var success = false
         val db = writableDatabase
         try {
-            val id = address.ID
+            val id = address.id
             var hasValue = false
             try {
                 val c = db.rawQuery("SELECT COUNT(*) as Qty FROM Address WHERE ID = ?", arrayOf(id))
@@ -56,7 +56,7 @@ class AddressDao(context: Context) : DbHelper(context) {
             if (hasValue.not()) {
                 success = db.insert("Address", null, values) != -1L
             } else {
-                success = db.update("Address", values, "ID=?", arrayOf(address.ID)) > 0
+                success = db.update("Address", values, "ID=?", arrayOf(address.id)) > 0
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -70,7 +70,7 @@ class AddressDao(context: Context) : DbHelper(context) {
      * values.
      */
     fun fillValues(values: ContentValues, address: ClsAddress) {
-        values.put("ID", address.ID);
+        values.put("ID", address.id);
         values.put("MemberID", address.memberId);
         values.put("Name", address.location);
         values.put("Detail", address.locationDtl);

@@ -29,8 +29,8 @@ class AppLifecycleCallbacks(val app: KTApplication) : Application.ActivityLifecy
         app.startedActivityCount++
         if (app.startedActivityCount == 1) {
             if (app.activityList.isNotEmpty()) {
-                if (SharedPrefs("KT_Keeper_User").getOj<ClsUser>(null) != null) {
-                    OrderSocket.getInstance().connect()
+                if (SharedPrefs("KT_Keeper_User").get<ClsUser?>(null) != null) {
+                    OrderSocket.instance.connect()
                 }
             }
         }

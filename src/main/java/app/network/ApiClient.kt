@@ -1,5 +1,7 @@
 package app.network
 
+import com.symetro.passenger.KTApplication
+import com.symetro.passenger.R
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.jackson.JacksonConverterFactory
@@ -7,7 +9,7 @@ import java.util.concurrent.TimeUnit
 
 class ApiClient {
     companion object {
-        val instance by lazy (mode = LazyThreadSafetyMode.SYNCHRONIZED) { ApiClient("http://api.example:8124/") }
+        val instance by lazy (mode = LazyThreadSafetyMode.SYNCHRONIZED) { ApiClient(KTApplication.getInstance().getString(R.string.api_base_url)) }
     }
 
     val connectTimeout: Long = 15
@@ -16,7 +18,7 @@ class ApiClient {
 
     lateinit var client: OkHttpClient
     lateinit var mRetrofit: Retrofit
-    val apiService: ApiService
+    val apiService: PassengerApi
 
     constructor(pBaseUrl: String) {
 
@@ -32,6 +34,6 @@ class ApiClient {
                 .client(client)
                 .build()
 
-        apiService = mRetrofit.create(ApiService::class.java)
+        apiService = mRetrofit.create(PassengerApi::class.java)
     }
 }

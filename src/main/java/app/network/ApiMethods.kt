@@ -40,10 +40,10 @@ object ApiMethods {
             // rtnCode is "8888" for every caught failure. Only errCode and errMsg tell the failure
             // kinds apart.
             val apiResponse  = ApiResponse<Any>(
-                rtnCode = "8888",
-                errCode = errCd,
-                errMsg = KTApplication.instance.applicationContext.getString(messRes),
-                extData = mapOf("" to "")
+                status = "8888",
+                errorCode = errCd,
+                errorMsg = KTApplication.getInstance().applicationContext.getString(messRes),
+                jsonResult = mapOf("" to "")
             )
             apiResponse
         }
@@ -72,13 +72,13 @@ object ApiMethods {
             Pair("CancelResult", cancelResult),
             Pair("CancelRemark", cancelRemark))
 
-        // The sign is computed inside the block, so a failure in RequestSigner.b is also returned
+        // The sign is computed inside the block, so a failure in RequestSigner.buildSignString is also returned
         // as an ApiResponse.
         return apiCall {
-            ApiClient.getInstance().apiService.cancelOrder(
+            ApiClient.instance.apiService.cancelOrder(
                 passengerId,
                 passengerToken,
-                RequestSigner.b(paramMapSign),
+                RequestSigner.buildSignString(paramMapSign),
                 tradeNo,
                 cancelResult,
                 cancelRemark
@@ -106,10 +106,10 @@ object ApiMethods {
             Pair("PageIndex", pageIndex),
             Pair("InformationType", informationType))
         return apiCall {
-            ApiClient.getInstance().apiService.getInformationMessages(
+            ApiClient.instance.apiService.getInformationMessages(
                 passengerId,
                 passengerToken,
-                RequestSigner.b(paramMapSign),
+                RequestSigner.buildSignString(paramMapSign),
                 pageSize,
                 pageIndex,
                 informationType
@@ -132,10 +132,10 @@ object ApiMethods {
         val paramMapSign = sortedMapOf<String, Any>(Pair("Passenger_ID",passengerId),
             Pair("Passenger_Token", passengerToken))
         return apiCall {
-            ApiClient.getInstance().apiService.getPassengerData(
+            ApiClient.instance.apiService.getPassengerData(
                 passengerId,
                 passengerToken,
-                RequestSigner.b(paramMapSign)
+                RequestSigner.buildSignString(paramMapSign)
             )
         }
     }
@@ -145,7 +145,7 @@ object ApiMethods {
     fun getPassengerToken(): String {
         // The same stored values feed both the signed map and the request, so they are read once
         // per call.
-        val token = LoginTokenStore.getPassengerToken()
+        val token = LoginTokenStore.getAccessToken()
         return token.ifEmpty { "sm6et4Nqin0XtBUKad6jzA==" }
     }
 
@@ -161,10 +161,10 @@ object ApiMethods {
             Pair("Passenger_Token", passengerToken),
             Pair("TradeNO", tradeNo))
         return apiCall {
-            ApiClient.getInstance().apiService.getOrderDetail(
+            ApiClient.instance.apiService.getOrderDetail(
                 passengerId,
                 passengerToken,
-                RequestSigner.b(paramMapSign),
+                RequestSigner.buildSignString(paramMapSign),
                 tradeNo
             )
         }
@@ -186,10 +186,10 @@ object ApiMethods {
             Pair("PageIndex", pageIndex),
             Pair("OrderStatus", orderStatus))
         // Unlike the other methods, the sign is built outside apiCall. An exception from
-        // RequestSigner.b therefore reaches the caller instead of becoming an error response.
-        val sign = RequestSigner.b(paramMapSign)
+        // RequestSigner.buildSignString therefore reaches the caller instead of becoming an error response.
+        val sign = RequestSigner.buildSignString(paramMapSign)
         return apiCall {
-            ApiClient.getInstance().apiService.getOrderList(
+            ApiClient.instance.apiService.getOrderList(
                 passengerId,
                 passengerToken,
                 sign,
@@ -217,10 +217,10 @@ object ApiMethods {
             Pair("Comment", comment),
             Pair("TradeNO", tradeNo))
         return apiCall {
-            ApiClient.getInstance().apiService.commentOrder(
+            ApiClient.instance.apiService.commentOrder(
                 passengerId,
                 passengerToken,
-                RequestSigner.b(paramMapSign),
+                RequestSigner.buildSignString(paramMapSign),
                 star,
                 comment,
                 tradeNo
@@ -246,10 +246,10 @@ object ApiMethods {
             Pair("ChangeImmediate", changeImmediate),
             Pair("CloseOrder", closeOrder))
         return apiCall {
-            ApiClient.getInstance().apiService.resendOrder(
+            ApiClient.instance.apiService.resendOrder(
                 passengerId,
                 passengerToken,
-                RequestSigner.b(paramMapSign),
+                RequestSigner.buildSignString(paramMapSign),
                 tradeNo,
                 changeImmediate,
                 closeOrder
@@ -275,10 +275,10 @@ object ApiMethods {
             "Tel" to tel
         )
         return apiCall {
-            ApiClient.getInstance().apiService.sendVerificationCode(
+            ApiClient.instance.apiService.sendVerificationCode(
                 passengerId,
                 token,
-                RequestSigner.b(paramMapSign),
+                RequestSigner.buildSignString(paramMapSign),
                 sendType,
                 tel
             )

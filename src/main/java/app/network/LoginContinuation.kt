@@ -10,11 +10,11 @@ import java.util.SortedMap
 suspend fun login(
     mobile: String,
     password: String,
-    params: SortedMap<String, String>,
+    params: SortedMap<String, Any>,
     deviceId: String,
     deviceModel: String,
     loginType: Int,
     appVersion: String
 ): ApiResponse<Any> {
-    return ApiClient.getInstance().apiService.login(mobile, password, RequestSigner.sign(params), deviceId, deviceModel, loginType, appVersion)
+    return ApiClient.instance.apiService.login(mobile, password, RequestSigner.sign(params), deviceId, deviceModel, loginType, appVersion)
 }

@@ -10,9 +10,9 @@ import java.util.SortedMap
 suspend fun updatePassword(
     memberId: String,
     sessionToken: String,
-    params: SortedMap<String, String>,
+    params: SortedMap<String, Any>,
     oldPwd: String,
     newPwd: String
 ): ApiResponse<Any> {
-    return ApiClient.getInstance().apiService.updatePassword(memberId, sessionToken, RequestSigner.sign(params), oldPwd, newPwd)
+    return ApiClient.instance.apiService.updatePassword(memberId, sessionToken, RequestSigner.sign(params), oldPwd, newPwd)
 }

@@ -10,8 +10,8 @@ import java.util.SortedMap
 suspend fun logout(
     memberId: String,
     sessionToken: String,
-    params: SortedMap<String, String>,
+    params: SortedMap<String, Any>,
     deviceId: Int
 ): ApiResponse<Any> {
-    return ApiClient.getInstance().apiService.logout(memberId, sessionToken, RequestSigner.sign(params), deviceId)
+    return ApiClient.instance.apiService.logout(memberId, sessionToken, RequestSigner.sign(params), deviceId)
 }

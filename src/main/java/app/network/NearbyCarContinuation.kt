@@ -10,9 +10,9 @@ import java.util.SortedMap
 suspend fun getNearbyCars(
     memberId: String,
     sessionToken: String,
-    params: SortedMap<String, String>,
+    params: SortedMap<String, Any>,
     latitude: String,
     longitude: String
 ): ApiResponse<Any> {
-    return ApiClient.getInstance().apiService.getNearbyCars(memberId, sessionToken, RequestSigner.sign(params), latitude, longitude)
+    return ApiClient.instance.apiService.getNearbyCars(memberId, sessionToken, RequestSigner.sign(params), latitude, longitude)
 }

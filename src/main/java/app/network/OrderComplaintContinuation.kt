@@ -10,10 +10,10 @@ import java.util.SortedMap
 suspend fun complainOrder(
     memberId: String,
     sessionToken: String,
-    params: SortedMap<String, String>,
+    params: SortedMap<String, Any>,
     complaintType: Int,
     orderId: String,
     reason: String
 ): ApiResponse<Any> {
-    return ApiClient.getInstance().apiService.complainOrder(memberId, sessionToken, RequestSigner.sign(params), complaintType, orderId, reason)
+    return ApiClient.instance.apiService.complainOrder(memberId, sessionToken, RequestSigner.sign(params), complaintType, orderId, reason)
 }

@@ -10,10 +10,10 @@ import java.util.SortedMap
 suspend fun editBoundTel(
     memberId: String,
     sessionToken: String,
-    params: SortedMap<String, String>,
+    params: SortedMap<String, Any>,
     areaCode: String,
     newTel: String,
     verifyCode: String
 ): ApiResponse<Any> {
-    return ApiClient.getInstance().apiService.editBoundTel(memberId, sessionToken, RequestSigner.sign(params), areaCode, newTel, verifyCode)
+    return ApiClient.instance.apiService.editBoundTel(memberId, sessionToken, RequestSigner.sign(params), areaCode, newTel, verifyCode)
 }

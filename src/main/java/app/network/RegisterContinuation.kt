@@ -10,7 +10,7 @@ import java.util.SortedMap
  */
 suspend fun register(
     mobile: String,
-    params: SortedMap<String, String>,
+    params: SortedMap<String, Any>,
     verifyCode: String,
     password: String,
     nickname: String,
@@ -19,5 +19,5 @@ suspend fun register(
     loginType: Int,
     appVersion: String
 ): ApiResponse<Any> {
-    return ApiClient.getInstance().apiService.register(mobile, RequestSigner.sign(params), verifyCode, password, nickname, deviceId, deviceModel, loginType, appVersion)
+    return ApiClient.instance.apiService.register(mobile, RequestSigner.sign(params), verifyCode, password, nickname, deviceId, deviceModel, loginType, appVersion)
 }

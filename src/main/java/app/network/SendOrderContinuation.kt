@@ -11,7 +11,7 @@ import java.util.SortedMap
 suspend fun sendOrder(
     memberId: String,
     sessionToken: String,
-    params: SortedMap<String, String>,
+    params: SortedMap<String, Any>,
     departureLocation: String,
     departureLatitude: String,
     departureLongitude: String,
@@ -45,7 +45,7 @@ suspend fun sendOrder(
 ): ApiResponse<Any> {
     // All 33 arguments are positional and most are Strings, so this order must match
     // apiService.sendOrder exactly; a swapped pair such as latitude and longitude still compiles.
-    return ApiClient.getInstance().apiService.sendOrder(
+    return ApiClient.instance.apiService.sendOrder(
         memberId, sessionToken, RequestSigner.sign(params),
         departureLocation, departureLatitude, departureLongitude, departureName,
         arrivalLocation, arrivalLatitude, arrivalLongitude, arrivalName,

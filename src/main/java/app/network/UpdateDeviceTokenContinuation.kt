@@ -11,5 +11,5 @@ suspend fun updateDeviceToken(
     deviceToken: String,
     deviceType: String
 ): ApiResponse<Any> {
-    return ApiClient.getInstance().apiService.updateDeviceToken(memberId, sessionToken, deviceToken, deviceType)
+    return ApiClient.instance.apiService.updateDeviceToken(memberId, sessionToken, deviceToken, deviceType)
 }

@@ -16,12 +16,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
 suspend fun uploadUserImg(
     passengerId: String,
     passengerToken: String,
-    params: SortedMap<String, String>,
+    params: SortedMap<String, Any>,
     img: MultipartBody.Part
 ): ApiResponse<Any> {
     // Only params feeds the signature, so passengerId and passengerToken go out unsigned unless
     // params holds the same values. All three text parts are sent as text/plain.
-    return ApiClient.getInstance().apiService.uploadPicture(
+    return ApiClient.instance.apiService.uploadPicture(
         passengerId.toRequestBody("text/plain".toMediaTypeOrNull()),
         passengerToken.toRequestBody("text/plain".toMediaTypeOrNull()),
         RequestSigner.sign(params).toRequestBody("text/plain".toMediaTypeOrNull()),

@@ -6,8 +6,8 @@ import per.wsj.library.AndRatingBar
 /**
  * Keeps the tip text under the rating bar in step with the chosen star count.
  */
-internal class RatingChangeListener(val owner: AppraisePopup) : AndRatingBar.a {
-    override fun a(ratingBar: AndRatingBar?, rating: Float) {
+internal class RatingChangeListener(val owner: AppraisePopup) : AndRatingBar.OnRatingChangeListener {
+    override fun onRatingChanged(ratingBar: AndRatingBar?, rating: Float) {
         // Exact float comparisons mean only the whole values 0 to 5 change the tip. A fractional
         // rating such as 2.5 leaves the previous text in place.
         if (rating == 0f) {

@@ -59,6 +59,8 @@ object DateFormatter {
      * Returns "today  HH:mm" for today, "MM-dd HH:mm" for another day this year, or "yyyy-MM-dd
      * HH:mm" otherwise. A null or non-matching format ends in the catch and yields "".
      */
+    fun format(dateString: String, format: String?): String = formatDate(dateString, format)
+
     fun formatDate(dateString: String, format: String?): String {
         try {
             val simpleDateFormatInput = SimpleDateFormat(format, Locale.getDefault())

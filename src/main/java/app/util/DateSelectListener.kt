@@ -1,16 +1,17 @@
 package app.util
 
+import com.bigkoo.pickerview.listener.OnOptionsSelectChangeListener
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-class DateSelectListener(private val picker: DateTimePicker) : g.c.a.h.c {
+class DateSelectListener(private val picker: DateTimePicker) : OnOptionsSelectChangeListener {
 
     /**
      * Only the first day column, today, is checked. A time before now plus bookMinMinutes is
      * pushed forward to that earliest allowed time.
      */
-    override fun a(options1: Int, options2: Int, options3: Int) {
+    override fun onOptionsSelectChanged(options1: Int, options2: Int, options3: Int) {
         if (options1 == 0) {
             // 是当天
             val afterDate = Calendar.getInstance()
@@ -32,10 +33,7 @@ class DateSelectListener(private val picker: DateTimePicker) : g.c.a.h.c {
                         // including the 點/分 suffix. A miss gives -1.
                         val hourPosition = picker.hourList.indexOf(SimpleDateFormat("HH", Locale.getDefault()).format(now10Date) + "點")
                         val minutePosition = picker.minuteList.indexOf(SimpleDateFormat("mm", Locale.getDefault()).format(now10Date) + "分")
-                        it.l.h = options1
-                        it.l.i = hourPosition
-                        it.l.j = minutePosition
-                        it.e()
+                        it.setSelectOptions(options1, hourPosition, minutePosition)
                     }
                 }
             }

@@ -1,9 +1,10 @@
 package app.util
 
 import android.content.Context
-import android.view.View
 import android.view.ViewGroup
 import app.db.SysSettingDao
+import com.bigkoo.pickerview.configure.PickerOptions
+import com.bigkoo.pickerview.view.OptionsPickerView
 import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
 import java.text.SimpleDateFormat
@@ -23,7 +24,7 @@ class DateTimePicker(val context: Context) {
     val dayLabelList = ArrayList<String>()
     val hourList = ArrayList<String>()
     val minuteList = ArrayList<String>()
-    var pickerView: g.c.a.i.e<String>? = null
+    var pickerView: OptionsPickerView<String>? = null
     var onDatePicked: ((String) -> Unit)? = null
     /**
      * This default of 10 applies to the selection made during init. show() replaces it.
@@ -83,50 +84,27 @@ class DateTimePicker(val context: Context) {
 
         val pickerSelectListener = PickerSelectListener(this)
 
-        val pickerOptions = g.c.a.g.a(1)
-        pickerOptions.t = context
-        pickerOptions.a = pickerSelectListener
-        pickerOptions.c_3 = DateSelectListener(this)
-        pickerOptions.P = 5
-        pickerOptions.n = false
-        pickerOptions.o = true
-        pickerOptions.p = true
-        pickerOptions.r = R.layout.view_pick_date
-        pickerOptions.d = PickerLayoutHandler(this)
-        pickerOptions.H = 0
-        pickerOptions.J = 1.8f
-        pickerOptions.E = 20
-        pickerOptions.s = activity?.window?.decorView?.findViewById<ViewGroup>(android.R.id.content)
+        val pickerOptions = PickerOptions(PickerOptions.TYPE_PICKER_OPTIONS)
+        pickerOptions.context = context
+        pickerOptions.optionsSelectListener = pickerSelectListener
+        pickerOptions.optionsSelectChangeListener = DateSelectListener(this)
+        pickerOptions.itemsVisibleCount = 5
+        pickerOptions.cyclic1 = false
+        pickerOptions.cyclic2 = true
+        pickerOptions.cyclic3 = true
+        pickerOptions.layoutRes = R.layout.view_pick_date
+        pickerOptions.customListener = PickerLayoutHandler(this)
+        pickerOptions.dividerColor = 0
+        pickerOptions.lineSpacingMultiplier = 1.8f
+        pickerOptions.textSizeContent = 20
+        pickerOptions.decorView = activity?.window?.decorView?.findViewById<ViewGroup>(android.R.id.content)
 
         // pickerView must be assigned before selectDefaultTime, or its let block does nothing.
-        val optionsPicker = g.c.a.i.e<String>(pickerOptions)
+        val optionsPicker = OptionsPickerView<String>(pickerOptions)
         pickerView = optionsPicker
 
         // 三列：日期、小时、分钟
-        val wheelOptions = optionsPicker.w
-        wheelOptions.d = false
-        // The day wheel always starts on today.
-        wheelOptions.a.setAdapter(g.c.a.f.a(dayLabelList))
-        wheelOptions.a.setCurrentItem(0)
-        wheelOptions.b_3.setAdapter(g.c.a.f.a(hourList))
-        wheelOptions.b_3.setCurrentItem(wheelOptions.b_3.getCurrentItem())
-        wheelOptions.c.setAdapter(g.c.a.f.a(minuteList))
-        wheelOptions.c.setCurrentItem(wheelOptions.c.getCurrentItem())
-        wheelOptions.a.setIsOptions(true)
-        wheelOptions.b_3.setIsOptions(true)
-        wheelOptions.c.setIsOptions(true)
-        if (wheelOptions.e != null) {
-            wheelOptions.a.setOnItemSelectedListener(g.c.a.i.f(wheelOptions))
-        }
-        wheelOptions.b_3.setVisibility(View.VISIBLE)
-        if (wheelOptions.e != null) {
-            wheelOptions.b_3.setOnItemSelectedListener(g.c.a.i.g_2(wheelOptions))
-        }
-        wheelOptions.c.setVisibility(View.VISIBLE)
-        if (wheelOptions.e != null) {
-            wheelOptions.c.setOnItemSelectedListener(g.c.a.i.h(wheelOptions))
-        }
-        optionsPicker.e()
+        optionsPicker.setNPicker(dayLabelList, hourList, minuteList)
 
         // With the init value of 10 this selects now plus 20 minutes.
         selectDefaultTime()
@@ -213,10 +191,7 @@ class DateTimePicker(val context: Context) {
         minuteSelection = minuteList.indexOf(SimpleDateFormat("mm", Locale.getDefault()).format(startTime.time) + "分")
 
         pickerView?.let {
-            it.l.h = daySelection
-            it.l.i = hourSelection
-            it.l.j = minuteSelection
-            it.e()
+            it.setSelectOptions(daySelection, hourSelection, minuteSelection)
         }
     }
 
@@ -230,16 +205,7 @@ class DateTimePicker(val context: Context) {
 
         // 显示选择器
         pickerView?.let {
-            if (it.l.K) {
-                it.s?.show()
-            } else if (!it.d()) {
-                it.q = true
-                it.l.s.addView(it.j)
-                if (it.t) {
-                    it.i.startAnimation(it.p)
-                }
-                it.j.requestFocus()
-            }
+            it.show()
         }
     }
 

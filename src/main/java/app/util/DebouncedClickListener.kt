@@ -2,6 +2,15 @@ package app.util
 
 import android.view.View
 
+/**
+ * Sets a click listener on this view that ignores a tap coming less than [time] ms after the last.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T : View> T.clickWithTrigger(time: Long = 600, block: (T) -> Unit) {
+    setTag(DebouncedClickListener.TagKeySecond, time)
+    setOnClickListener(DebouncedClickListener(this) { block(it as T) })
+}
+
 class DebouncedClickListener(
     private val view: View,
     private val action: (View) -> Unit
@@ -29,7 +38,7 @@ class DebouncedClickListener(
 
     companion object {
         private const val TagKeyFirst = 1123460103
-        private const val TagKeySecond = 1123460103 + 1020
+        internal const val TagKeySecond = 1123460103 + 1020
         private const val TAP_TIME = -601L
         private const val MIN_DURATION = 600L
     }

@@ -1,6 +1,8 @@
 package app.util
 
 import com.google.android.gms.maps.model.LatLng
+import com.symetro.passenger.KTApplication
+import com.symetro.passenger.R
 
 object ImageUtils {
     @JvmField
@@ -13,8 +15,8 @@ object ImageUtils {
     /**
      * imageName is appended to the query as given.
      */
-    fun picUrl(imageName: String) = "http://images.backend.example/GetImage.aspx?type=Pic&name=" + imageName
+    fun picUrl(imageName: String) = KTApplication.getInstance().getString(R.string.image_host) + "GetImage.aspx?type=Pic&name=" + imageName
 
-    fun adLogoUrl(imageName: String) = "http://images.backend.example/GetImage.aspx?type=ADLogo&name=" + imageName
+    fun adLogoUrl(imageName: String) = KTApplication.getInstance().getString(R.string.image_host) + "GetImage.aspx?type=ADLogo&name=" + imageName
 
 }

@@ -21,6 +21,14 @@ class LoadingController(private val context: Context) {
         }
     }
 
+    fun show(resId: Int) = showMessageResId(resId)
+
+    fun setMessage(resId: Int) = showMessageResId(resId)
+
+    fun showMessage(resId: Int) = showMessageResId(resId)
+
+    fun cancel() = dismiss()
+
     fun showMessage(message: String?) {
         dialog.apply {
             this.message = message

@@ -12,7 +12,7 @@ object LoginTokenStore {
     fun getOrders(): ArrayList<ClsOrder> = getCurrentUser()?.orders ?: ArrayList()
 
     fun getCurrentUser(): ClsUser? =
-        SharedPrefs("KT_Keeper_User").get<ClsUser>(null)
+        SharedPrefs("KT_Keeper_User").get<ClsUser?>(null)
 
     /**
      * Does nothing when no user is stored. Otherwise the whole stored user is rewritten with the
@@ -20,7 +20,7 @@ object LoginTokenStore {
      */
     fun saveOrders(orders: ArrayList<ClsOrder>?) {
         getCurrentUser()?.apply {
-            this.orders = orders
+            this.orders = orders ?: ArrayList()
             SharedPrefs("KT_Keeper_User").put(this)
         }
     }

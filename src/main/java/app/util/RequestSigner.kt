@@ -45,8 +45,7 @@ object RequestSigner {
     }
 
     /**
-     * Hashes "k1=v1&k2=v2&" plus the salt, in pArgs iteration order. Any reordering changes the
-     * signature.
+     * Hashes "k1=v1&k2=v2&" plus the salt, in sorted key order, whatever map the caller passes.
      */
     fun buildSignString(pArgs: Map<String, Any>): String {
         var signString = ""
@@ -54,7 +53,7 @@ object RequestSigner {
         val params = StringBuilder()
         params.append(signString)
         val treeMap = TreeMap(pArgs)
-        for ((key, value) in pArgs) {
+        for ((key, value) in treeMap) {
             print("$signString$key\t$value\n")
             val sValue = if (value is String) {
                 value
@@ -75,6 +74,8 @@ object RequestSigner {
 
         return sha256Hex(signString, "utf-8")
     }
+
+    fun sign(pArgs: Map<String, Any>): String = buildSignString(pArgs)
 
     fun sign(clientSecret: String?): String =
             sha256Hex("CLIENT_ID_PLACEHOLDER" + "\n" + clientSecret, "utf-8")

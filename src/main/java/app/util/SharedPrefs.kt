@@ -16,6 +16,13 @@ class SharedPrefs(private val prefKey: String) {
         KTApplication.getInstance().getSharedPreferences(prefKey, Context.MODE_PRIVATE)
     }
 
+    val all: Map<String, *>
+        get() = prefs.all
+
+    fun getString(default: String): String = get(default)
+
+    fun clear() = prefs.edit().clear().apply()
+
     @Suppress("UNCHECKED_CAST")
     fun <T> get(`default`: T): T {
         val key = prefKey

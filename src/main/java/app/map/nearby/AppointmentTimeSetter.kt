@@ -3,7 +3,7 @@ package app.map.nearby
 import android.widget.TextView
 import com.symetro.passenger.ui.MainActivity
 import app.util.DateFormatter
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 
 class AppointmentTimeSetter(val activity: MainActivity): (String) -> Unit {
     override fun invoke(it: String) {

@@ -5,7 +5,7 @@ import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.network.ApiMethods
 import app.network.GeocodingRequest
 import app.order.socket.OrderSocket
@@ -149,7 +149,7 @@ class LocationNameTask(
             SharedPrefs("KT_Keeper_User").put(null)
             val title = it.getString(R.string.logout)
             val msg = it.getString(R.string.token_invalid)
-            AlertHelper.instance.showConfirmDialog(
+            AlertHelper.showConfirmDialog(
                 it,
                 title,
                 msg,

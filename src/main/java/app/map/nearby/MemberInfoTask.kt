@@ -12,7 +12,7 @@ class MemberInfoTask(private val activity: MainActivity) {
 
     suspend fun run() {
         var user: ClsUser?
-        val result = withContext(Dispatchers.IO) { ApiMethods.instance.getMemberInfo() }
+        val result = withContext(Dispatchers.IO) { ApiMethods.getMemberInfo() }
         // Non-"1" statuses leave the stored user untouched.
         if (result.status == "1") {
             user = SharedPrefs("KT_Keeper_User").get(null)

@@ -31,8 +31,8 @@ class NearbyCarFetch(val activity: MainActivity) {
         val response = withContext(Dispatchers.IO) {
             val latitude = activity.currentLatLng.latitude.toString()
             val longitude = activity.currentLatLng.longitude.toString()
-            val passengerId = ApiMethods.instance.getPassengerId()
-            val passengerToken = ApiMethods.instance.getPassengerToken()
+            val passengerId = ApiMethods.getPassengerId()
+            val passengerToken = ApiMethods.getPassengerToken()
             // The sorted map orders keys alphabetically: Latitude, Longitude, Passenger_ID,
             // Passenger_Token.
             val parameter = sortedMapOf(
@@ -42,7 +42,7 @@ class NearbyCarFetch(val activity: MainActivity) {
                 "Latitude" to latitude
             )
 
-            ApiMethods.instance.apiCall(
+            ApiMethods.apiCall(
                 NearbyCarContinuation(
                     passengerId,
                     passengerToken,
@@ -109,7 +109,7 @@ class NearbyCarFetch(val activity: MainActivity) {
                 activity.context?.let {
                     OrderSocket.connectKTKeeperIgnoreOwner(true)
                     var title = it.getString(R.string.logout)
-                    AlertHelper.instance.showConfirmDialog(
+                    AlertHelper.showConfirmDialog(
                         it,
                         title,
                         it.getString(R.string.token_invalid),
@@ -126,7 +126,7 @@ class NearbyCarFetch(val activity: MainActivity) {
                 activity.context?.let {
                     OrderSocket.connectKTKeeperIgnoreOwner(true)
                     var title = it.getString(R.string.logout)
-                    AlertHelper.instance.showConfirmDialog(
+                    AlertHelper.showConfirmDialog(
                         it,
                         title,
                         it.getString(R.string.account_lock),

@@ -5,7 +5,7 @@ import android.animation.ValueAnimator
 import android.widget.ImageView
 import com.symetro.passenger.ui.MainActivity
 import com.symetro.passenger.view.CorrugationView
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.popup.RippleUpdateListener
 
 /**

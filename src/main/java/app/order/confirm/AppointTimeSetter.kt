@@ -1,7 +1,7 @@
 package app.order.confirm
 
 import android.widget.TextView
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.util.DateFormatter
 import com.symetro.passenger.ui.order.OrderConfirmActivity
 

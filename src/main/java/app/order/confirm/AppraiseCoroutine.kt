@@ -18,12 +18,12 @@ import kotlinx.coroutines.withContext
 suspend fun appraiseCoroutine(activity: OrderListActivity, orderId: Int, appraiseContent: String, appraiseLevel: String) {
     activity.loadingDialog.showMessage(activity.getString(R.string.loading))
     val result = withContext(Dispatchers.IO) {
-        ApiMethods.instance.orderComment(orderId, appraiseContent, appraiseLevel)
+        ApiMethods.orderComment(orderId, appraiseContent, appraiseLevel)
     }
     activity.loadingDialog.dismiss()
     when (result.status) {
         "1" -> {
-            Toast.makeText(KTApplication.instance, R.string.appraise_success, Toast.LENGTH_SHORT).show()
+            Toast.makeText(KTApplication.getInstance(), R.string.appraise_success, Toast.LENGTH_SHORT).show()
             // An appraiseIndex of -1 ties no list row to this review, so only the window closes.
             if (activity.appraiseIndex != -1) {
                 activity.recordList[activity.appraiseIndex].isComment = true
@@ -36,12 +36,12 @@ suspend fun appraiseCoroutine(activity: OrderListActivity, orderId: Int, apprais
             // stored preference and show a dialog that leads to login.
             activity.context?.apply {
                 Outlines.editPreferences(true, "KT_Keeper_User", 0)
-                AlertHelper.instance.showConfirmDialog(this, getString(R.string.logout), getString(R.string.token_invalid), false, "", LoginRedirectAction(this), "", null)
+                AlertHelper.showConfirmDialog(this, getString(R.string.logout), getString(R.string.token_invalid), false, "", LoginRedirectAction(this), "", null)
             }
         }
         "311", "312" -> activity.context?.apply {
             Outlines.editPreferences(true, "KT_Keeper_User", 0)
-            AlertHelper.instance.showConfirmDialog(this, getString(R.string.logout), getString(R.string.account_lock), false, "", LoginRedirectAction(this), "", null)
+            AlertHelper.showConfirmDialog(this, getString(R.string.logout), getString(R.string.account_lock), false, "", LoginRedirectAction(this), "", null)
         }
         else -> {
             var errorMsg = result.errorMsg
@@ -53,7 +53,7 @@ suspend fun appraiseCoroutine(activity: OrderListActivity, orderId: Int, apprais
                     else -> activity.getString(R.string.appraise_failed)
                 }
             }
-            Toast.makeText(KTApplication.instance, errorMsg, Toast.LENGTH_SHORT).show()
+            Toast.makeText(KTApplication.getInstance(), errorMsg, Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -23,7 +23,7 @@ class CancelOrderCoroutine(
         activity.loadingDialog.showMessageResId(R.string.cancel_handling)
 
         val r = withContext(Dispatchers.IO) {
-            ApiMethods.instance.cancelOrder(activity.orderDetail!!, orderNo, reason)
+            ApiMethods.cancelOrder(activity.orderDetail!!, orderNo, reason)
         }
 
         activity.loadingDialog.dismiss()
@@ -52,7 +52,7 @@ class CancelOrderCoroutine(
                     // Marks the session as logged in elsewhere before the dialog whose action
                     // redirects to login.
                     OrderSocket.instance.isOtherLogin(true, "KT_Keeper_User", 0)
-                    AlertHelper.instance.showConfirmDialog(it,
+                    AlertHelper.showConfirmDialog(it,
                         it.getString(R.string.logout), it.getString(R.string.token_invalid),
                         false, "", LoginRedirectAction(it), "", null)
                 }
@@ -61,7 +61,7 @@ class CancelOrderCoroutine(
             "311", "312" -> {
                 activity.context?.let {
                     OrderSocket.instance.isOtherLogin(true, "KT_Keeper_User", 0)
-                    AlertHelper.instance.showConfirmDialog(it,
+                    AlertHelper.showConfirmDialog(it,
                         it.getString(R.string.logout), it.getString(R.string.account_lock),
                         false, "", LoginRedirectAction(it), "", null)
                 }

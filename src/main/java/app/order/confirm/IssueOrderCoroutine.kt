@@ -34,11 +34,11 @@ suspend fun issueOrder(activity: OrderConfirmActivity, order: ClsOrder,
 
         // Each value goes twice, once in a sortedMapOf (keys in alphabetical order) and once as a
         // named argument. Coordinates are turned into strings by templates.
-        ApiMethods.instance.apiCall(SendOrderContinuation(
-            ApiMethods.instance.passengerId,
-            ApiMethods.instance.passengerToken,
-            sortedMapOf("Passenger_ID" to ApiMethods.instance.passengerId,
-            "Passenger_Token" to ApiMethods.instance.passengerToken,
+        ApiMethods.apiCall(SendOrderContinuation(
+            ApiMethods.passengerId,
+            ApiMethods.passengerToken,
+            sortedMapOf("Passenger_ID" to ApiMethods.passengerId,
+            "Passenger_Token" to ApiMethods.passengerToken,
             "StartLocation" to startPointParse!!.issuerLocation,
             "StartLocationDtl" to startPointParse.locationDtl,
             "StartLongitude" to "${startPointParse.longitude}",

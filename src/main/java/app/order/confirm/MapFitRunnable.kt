@@ -3,7 +3,7 @@ package app.order.confirm
 import android.widget.RelativeLayout
 import com.symetro.passenger.ui.order.OrderConfirmActivity
 import com.google.android.gms.maps.CameraUpdateFactory
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 
 /**
  * Pads the map so the fitted bounds stay above the order panel, then animates the camera to those

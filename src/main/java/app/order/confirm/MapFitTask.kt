@@ -3,7 +3,7 @@ package app.order.confirm
 import android.widget.RelativeLayout
 import com.symetro.passenger.ui.order.OrderConfirmActivity
 import com.google.android.gms.maps.CameraUpdateFactory
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 
 /**
  * Bottom padding is the panel height plus 20 px, so a 400 px panel gives 420. The fit margin is 25

@@ -4,7 +4,7 @@ import android.animation.ValueAnimator
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import com.symetro.passenger.ui.order.OrderConfirmActivity
 
 /**

@@ -3,7 +3,7 @@ package app.order.confirm
 import android.animation.Animator
 import android.widget.ImageView
 import android.widget.TextView
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import com.symetro.passenger.R
 import com.symetro.passenger.ui.order.OrderConfirmActivity
 import com.google.android.gms.maps.CameraUpdateFactory

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun orderListCoroutine(activity: OrderListActivity) {
     val result = withContext(Dispatchers.IO) {
-        ApiMethods.instance.getOrderList(activity.pageSize, activity.pageNumber, activity.statusFilter)
+        ApiMethods.getOrderList(activity.pageSize, activity.pageNumber, activity.statusFilter)
     }
     when (result.status) {
         "1" -> {
@@ -46,14 +46,14 @@ suspend fun orderListCoroutine(activity: OrderListActivity) {
         "2", "309" -> {
             activity.context?.apply {
                 Outlines.editPreferences(true, "KT_Keeper_User", 0)
-                AlertHelper.instance.showConfirmDialog(this, getString(R.string.logout), getString(R.string.token_invalid), false, "", LoginRedirectAction(this), "", null)
+                AlertHelper.showConfirmDialog(this, getString(R.string.logout), getString(R.string.token_invalid), false, "", LoginRedirectAction(this), "", null)
             }
             activity.refreshListState()
         }
         "311", "312" -> {
             activity.context?.apply {
                 Outlines.editPreferences(true, "KT_Keeper_User", 0)
-                AlertHelper.instance.showConfirmDialog(this, getString(R.string.logout), getString(R.string.account_lock), false, "", LoginRedirectAction(this), "", null)
+                AlertHelper.showConfirmDialog(this, getString(R.string.logout), getString(R.string.account_lock), false, "", LoginRedirectAction(this), "", null)
             }
             activity.refreshListState()
         }
@@ -63,7 +63,7 @@ suspend fun orderListCoroutine(activity: OrderListActivity) {
             if (result.status != "8888") {
                 errorMsg = activity.getString(R.string.get_data_error)
             }
-            Toast.makeText(KTApplication.instance, errorMsg, Toast.LENGTH_SHORT).show()
+            Toast.makeText(KTApplication.getInstance(), errorMsg, Toast.LENGTH_SHORT).show()
             activity.refreshListState()
         }
     }

@@ -1,8 +1,8 @@
 package app.order.confirm
 
 import com.symetro.passenger.ui.order.OrderListActivity
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 
 /** OrderListActivity 加载更多监听器 */
 class OrderListLoadMoreListener(private val activity: OrderListActivity) : OnLoadMoreListener {

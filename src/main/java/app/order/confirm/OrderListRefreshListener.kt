@@ -2,10 +2,10 @@ package app.order.confirm
 
 import android.view.View
 import android.widget.LinearLayout
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import com.symetro.passenger.ui.order.OrderListActivity
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 /** OrderListActivity 下拉刷新监听器 */
 class OrderListRefreshListener(private val activity: OrderListActivity) : OnRefreshListener {

@@ -34,7 +34,7 @@ class ResendOrderCoroutine(
         val r = withContext(Dispatchers.IO) {
             // The API gets 1 when CancelType is 4 and 0 otherwise.
             val isRealTime = if (activity.order?.CancelType==4) 1 else 0
-            ApiMethods.instance.resendOrder(activity.order!!.TradeNO, resendType, isRealTime)
+            ApiMethods.resendOrder(activity.order!!.TradeNO, resendType, isRealTime)
         }
 
         // Dismissed before branching on status, so no branch has to close the loading dialog.
@@ -78,7 +78,7 @@ class ResendOrderCoroutine(
                     // Marks the session as logged in elsewhere before the dialog whose action
                     // redirects to login.
                     OrderSocket.instance.isOtherLogin(true, "KT_Keeper_User", 0)
-                    AlertHelper.instance.showConfirmDialog(it,
+                    AlertHelper.showConfirmDialog(it,
                         it.getString(R.string.logout), it.getString(R.string.token_invalid),
                         false, "", LoginRedirectAction(it), "", null)
                 }
@@ -87,7 +87,7 @@ class ResendOrderCoroutine(
             "311", "312" -> {
                 activity.context?.let {
                     OrderSocket.instance.isOtherLogin(true, "KT_Keeper_User", 0)
-                    AlertHelper.instance.showConfirmDialog(it,
+                    AlertHelper.showConfirmDialog(it,
                         it.getString(R.string.logout), it.getString(R.string.account_lock),
                         false, "", LoginRedirectAction(it), "", null)
                 }
@@ -127,7 +127,7 @@ class ResendOrderCoroutine(
 
                 // No dialog is shown when activity.context is null.
                 activity.context?.let {
-                    AlertHelper.instance.showConfirmDialog(it, "", errorMsg,
+                    AlertHelper.showConfirmDialog(it, "", errorMsg,
                         false, "", null, "", null)
                 }
             }

@@ -2,7 +2,7 @@ package app.order.confirm
 
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.db.SysSettingDao
 import app.network.ApiMethods
 import app.util.AlertHelper
@@ -11,8 +11,8 @@ import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsOrder
 import com.symetro.passenger.ui.order.OrderListActivity
 import com.symetro.passenger.ui.order.WaitDriverActivity
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import shared.outline.PreferenceOutline

@@ -54,7 +54,7 @@ class OrderSocket private constructor() {
     private var heartbeatTimer: CountDownTimer = object : CountDownTimer(20 * 1000, 1000) {
         override fun onTick(millisUntilFinished: Long) {}
         override fun onFinish() {
-            if (!NetworkHelper.instance.isNetworkAvailable(context = KTApplication.instance, showAlert = false)) {
+            if (!NetworkHelper.isNetworkAvailable(context = KTApplication.getInstance(), needNoticeUser = false)) {
                 this@OrderSocket.scheduleReconnect()
             } else {
                 val cs = Charset.forName("UTF-8")
@@ -130,7 +130,7 @@ class OrderSocket private constructor() {
                                                     ClsDriver::class.java
                                                 )
 
-                                                val app = KTApplication.instance
+                                                val app = KTApplication.getInstance()
                                                 app.getTopActivity()
                                                 // Every message type that reaches here overwrites
                                                 // this with its own status: 1041→5, 1022→body value,
@@ -172,7 +172,7 @@ class OrderSocket private constructor() {
                                                         clsDriver as Parcelable
                                                     )
                                                 }
-                                                LocalBroadcastManager.getInstance(KTApplication.instance).sendBroadcast(intent)
+                                                LocalBroadcastManager.getInstance(KTApplication.getInstance()).sendBroadcast(intent)
                                             } catch (e: Exception) {
                                                 e.printStackTrace()
                                             }
@@ -192,7 +192,7 @@ class OrderSocket private constructor() {
                                                     ClsDriver::class.java
                                                 )
 
-                                                val app = KTApplication.instance
+                                                val app = KTApplication.getInstance()
                                                 val activity = app.getTopActivity()
                                                 if (orderSocketResponse.msg_Type == 1072) {
                                                     removeOrder(tradeNO)
@@ -204,15 +204,15 @@ class OrderSocket private constructor() {
                                                     }
                                                     if (activity != null) {
                                                         Handler(Looper.getMainLooper()).post(Runnable {
-                                                            AlertHelper.instance.showConfirmDialog(
-                                                                activityContext = activity,
+                                                            AlertHelper.showConfirmDialog(
+                                                                context = activity,
                                                                 title = "",
                                                                 message = reason,
-                                                                hideCloseButton = false,
-                                                                positiveButtonText = "",
-                                                                positiveButtonCallback = null,
-                                                                negativeButtonText = "",
-                                                                negativeButtonCallback = null
+                                                                showCancel = false,
+                                                                confirmText = "",
+                                                                confirmListener = null,
+                                                                cancelText = "",
+                                                                cancelListener = null
                                                             )
                                                         })
                                                     }
@@ -237,28 +237,28 @@ class OrderSocket private constructor() {
                                                 // Disconnecting with true first means a -1 from the
                                                 // closing socket will not start a reconnect.
                                                 disconnect(true)
-                                                val topActivity = KTApplication.instance.getTopActivity()
+                                                val topActivity = KTApplication.getInstance().getTopActivity()
                                                 if (topActivity != null) {
                                                     OrderSocket.instance.disconnect(true)
                                                     // With the saved user cleared, a later connect()
                                                     // finds no user and opens no socket.
-                                                    KTApplication.instance.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                                                    KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                                                     val title = topActivity.getString(R.string.logout)
                                                     val message2 = topActivity.getString(R.string.token_invalid)
-                                                    val alertHelper = AlertHelper.instance
+                                                    val alertHelper = AlertHelper
                                                     val positiveButtonCallback =
                                                         LoginRedirectAction(
                                                             topActivity
                                                         )
                                                     alertHelper.showConfirmDialog(
-                                                        activityContext = topActivity,
+                                                        context = topActivity,
                                                         title = title,
                                                         message = message2,
-                                                        hideCloseButton = false,
-                                                        positiveButtonText = "",
-                                                        positiveButtonCallback = positiveButtonCallback,
-                                                        negativeButtonText = "",
-                                                        negativeButtonCallback = null
+                                                        showCancel = false,
+                                                        confirmText = "",
+                                                        confirmListener = positiveButtonCallback,
+                                                        cancelText = "",
+                                                        cancelListener = null
                                                     )
                                                 }
                                             }
@@ -281,7 +281,7 @@ class OrderSocket private constructor() {
                     // connect() stays a no-op after a successful auth.
                     authPending = true
                     connecting = false
-                    if (!NetworkHelper.instance.isNetworkAvailable(context = KTApplication.instance, showAlert = false)) {
+                    if (!NetworkHelper.isNetworkAvailable(context = KTApplication.getInstance(), needNoticeUser = false)) {
                         scheduleReconnect()
                     } else {
                         val json = JSONObject()
@@ -292,13 +292,13 @@ class OrderSocket private constructor() {
                         payload.put("AccessToken", LoginTokenStore.getAccessToken())
                         json.put("Json", payload.toString())
                         val head = JSONObject()
-                        head.put("From_ID", LoginTokenStore.getUserId())
+                        head.put("From_ID", LoginTokenStore.getPassengerId())
                         head.put("To_ID", "")
                         head.put("Token", "")
                         json.put("Head", head)
                         val token = RequestSigner.sign(json.toString())
                         val signedHead = JSONObject()
-                        signedHead.put("From_ID", LoginTokenStore.getUserId())
+                        signedHead.put("From_ID", LoginTokenStore.getPassengerId())
                         signedHead.put("To_ID", "")
                         signedHead.put("Token", token)
                         json.put("Head", signedHead)
@@ -318,7 +318,7 @@ class OrderSocket private constructor() {
      * Without network an alert is shown and nothing is broadcast.
      */
     fun confirmReserveOrder(activity: Activity, tradeNO: String, cancelType: Int, driver: ClsDriver?) {
-        if (NetworkHelper.instance.isNetworkAvailable(context = activity, showAlert = true)) {
+        if (NetworkHelper.isNetworkAvailable(context = activity, showAlert = true)) {
             loadingDialog = LoadingController(activity)
             GlobalScope.launch(Dispatchers.Main) {
                 sendCancelBroadcast(driver, tradeNO, cancelType)
@@ -335,7 +335,7 @@ class OrderSocket private constructor() {
         if (driver != null) {
             intent.putExtra("para_order_driver", driver as Parcelable)
         }
-        LocalBroadcastManager.getInstance(KTApplication.instance).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(KTApplication.getInstance()).sendBroadcast(intent)
     }
 
     /**
@@ -345,7 +345,7 @@ class OrderSocket private constructor() {
     fun connect() {
         if (!connecting && !authPending) {
             reconnectTimer.cancel()
-            if (!NetworkHelper.instance.isNetworkAvailable(context = KTApplication.instance, showAlert = false)) {
+            if (!NetworkHelper.isNetworkAvailable(context = KTApplication.getInstance(), needNoticeUser = false)) {
                 scheduleReconnect()
                 return
             }
@@ -412,7 +412,7 @@ class OrderSocket private constructor() {
      * With no network the ack is not sent and the socket reconnects instead.
      */
     fun sendAck(messageId: String) {
-        if (!NetworkHelper.instance.isNetworkAvailable(context = KTApplication.instance, showAlert = false)) {
+        if (!NetworkHelper.isNetworkAvailable(context = KTApplication.getInstance(), needNoticeUser = false)) {
             scheduleReconnect()
             return
         }
@@ -420,13 +420,13 @@ class OrderSocket private constructor() {
         json.put("Msg_Type", 100)
         json.put("Msg_ID", messageId)
         val head = JSONObject()
-        head.put("From_ID", LoginTokenStore.getUserId())
+        head.put("From_ID", LoginTokenStore.getPassengerId())
         head.put("Token", "")
         json.put("Head", head)
         // Signed the same way as the auth frame: over the JSON with an empty Token.
         val token = RequestSigner.sign(json.toString())
         val signedHead = JSONObject()
-        signedHead.put("From_ID", LoginTokenStore.getUserId())
+        signedHead.put("From_ID", LoginTokenStore.getPassengerId())
         signedHead.put("Token", token)
         json.put("Head", signedHead)
         val cs = Charset.forName("UTF-8")
@@ -440,7 +440,7 @@ class OrderSocket private constructor() {
      * confirm is ignored.
      */
     fun notifyOrderStatus(tradeNO: String, orderStatus: Int, message: String, confirm: Boolean) {
-        val app = KTApplication.instance
+        val app = KTApplication.getInstance()
         val topActivity = app.getTopActivity()
 
         if (!app.isInBackground()) {
@@ -448,15 +448,15 @@ class OrderSocket private constructor() {
                 if (topActivity is WaitDriverActivity) {
                     if (tradeNO == topActivity.tradeNO) {
                         if (confirm) {
-                            AlertHelper.instance.showConfirmDialog(
-                                activityContext = topActivity,
+                            AlertHelper.showConfirmDialog(
+                                context = topActivity,
                                 title = "",
                                 message = message,
-                                hideCloseButton = false,
-                                positiveButtonText = "",
-                                positiveButtonCallback = null,
-                                negativeButtonText = "",
-                                negativeButtonCallback = null
+                                showCancel = false,
+                                confirmText = "",
+                                confirmListener = null,
+                                cancelText = "",
+                                cancelListener = null
                             )
                         }
                     } else {

@@ -32,7 +32,7 @@ internal class ResendOrderTask(
         // Only the network call moves to IO. The dialog and toast calls around it run on the
         // caller's dispatcher.
         val result = withContext(Dispatchers.IO) {
-            ApiMethods.instance.resendOrder(orderId, orderType, 1)
+            ApiMethods.resendOrder(orderId, orderType, 1)
         }
         socketManager.loadingDialog?.dismiss()
 
@@ -50,7 +50,7 @@ internal class ResendOrderTask(
                         intent.putExtra("para_order_id_new", newOrderId)
                         intent.putExtra("para_order_status", 1)
                         androidx.localbroadcastmanager.content.LocalBroadcastManager
-                            .getInstance(KTApplication.instance)
+                            .getInstance(KTApplication.getInstance())
                             .sendBroadcast(intent)
                     }
                 } catch (e: Exception) {
@@ -65,9 +65,9 @@ internal class ResendOrderTask(
                 // Both logout branches clear every stored user preference before showing the
                 // dialog.
                 OrderSocket.setTokenInvalid(true)
-                KTApplication.instance.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE)
+                KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE)
                     .edit { clear() }
-                AlertHelper.instance.showConfirmDialog(
+                AlertHelper.showConfirmDialog(
                     activity,
                     activity.getString(R.string.logout),
                     activity.getString(R.string.token_invalid),
@@ -81,9 +81,9 @@ internal class ResendOrderTask(
 
             "311", "312" -> {
                 OrderSocket.setTokenInvalid(true)
-                KTApplication.instance.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE)
+                KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE)
                     .edit { clear() }
-                AlertHelper.instance.showConfirmDialog(
+                AlertHelper.showConfirmDialog(
                     activity,
                     activity.getString(R.string.logout),
                     activity.getString(R.string.account_lock),
@@ -120,6 +120,6 @@ internal class ResendOrderTask(
             }
         }
 
-        Toast.makeText(KTApplication.instance, msg, Toast.LENGTH_LONG).show()
+        Toast.makeText(KTApplication.getInstance(), msg, Toast.LENGTH_LONG).show()
     }
 }

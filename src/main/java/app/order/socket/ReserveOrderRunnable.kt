@@ -28,7 +28,7 @@ internal class ReserveOrderRunnable(
         val bookMinTime = SysSettingDao(activity)
             .queryById("BookMinTime")?.settingValue?.toInt() ?: 10
 
-        AlertHelper.instance.showConfirmDialog(
+        AlertHelper.showConfirmDialog(
             activity,
             activity.getString(R.string.notification),
             title,
@@ -60,7 +60,7 @@ internal class ReserveOrderRunnable(
                         }
 
                         if (isWithinMinTime) {
-                            AlertHelper.instance.showConfirmDialog(
+                            AlertHelper.showConfirmDialog(
                                 activity,
                                 "",
                                 String.format(activity.getString(R.string.if_reorder1), bookMinTime),

@@ -11,7 +11,7 @@ import java.net.Socket
  */
 internal class SocketClient {
 
-    private var connectThread: ConnectThread? = null
+    var connectThread: ConnectThread? = null
 
     /**
      * The input stream is closed first so a blocked read ends and the reader stops. Does nothing

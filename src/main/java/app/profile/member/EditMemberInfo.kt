@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.widget.EditText
 import android.widget.Toast
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.network.ApiMethods
 import app.network.EditMemberInfoRequest
 import app.order.socket.OrderSocket
@@ -61,7 +61,7 @@ suspend fun PersonalActivity.editMemberInfo(sex: String, imageName: String) {
         "1" -> {
             val succeedMessage = getString(R.string.save_succeed)
 
-            Toast.makeText(KTApplication.instance, succeedMessage, Toast.LENGTH_SHORT).show()
+            Toast.makeText(KTApplication.getInstance(), succeedMessage, Toast.LENGTH_SHORT).show()
 
             user?.let {
                 // An empty imageName leaves the stored logo unchanged.
@@ -87,7 +87,7 @@ suspend fun PersonalActivity.editMemberInfo(sex: String, imageName: String) {
             // Log out: drop the socket, clear the stored user and send the user back to login
             context?.let {
                 OrderSocket.disconnect(true)
-                KTApplication.instance.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
+                KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                 AlertHelper.showDialog(
                         it,
                         it.getString(R.string.logout),
@@ -105,7 +105,7 @@ suspend fun PersonalActivity.editMemberInfo(sex: String, imageName: String) {
             // null context nothing is disconnected or cleared.
             context?.let {
                 OrderSocket.disconnect(true)
-                KTApplication.instance.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
+                KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                 AlertHelper.showDialog(
                         it,
                         it.getString(R.string.logout),

@@ -51,7 +51,7 @@ suspend fun PersonalActivity.getMemberInfo() {
             // Log out: drop the socket, clear the stored user and send the user back to login
             context?.let {
                 OrderSocket.disconnect(true)
-                KTApplication.instance.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
+                KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                 AlertHelper.showDialog(
                         it,
                         it.getString(R.string.logout),
@@ -68,7 +68,7 @@ suspend fun PersonalActivity.getMemberInfo() {
             // With a null context, the socket stays connected and the stored user is not cleared.
             context?.let {
                 OrderSocket.disconnect(true)
-                KTApplication.instance.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
+                KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                 AlertHelper.showDialog(
                         it,
                         it.getString(R.string.logout),

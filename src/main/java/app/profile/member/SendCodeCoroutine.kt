@@ -2,7 +2,7 @@ package app.profile.member
 
 import android.widget.TextView
 import android.widget.Toast
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.network.ApiMethods
 import app.order.socket.OrderSocket
 import app.util.AlertHelper

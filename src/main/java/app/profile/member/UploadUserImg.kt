@@ -2,7 +2,7 @@ package app.profile.member
 
 import android.content.Context
 import android.widget.TextView
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.network.ApiMethods
 import app.network.UploadUserImgCoroutine
 import app.order.socket.OrderSocket
@@ -83,7 +83,7 @@ suspend fun PersonalActivity.uploadUserImg() {
             // Log out: drop the socket, clear the stored user and send the user back to login
             context?.let {
                 OrderSocket.disconnect(true)
-                KTApplication.instance.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
+                KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                 AlertHelper.showDialog(
                         it,
                         it.getString(R.string.logout),
@@ -99,7 +99,7 @@ suspend fun PersonalActivity.uploadUserImg() {
         "311", "312" -> {
             context?.let {
                 OrderSocket.disconnect(true)
-                KTApplication.instance.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
+                KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                 AlertHelper.showDialog(
                         it,
                         it.getString(R.string.logout),

@@ -1,8 +1,8 @@
 package app.ui.complaint
 
 import com.symetro.passenger.ui.complaint.ComplaintRecordActivity
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 
 class ComplaintRecordLoadMoreListener(private val activity: ComplaintRecordActivity) : OnLoadMoreListener {
     override fun onLoadMore(refreshLayout: RefreshLayout) {

@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.LinearLayout
 import com.symetro.passenger.R
 import com.symetro.passenger.ui.complaint.ComplaintRecordActivity
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 class ComplaintRecordRefreshListener(private val activity: ComplaintRecordActivity) : OnRefreshListener {
     override fun onRefresh(refreshLayout: RefreshLayout) {

@@ -17,13 +17,13 @@ class ForgetPswCoroutine(private val activity: ForgetPswActivity, private val ph
         // context.
         val result = withContext(Dispatchers.IO){
             val param = sortedMapOf<String, String>("Passenger_ID" to "", "Passenger_Token" to "sm7cj5Vnuz5WrZQPpz3tkI==", "Tel" to phone, "Password" to password,"SMSCode" to smsCode)
-            ApiMethods.instance.apiCall(ForgetPasswordRequest("", "sm7cj5Vnuz5WrZQPpz3tkI==", param, phone,smsCode,password, null))
+            ApiMethods.apiCall(ForgetPasswordRequest("", "sm7cj5Vnuz5WrZQPpz3tkI==", param, phone,smsCode,password, null))
         }
         // Dismissed before branching so the dialog closes on both success and failure.
         activity.loadingDialog.dismiss()
         if(result.status == "1"){
             val change_succeed = activity.getString(R.string.change_succeed)
-            Toast.makeText(KTApplication.instance, change_succeed, Toast.LENGTH_SHORT).show()
+            Toast.makeText(KTApplication.getInstance(), change_succeed, Toast.LENGTH_SHORT).show()
             // RESULT_OK tells the caller that the password was changed.
             activity.setResult(Activity.RESULT_OK)
             activity.finish()

@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
 import com.symetro.passenger.ui.login.ForgetPswActivity
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.network.ApiMethods
 import app.order.socket.OrderSocket
 import app.util.AlertHelper
@@ -19,13 +19,13 @@ class SendCodeCoroutine(private val activity: ForgetPswActivity, private val pho
         // Shown here and dismissed once the call returns, whatever the status.
         activity.loadingDialog.show(R.string.sending)
         val sendCodeResult = withContext(Dispatchers.IO) {
-            ApiMethods.instance.sendVerificationCode(1, phone, ApiMethods.instance.getPassengerToken())
+            ApiMethods.sendVerificationCode(1, phone, ApiMethods.getPassengerToken())
         }
         activity.loadingDialog.dismiss()
         val context = activity.context
         when (sendCodeResult.status) {
             "1" -> {
-                Toast.makeText(KTApplication.instance, R.string.success_send_code, Toast.LENGTH_SHORT).show()
+                Toast.makeText(KTApplication.getInstance(), R.string.success_send_code, Toast.LENGTH_SHORT).show()
                 // Posted with zero delay so countdownHandler handles message 999 at once.
                 activity.countdownHandler.sendEmptyMessageDelayed(999, 0)
                 activity.findViewById<TextView>(ViewIds.tvSendCode).apply {

@@ -15,7 +15,7 @@ class SendCodeCoroutine2(private val activity: RegisterActivity, private val pho
     suspend operator fun invoke() {
         activity.getLoadingDialog().show(R.string.sending)
         val response = withContext(Dispatchers.IO) {
-            ApiMethods.instance.sendVerificationCode(4, phone, "sm6et4Nqin0XtBUKad6jzA==")
+            ApiMethods.sendVerificationCode(4, phone, "sm6et4Nqin0XtBUKad6jzA==")
         }
         activity.getLoadingDialog().dismiss()
 
@@ -37,7 +37,7 @@ class SendCodeCoroutine2(private val activity: RegisterActivity, private val pho
                     else -> activity.getString(R.string.failed_send_code)
                 }
             }
-            activity.getContext()?.let { AlertHelper.instance.showConfirmDialog(it, "", msg, false, "", null, "", null) }
+            activity.getContext()?.let { AlertHelper.showConfirmDialog(it, "", msg, false, "", null, "", null) }
         }
     }
 }

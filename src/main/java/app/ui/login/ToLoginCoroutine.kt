@@ -24,7 +24,7 @@ class ToLoginCoroutine(private val activity: LoginActivity, private val phone: S
         // Only the request runs on the IO dispatcher. The toasts, dialogs and navigation below run
         // back on the caller's context.
         val response = withContext(Dispatchers.IO) {
-            ApiMethods.instance.login(
+            ApiMethods.login(
                 LoginRequest(
                     "",
                     "sm6et4Nqin0XtBUKad6jzA==",
@@ -63,11 +63,11 @@ class ToLoginCoroutine(private val activity: LoginActivity, private val phone: S
                     // Finishing removes the login screen from the back stack.
                     activity.finish()
                 } else {
-                    activity.getContext()?.let { AlertHelper.instance.showConfirmDialog(it, "", activity.getString(R.string.login_failed), false, "", null, "", null) }
+                    activity.getContext()?.let { AlertHelper.showConfirmDialog(it, "", activity.getString(R.string.login_failed), false, "", null, "", null) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                activity.getContext()?.let { AlertHelper.instance.showConfirmDialog(it, "", activity.getString(R.string.login_failed), false, "", null, "", null) }
+                activity.getContext()?.let { AlertHelper.showConfirmDialog(it, "", activity.getString(R.string.login_failed), false, "", null, "", null) }
             }
         } else {
             var msg = response.getErrorMsg()
@@ -81,7 +81,7 @@ class ToLoginCoroutine(private val activity: LoginActivity, private val phone: S
                 }
             }
             // With no context, no dialog is shown.
-            activity.getContext()?.let { AlertHelper.instance.showConfirmDialog(it, "", msg, false, "", null, "", null) }
+            activity.getContext()?.let { AlertHelper.showConfirmDialog(it, "", msg, false, "", null, "", null) }
         }
     }
 }

@@ -58,7 +58,7 @@ suspend fun ChangePwdActivity.changePassword(oldPassword : String, newPassword :
         }
         "1" -> {
             // 修改密碼成功
-            Toast.makeText(KTApplication.instance, R.string.modify_success, Toast.LENGTH_SHORT)
+            Toast.makeText(KTApplication.getInstance(), R.string.modify_success, Toast.LENGTH_SHORT)
                     .show()
             // The toast uses the application instance, so it stays visible after finish.
             this.finish()
@@ -68,7 +68,7 @@ suspend fun ChangePwdActivity.changePassword(oldPassword : String, newPassword :
             this.context?.let {
                 // User prefs are wiped before the dialog, so they are gone even if the redirect is
                 // never tapped; nothing is cleared when context is null.
-                KTApplication.instance.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE)
+                KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE)
                         .edit()
                         .clear()
                         .apply()
@@ -88,7 +88,7 @@ suspend fun ChangePwdActivity.changePassword(oldPassword : String, newPassword :
             // 會員功能被鎖
             this.context?.let {
                 // Same clearing and redirect as token expiry; only the message differs.
-                KTApplication.instance.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE)
+                KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE)
                         .edit()
                         .clear()
                         .apply()

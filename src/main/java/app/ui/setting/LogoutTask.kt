@@ -34,7 +34,7 @@ suspend fun SettingActivity.logoutTask() {
         ))
     }
     this.loadingDialog.dismiss()
-    KTApplication.instance.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE)
+    KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE)
         .edit()
         .clear()
         .apply()

@@ -2,7 +2,7 @@ package app.ui.sysmsg
 
 import android.view.View
 import android.widget.LinearLayout
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import g.h.a.a.f.i
 import g.h.a.a.l.d
 

@@ -2,7 +2,7 @@ package app.ui.sysmsg
 
 import android.view.View
 import android.widget.LinearLayout
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 
 class RefreshListener2(private val fragment: TrafficMessageFragment) : g.h.a.a.l.d {
     override fun b(refreshLayout: g.h.a.a.f.i) {

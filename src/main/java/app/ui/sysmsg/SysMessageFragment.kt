@@ -12,7 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.list.adapter.MsgAdapter
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.listener.OnViewClickListener
 import app.popup.ItemSpacingDecoration
 import app.ui.base.BaseFragment
@@ -21,7 +21,7 @@ import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsMsg
 import com.symetro.passenger.ui.sysmessage.SysMessageDetailActivity
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import kotlinx.coroutines.launch
 
 /**

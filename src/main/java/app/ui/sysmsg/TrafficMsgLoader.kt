@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 class TrafficMsgLoader(private val fragment: TrafficMessageFragment) {
     suspend operator fun invoke() {
         val response = withContext(Dispatchers.IO) {
-            ApiMethods.instance.getInformationMessage(fragment.pageSize, fragment.pageIndex, 2)
+            ApiMethods.getInformationMessage(fragment.pageSize, fragment.pageIndex, 2)
         }
         when (response.status) {
             "1" -> {
@@ -42,7 +42,7 @@ class TrafficMsgLoader(private val fragment: TrafficMessageFragment) {
             "2", "309" -> {
                 fragment.context?.let { ctx ->
                     OrderSocket.shutdown(true, "KT_Keeper_User", 0)
-                    AlertHelper.instance.showConfirmDialog(
+                    AlertHelper.showConfirmDialog(
                         ctx, ctx.getString(R.string.logout),
                         ctx.getString(R.string.token_invalid),
                         false, "", LoginRedirectAction(ctx), "", null
@@ -54,7 +54,7 @@ class TrafficMsgLoader(private val fragment: TrafficMessageFragment) {
             "311", "312" -> {
                 fragment.context?.let { ctx ->
                     OrderSocket.shutdown(true, "KT_Keeper_User", 0)
-                    AlertHelper.instance.showConfirmDialog(
+                    AlertHelper.showConfirmDialog(
                         ctx, ctx.getString(R.string.logout),
                         ctx.getString(R.string.account_lock),
                         false, "", LoginRedirectAction(ctx), "", null

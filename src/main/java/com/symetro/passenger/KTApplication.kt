@@ -6,14 +6,22 @@ import android.content.Context
 import android.view.View
 import app.lifecycle.AppLifecycleCallbacks
 import com.google.firebase.iid.FirebaseInstanceId
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import g.g.a.c.d.e
-import g.g.a.c.d.f
+import androidx.core.content.ContextCompat
+import androidx.multidex.MultiDexApplication
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.scwang.smart.refresh.footer.ClassicsFooter
+import com.scwang.smart.refresh.header.ClassicsHeader
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshFooter
+import com.scwang.smart.refresh.layout.api.RefreshHeader
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.DefaultRefreshFooterCreator
+import com.scwang.smart.refresh.layout.listener.DefaultRefreshHeaderCreator
 import java.util.Collections
 import java.util.LinkedList
-import l.s.b
 
-class KTApplication : b() {
+class KTApplication : MultiDexApplication() {
 
     /**
      * getTopActivity treats the last entry as the top activity. The list is synchronized because
@@ -36,25 +44,25 @@ class KTApplication : b() {
         // since the lateinit field is still unset.
         instance = this
 
-        g.h.a.a.i.b.L = getString(R.string.header_pulling)
-        g.h.a.a.i.b.M = getString(R.string.header_refreshing)
-        g.h.a.a.i.b.N = getString(R.string.header_loading)
-        g.h.a.a.i.b.O = getString(R.string.header_release)
-        g.h.a.a.i.b.P = getString(R.string.header_finish)
-        g.h.a.a.i.b.Q = getString(R.string.header_failed)
+        ClassicsHeader.REFRESH_HEADER_PULLING = getString(R.string.header_pulling)
+        ClassicsHeader.REFRESH_HEADER_REFRESHING = getString(R.string.header_refreshing)
+        ClassicsHeader.REFRESH_HEADER_LOADING = getString(R.string.header_loading)
+        ClassicsHeader.REFRESH_HEADER_RELEASE = getString(R.string.header_release)
+        ClassicsHeader.REFRESH_HEADER_FINISH = getString(R.string.header_finish)
+        ClassicsHeader.REFRESH_HEADER_FAILED = getString(R.string.header_failed)
 
-        g.h.a.a.h.b.F = getString(R.string.footer_pulling)
-        g.h.a.a.h.b.G = getString(R.string.footer_release)
-        g.h.a.a.h.b.H = getString(R.string.header_loading)
-        g.h.a.a.h.b.I = getString(R.string.header_loading)
-        g.h.a.a.h.b.J = getString(R.string.footer_finish)
-        g.h.a.a.h.b.K = getString(R.string.footer_failed)
+        ClassicsFooter.REFRESH_FOOTER_PULLING = getString(R.string.footer_pulling)
+        ClassicsFooter.REFRESH_FOOTER_RELEASE = getString(R.string.footer_release)
+        ClassicsFooter.REFRESH_FOOTER_LOADING = getString(R.string.header_loading)
+        ClassicsFooter.REFRESH_FOOTER_REFRESHING = getString(R.string.header_loading)
+        ClassicsFooter.REFRESH_FOOTER_FINISH = getString(R.string.footer_finish)
+        ClassicsFooter.REFRESH_FOOTER_FAILED = getString(R.string.footer_failed)
 
         registerActivityLifecycleCallbacks(AppLifecycleCallbacks(this))
 
         // The Firebase instance ID is only requested when this check returns 0.
-        if (e.d_4.c(this, f.a_5) == 0)
-            FirebaseInstanceId.g()
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS)
+            FirebaseInstanceId.getInstance()
     }
 
     fun getTopActivity(): Activity? {
@@ -83,8 +91,8 @@ class KTApplication : b() {
         SmartRefreshLayout.setDefaultRefreshFooterCreator(FooterCreator)
     }
 
-    object HeaderCreator : g.h.a.a.f.b {
-        override fun a(context: Context, refreshLayout: g.h.a.a.f.i): g.h.a.a.f.f {
+    object HeaderCreator : DefaultRefreshHeaderCreator {
+        override fun createRefreshHeader(context: Context, refreshLayout: RefreshLayout): RefreshHeader {
             // These are color resource IDs. Each is resolved to a color int against the layout's
             // context, so two IDs give two ints.
             val colors = intArrayOf(R.color.color_view_bg, android.R.color.black)
@@ -92,55 +100,23 @@ class KTApplication : b() {
                 val layout = refreshLayout as SmartRefreshLayout
                 val primaryColors = IntArray(colors.size)
                 for (i in colors.indices) {
-                    primaryColors[i] = l.h.f.a.c(layout.context, colors[i])
+                    primaryColors[i] = ContextCompat.getColor(layout.context, colors[i])
                 }
-                layout.z0?.setPrimaryColors(*primaryColors)
-                layout.A0?.setPrimaryColors(*primaryColors)
-                layout.G = primaryColors
+                layout.setPrimaryColors(*primaryColors)
             }
-            val header = g.h.a.a.i.b(context)
-            header.z.visibility = View.GONE
-            header.C = false
-            // Reset the dimension status of the slot this header fills in its layout
-            val kernel = header.n
-            if (kernel != null) {
-                val inner = kernel as SmartRefreshLayout.k
-                if (header == inner.`this$0`.z0) {
-                    val layout = inner.`this$0`
-                    val headerStatus = layout.q0
-                    if (headerStatus.b) {
-                        layout.q0 = headerStatus.b()
-                    }
-                } else if (header == inner.`this$0`.A0) {
-                    val layout = inner.`this$0`
-                    val footerStatus = layout.s0
-                    if (footerStatus.b) {
-                        layout.s0 = footerStatus.b()
-                    }
-                }
-            }
+            val header = ClassicsHeader(context)
+            // Hides the last-update line; the header's height is measured again for it
+            header.setEnableLastTime(false)
 
             return header
         }
     }
 
-    object FooterCreator : g.h.a.a.f.a {
-        override fun a(context: Context, refreshLayout: g.h.a.a.f.i): g.h.a.a.f.e {
-            val footer = g.h.a.a.h.b(context)
-            with(footer) {
-                val progressView = l
-                val arrowView = m
-                val lpProgress = progressView.layoutParams
-                val lpArrow = arrowView.layoutParams
-                // The progress and arrow views get the same 20 by 20 size. The params are set back
-                // on each view so the change takes effect.
-                lpArrow.width = g.h.a.a.m.b.d(20F)
-                lpProgress.width = lpArrow.width
-                lpArrow.height = g.h.a.a.m.b.d(20F)
-                lpProgress.height = lpArrow.height
-                progressView.layoutParams = lpProgress
-                arrowView.layoutParams = lpArrow
-            }
+    object FooterCreator : DefaultRefreshFooterCreator {
+        override fun createRefreshFooter(context: Context, refreshLayout: RefreshLayout): RefreshFooter {
+            val footer = ClassicsFooter(context)
+            // The progress and arrow views get the same 20 by 20 size.
+            footer.setDrawableSize(20F)
             return footer
         }
     }

@@ -3,21 +3,22 @@ package com.symetro.passenger.entity
 import android.database.Cursor
 import android.os.Parcel
 import android.os.Parcelable
-import g.f.a.a.f
-import g.f.a.a.p_2
+import com.fasterxml.jackson.annotation.JsonAutoDetect
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonProperty
 import java.io.Serializable
 
-@f(fieldVisibility = f.a.ANY, getterVisibility = f.a.NONE)
-@p_2(ignoreUnknown = true)
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE)
+@JsonIgnoreProperties(ignoreUnknown = true)
 data class ClsAddress(
-    var ID: String,
-    var MemberId: String,
-    var Location: String,
-    var LocationDtl: String,
-    var IssuerLocation: String,
-    var Longitude: Double,
-    var Latitude: Double,
-    var UpdateDateTime: String
+    @field:JsonProperty("ID") var id: String,
+    @field:JsonProperty("MemberId") var memberId: String,
+    @field:JsonProperty("Location") var location: String,
+    @field:JsonProperty("LocationDtl") var locationDtl: String,
+    @field:JsonProperty("IssuerLocation") var issuerLocation: String,
+    @field:JsonProperty("Longitude") var longitude: Double,
+    @field:JsonProperty("Latitude") var latitude: Double,
+    @field:JsonProperty("UpdateDateTime") var updateDateTime: String
 ) : Parcelable, Serializable {
     companion object CREATOR : Parcelable.Creator<ClsAddress> {
         override fun createFromParcel(parcel: Parcel): ClsAddress {
@@ -61,14 +62,14 @@ data class ClsAddress(
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(ID)
-        parcel.writeString(MemberId)
-        parcel.writeString(Location)
-        parcel.writeString(LocationDtl)
-        parcel.writeString(IssuerLocation)
-        parcel.writeDouble(Longitude)
-        parcel.writeDouble(Latitude)
-        parcel.writeString(UpdateDateTime)
+        parcel.writeString(id)
+        parcel.writeString(memberId)
+        parcel.writeString(location)
+        parcel.writeString(locationDtl)
+        parcel.writeString(issuerLocation)
+        parcel.writeDouble(longitude)
+        parcel.writeDouble(latitude)
+        parcel.writeString(updateDateTime)
     }
 
     override fun describeContents(): Int {
@@ -80,9 +81,9 @@ data class ClsAddress(
      * IssuerLocation is shown.
      */
     fun showLocation(): String {
-        return if (UpdateDateTime.isEmpty())
-            Location
+        return if (updateDateTime.isEmpty())
+            location
         else
-            IssuerLocation
+            issuerLocation
     }
 }

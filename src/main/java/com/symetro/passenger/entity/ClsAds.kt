@@ -4,13 +4,14 @@ import android.database.Cursor
 import android.os.Parcel
 import android.os.Parcelable
 
-import g.f.a.a.f
-import g.f.a.a.p_2
+import com.fasterxml.jackson.annotation.JsonAutoDetect
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonProperty
 
-@f(fieldVisibility = f.a.ANY, getterVisibility = f.a.NONE)
-@p_2(ignoreUnknown = true)
-data class ClsAds(var AdID: String, var AppID: String, var Pic: String, var PicHeight: Double, var PicWidth: Double, var Seq: Int, var Remark: String, var Url: String, var IsDelete: Boolean, var IsLoad: Int,
-                  var Update_Date: String) : Parcelable {
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE)
+@JsonIgnoreProperties(ignoreUnknown = true)
+data class ClsAds(var adID: String, var appID: String, var pic: String, var picHeight: Double, var picWidth: Double, var seq: Int, var remark: String, var url: String, var isDelete: Boolean, var isLoad: Int,
+                  @field:JsonProperty("Update_Date") var update_Date: String) : Parcelable {
     constructor() : this("", "", "", 0.0, 0.0, 0, "", "", false, 0, "")
 
     constructor(parcel: Parcel) :
@@ -46,19 +47,19 @@ data class ClsAds(var AdID: String, var AppID: String, var Pic: String, var PicH
      * removing or reordering a field on one side shifts every later value.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(AdID)
-        parcel.writeString(AppID)
-        parcel.writeString(Pic)
-        parcel.writeDouble(PicHeight)
-        parcel.writeDouble(PicWidth)
-        parcel.writeInt(Seq)
-        parcel.writeString(Remark)
-        parcel.writeString(Url)
+        parcel.writeString(adID)
+        parcel.writeString(appID)
+        parcel.writeString(pic)
+        parcel.writeDouble(picHeight)
+        parcel.writeDouble(picWidth)
+        parcel.writeInt(seq)
+        parcel.writeString(remark)
+        parcel.writeString(url)
         // The Boolean is stored as one byte, 1 for true and 0 for false, and is read back as true
         // for any non-zero byte.
-        parcel.writeByte(if (IsDelete) 1 else 0)
-        parcel.writeInt(IsLoad)
-        parcel.writeString(Update_Date)
+        parcel.writeByte(if (isDelete) 1 else 0)
+        parcel.writeInt(isLoad)
+        parcel.writeString(update_Date)
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Parcelable
 import com.symetro.passenger.R
 import com.fasterxml.jackson.annotation.JsonAutoDetect
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonProperty
 import java.io.Serializable
 
 /**
@@ -15,61 +16,61 @@ import java.io.Serializable
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE)
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class ClsOrder(
-        var TradeNO: String,
-        var IssueType: Int,
-        var IssuerNickName: String,
-        var OrderType: Int,
-        var ReserveTime: String,
-        var OrderStatus: Int,
-        var TaxiType: Int,
-        var Tunnel: Int,
-        var IssuerTel: String,
-        var StartPoint: ClsAddress?,
-        var EndPoint: ClsAddress?,
-        var MidPoint: ClsAddress?,
-        var PublishSeq: Int,
-        var CarType: String,
-        var PriceSpec: Int,
-        var Amount: Int,
-        var Surcharges: Int,
-        var MinAmount: Int,
-        var Stations: Int,
-        var ReturnTrip: Boolean,
-        var PassengerTel: String,
-        var DriverID: String,
-        var MemberName: String,
-        var PassengerNickName: String,
-        var DriverTel: String,
-        var DriverPlateNO: String,
-        var DriverLongitude: Double,
-        var DriverLatitude: Double,
-        var SendOrderTime: String,
-        var PickupDate: String,
-        var RemarkTag: String,
-        var OnCarTime: String,
-        var ActualStartLoc: String,
-        var ActualStartLon: Double,
-        var ActualStartLat: Double,
-        var OrderFinishTime: String,
-        var ActualEndLoc: String,
-        var ActualEndLon: Double,
-        var ActualEndLat: Double,
+        @field:JsonProperty("TradeNO") var tradeNO: String,
+        @field:JsonProperty("IssueType") var issueType: Int,
+        @field:JsonProperty("IssuerNickName") var issuerNickName: String,
+        @field:JsonProperty("OrderType") var orderType: Int,
+        @field:JsonProperty("ReserveTime") var reserveTime: String,
+        @field:JsonProperty("OrderStatus") var orderStatus: Int,
+        @field:JsonProperty("TaxiType") var taxiType: Int,
+        @field:JsonProperty("Tunnel") var tunnel: Int,
+        @field:JsonProperty("IssuerTel") var issuerTel: String,
+        @field:JsonProperty("StartPoint") var startPoint: ClsAddress?,
+        @field:JsonProperty("EndPoint") var endPoint: ClsAddress?,
+        @field:JsonProperty("MidPoint") var midPoint: ClsAddress?,
+        @field:JsonProperty("PublishSeq") var publishSeq: Int,
+        @field:JsonProperty("CarType") var carType: String,
+        @field:JsonProperty("PriceSpec") var priceSpec: Int,
+        @field:JsonProperty("Amount") var amount: Int,
+        @field:JsonProperty("Surcharges") var surcharges: Int,
+        @field:JsonProperty("MinAmount") var minAmount: Int,
+        @field:JsonProperty("Stations") var stations: Int,
+        @field:JsonProperty("ReturnTrip") var returnTrip: Boolean,
+        @field:JsonProperty("PassengerTel") var passengerTel: String,
+        @field:JsonProperty("DriverID") var driverID: String,
+        @field:JsonProperty("MemberName") var memberName: String,
+        @field:JsonProperty("PassengerNickName") var passengerNickName: String,
+        @field:JsonProperty("DriverTel") var driverTel: String,
+        @field:JsonProperty("DriverPlateNO") var driverPlateNO: String,
+        @field:JsonProperty("DriverLongitude") var driverLongitude: Double,
+        @field:JsonProperty("DriverLatitude") var driverLatitude: Double,
+        @field:JsonProperty("SendOrderTime") var sendOrderTime: String,
+        @field:JsonProperty("PickupDate") var pickupDate: String,
+        @field:JsonProperty("RemarkTag") var remarkTag: String,
+        @field:JsonProperty("OnCarTime") var onCarTime: String,
+        @field:JsonProperty("ActualStartLoc") var actualStartLoc: String,
+        @field:JsonProperty("ActualStartLon") var actualStartLon: Double,
+        @field:JsonProperty("ActualStartLat") var actualStartLat: Double,
+        @field:JsonProperty("OrderFinishTime") var orderFinishTime: String,
+        @field:JsonProperty("ActualEndLoc") var actualEndLoc: String,
+        @field:JsonProperty("ActualEndLon") var actualEndLon: Double,
+        @field:JsonProperty("ActualEndLat") var actualEndLat: Double,
         var remarks: ArrayList<ClsRemark>,
-        var LastDateTime: String,
-        var Canceler: String,
-        var CancelType: Int,
-        var CancelResult: String,
-        var RemarkPayMethod: String,
-        var OrderRange: Int,
-        var Remark: String,
-        var PassengerID: String,
-        var IsComment: Boolean,
-        var ServiceComment: String,
-        var ServiceStar: Int,
-        var DriverLogo: String,
-        var DriverStar: Float,
-        var ComplaintID: String,
-        var Route: String
+        @field:JsonProperty("LastDateTime") var lastDateTime: String,
+        @field:JsonProperty("Canceler") var canceler: String,
+        @field:JsonProperty("CancelType") var cancelType: Int,
+        @field:JsonProperty("CancelResult") var cancelResult: String,
+        @field:JsonProperty("RemarkPayMethod") var remarkPayMethod: String,
+        @field:JsonProperty("OrderRange") var orderRange: Int,
+        @field:JsonProperty("Remark") var remark: String,
+        @field:JsonProperty("PassengerID") var passengerID: String,
+        @field:JsonProperty("IsComment") var isComment: Boolean,
+        @field:JsonProperty("ServiceComment") var serviceComment: String,
+        @field:JsonProperty("ServiceStar") var serviceStar: Int,
+        @field:JsonProperty("DriverLogo") var driverLogo: String,
+        @field:JsonProperty("DriverStar") var driverStar: Float,
+        @field:JsonProperty("ComplaintID") var complaintID: String,
+        @field:JsonProperty("Route") var route: String
 ) : Parcelable, Serializable {
     // No-argument constructor so Jackson can instantiate before filling fields; every field starts
     // empty or zero except IssueType, which defaults to 1.
@@ -82,9 +83,9 @@ data class ClsOrder(
             var result = ""
             for (i in 0 until remarks.size) {
                 if (i == remarks.size - 1)
-                    result += remarks[i].getDicValue()
+                    result += remarks[i].dicValue
                 else
-                    result += remarks[i].getDicValue() + ",  "
+                    result += remarks[i].dicValue + ",  "
             }
             return result
         }
@@ -104,17 +105,17 @@ data class ClsOrder(
     fun getCarTypesString(context: Context): String {
         var result = ""
         // A comma-separated CarType describes two car types
-        result += if (CarType.contains(",")) {
-            val arrayList: List<String> = CarType.split(",")
+        result += if (carType.contains(",")) {
+            val arrayList: List<String> = carType.split(",")
             getCarTypeString(context, arrayList[0]) + ",  " + getCarTypeString(context, arrayList[1])
         } else {
-            getCarTypeString(context, CarType)
+            getCarTypeString(context, carType)
         }
         return result
     }
 
     fun getPriceTypeString(context: Context): String {
-        return when (PriceSpec) {
+        return when (priceSpec) {
             1 -> context.getString(R.string.price_90)
             6 -> context.getString(R.string.price_85)
             7 -> context.getString(R.string.price_zf)
@@ -123,7 +124,7 @@ data class ClsOrder(
     }
 
     fun getTaxiTypeString(context: Context): String {
-        return when (TaxiType) {
+        return when (taxiType) {
             1 -> context.getString(R.string.r_car)
             2 -> context.getString(R.string.g_car)
             3 -> context.getString(R.string.b_car)
@@ -132,7 +133,7 @@ data class ClsOrder(
     }
 
     fun getTunnelTypeString(context: Context): String {
-        return when (Tunnel) {
+        return when (tunnel) {
             1 -> context.getString(R.string.r_tunnel)
             2 -> context.getString(R.string.w_tunnel)
             3 -> context.getString(R.string.e_tunnel)
@@ -147,23 +148,23 @@ data class ClsOrder(
         // The taxi-type part is always followed by ", " even when it is empty, and the price text
         // is appended directly after it without another separator.
         result += "${getTaxiTypeString(context)}, "
-        when (PriceSpec) {
+        when (priceSpec) {
             1 -> result += context.getString(R.string.price_90)
             6 -> result += context.getString(R.string.price_85)
             7 -> result += context.getString(R.string.price_zf)
         }
         // A positive surcharge is shown unless PriceSpec is 5; Surcharges 10 appends ",  加10".
-        if (PriceSpec != 5 && Surcharges > 0)
-            result += ",  加$Surcharges"
+        if (priceSpec != 5 && surcharges > 0)
+            result += ",  加$surcharges"
         if (getCarTypesString(context).isNotEmpty())
             result += ",  ${getCarTypesString(context)}"
         if (getTunnelTypeString(context).isNotEmpty())
             result += ",  ${getTunnelTypeString(context)}"
-        if (RemarkTag.isNotEmpty())
-            result += ",  $RemarkTag"
+        if (remarkTag.isNotEmpty())
+            result += ",  $remarkTag"
         // The cash pay method is left out of the summary, so only other methods appear.
-        if (RemarkPayMethod.isNotEmpty() && RemarkPayMethod != context.getString(R.string.cash))
-            result += ",  $RemarkPayMethod"
+        if (remarkPayMethod.isNotEmpty() && remarkPayMethod != context.getString(R.string.cash))
+            result += ",  $remarkPayMethod"
         return result
     }
 
@@ -232,63 +233,63 @@ data class ClsOrder(
     // removing or reordering a field here needs the same change there, or later values are read
     // from the wrong offsets.
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(TradeNO)
-        parcel.writeInt(IssueType)
-        parcel.writeString(IssuerNickName)
-        parcel.writeInt(OrderType)
-        parcel.writeString(ReserveTime)
-        parcel.writeInt(OrderStatus)
-        parcel.writeInt(TaxiType)
-        parcel.writeInt(Tunnel)
-        parcel.writeString(IssuerTel)
+        parcel.writeString(tradeNO)
+        parcel.writeInt(issueType)
+        parcel.writeString(issuerNickName)
+        parcel.writeInt(orderType)
+        parcel.writeString(reserveTime)
+        parcel.writeInt(orderStatus)
+        parcel.writeInt(taxiType)
+        parcel.writeInt(tunnel)
+        parcel.writeString(issuerTel)
         // A null point writes a null marker, so the matching readParcelable returns null and the
         // three nullable addresses survive the round trip.
-        parcel.writeParcelable(StartPoint, flags)
-        parcel.writeParcelable(EndPoint, flags)
-        parcel.writeParcelable(MidPoint, flags)
-        parcel.writeInt(PublishSeq)
-        parcel.writeString(CarType)
-        parcel.writeInt(PriceSpec)
-        parcel.writeInt(Amount)
-        parcel.writeInt(Surcharges)
-        parcel.writeInt(MinAmount)
-        parcel.writeInt(Stations)
-        parcel.writeByte(if (ReturnTrip) 1 else 0)
-        parcel.writeString(PassengerTel)
-        parcel.writeString(DriverID)
-        parcel.writeString(MemberName)
-        parcel.writeString(PassengerNickName)
-        parcel.writeString(DriverTel)
-        parcel.writeString(DriverPlateNO)
-        parcel.writeDouble(DriverLongitude)
-        parcel.writeDouble(DriverLatitude)
-        parcel.writeString(SendOrderTime)
-        parcel.writeString(PickupDate)
-        parcel.writeString(RemarkTag)
-        parcel.writeString(OnCarTime)
-        parcel.writeString(ActualStartLoc)
-        parcel.writeDouble(ActualStartLon)
-        parcel.writeDouble(ActualStartLat)
-        parcel.writeString(OrderFinishTime)
-        parcel.writeString(ActualEndLoc)
-        parcel.writeDouble(ActualEndLon)
-        parcel.writeDouble(ActualEndLat)
+        parcel.writeParcelable(startPoint, flags)
+        parcel.writeParcelable(endPoint, flags)
+        parcel.writeParcelable(midPoint, flags)
+        parcel.writeInt(publishSeq)
+        parcel.writeString(carType)
+        parcel.writeInt(priceSpec)
+        parcel.writeInt(amount)
+        parcel.writeInt(surcharges)
+        parcel.writeInt(minAmount)
+        parcel.writeInt(stations)
+        parcel.writeByte(if (returnTrip) 1 else 0)
+        parcel.writeString(passengerTel)
+        parcel.writeString(driverID)
+        parcel.writeString(memberName)
+        parcel.writeString(passengerNickName)
+        parcel.writeString(driverTel)
+        parcel.writeString(driverPlateNO)
+        parcel.writeDouble(driverLongitude)
+        parcel.writeDouble(driverLatitude)
+        parcel.writeString(sendOrderTime)
+        parcel.writeString(pickupDate)
+        parcel.writeString(remarkTag)
+        parcel.writeString(onCarTime)
+        parcel.writeString(actualStartLoc)
+        parcel.writeDouble(actualStartLon)
+        parcel.writeDouble(actualStartLat)
+        parcel.writeString(orderFinishTime)
+        parcel.writeString(actualEndLoc)
+        parcel.writeDouble(actualEndLon)
+        parcel.writeDouble(actualEndLat)
         parcel.writeParcelableArray(remarks.toTypedArray(), flags)
-        parcel.writeString(LastDateTime)
-        parcel.writeString(Canceler)
-        parcel.writeInt(CancelType)
-        parcel.writeString(CancelResult)
-        parcel.writeString(RemarkPayMethod)
-        parcel.writeInt(OrderRange)
-        parcel.writeString(Remark)
-        parcel.writeString(PassengerID)
-        parcel.writeByte(if (IsComment) 1 else 0)
-        parcel.writeString(ServiceComment)
-        parcel.writeInt(ServiceStar)
-        parcel.writeString(DriverLogo)
-        parcel.writeFloat(DriverStar)
-        parcel.writeString(ComplaintID)
-        parcel.writeString(Route)
+        parcel.writeString(lastDateTime)
+        parcel.writeString(canceler)
+        parcel.writeInt(cancelType)
+        parcel.writeString(cancelResult)
+        parcel.writeString(remarkPayMethod)
+        parcel.writeInt(orderRange)
+        parcel.writeString(remark)
+        parcel.writeString(passengerID)
+        parcel.writeByte(if (isComment) 1 else 0)
+        parcel.writeString(serviceComment)
+        parcel.writeInt(serviceStar)
+        parcel.writeString(driverLogo)
+        parcel.writeFloat(driverStar)
+        parcel.writeString(complaintID)
+        parcel.writeString(route)
     }
 
     // 0 because no file descriptors are written into the parcel.

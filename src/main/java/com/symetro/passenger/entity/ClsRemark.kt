@@ -6,6 +6,7 @@ import android.os.Parcelable
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonProperty
 
 import java.io.Serializable
 
@@ -16,14 +17,14 @@ import java.io.Serializable
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE)
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class ClsRemark(
-    var DicID: String,
-    var DicValue: String,
-    var DicText: String,
-    var DicType: String,
-    var Seq: Int,
-    var Update_Date: String,
-    var IsDelete: Boolean,
-    var IsSelect: Boolean
+    @field:JsonProperty("DicID") var dicID: String,
+    @field:JsonProperty("DicValue") var dicValue: String,
+    @field:JsonProperty("DicText") var dicText: String,
+    @field:JsonProperty("DicType") var dicType: String,
+    @field:JsonProperty("Seq") var seq: Int,
+    @field:JsonProperty("Update_Date") var update_Date: String,
+    @field:JsonProperty("IsDelete") var isDelete: Boolean,
+    @field:JsonProperty("IsSelect") var isSelect: Boolean
 ) : Parcelable, Serializable {
 
     override fun describeContents(): Int {
@@ -35,29 +36,29 @@ data class ClsRemark(
      * order.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(DicID)
-        parcel.writeString(DicValue)
-        parcel.writeString(DicText)
-        parcel.writeString(DicType)
-        parcel.writeInt(Seq)
-        parcel.writeString(Update_Date)
+        parcel.writeString(dicID)
+        parcel.writeString(dicValue)
+        parcel.writeString(dicText)
+        parcel.writeString(dicType)
+        parcel.writeInt(seq)
+        parcel.writeString(update_Date)
         // Each boolean is stored as one byte, 1 or 0.
-        parcel.writeByte(if (IsDelete) {1} else {0})
-        parcel.writeByte(if (IsSelect) {1} else {0})
+        parcel.writeByte(if (isDelete) {1} else {0})
+        parcel.writeByte(if (isSelect) {1} else {0})
     }
 
     /**
      * A null string read back becomes the text "null", not an empty string.
      */
     constructor(parcel: Parcel) : this(
-        DicID = parcel.readString().toString(),
-        DicValue = parcel.readString().toString(),
-        DicText = parcel.readString().toString(),
-        DicType = parcel.readString().toString(),
-        Seq = parcel.readInt(),
-        Update_Date = parcel.readString().toString(),
-        IsDelete = parcel.readByte() != 0.toByte(),
-        IsSelect = parcel.readByte() != 0.toByte()
+        dicID = parcel.readString().toString(),
+        dicValue = parcel.readString().toString(),
+        dicText = parcel.readString().toString(),
+        dicType = parcel.readString().toString(),
+        seq = parcel.readInt(),
+        update_Date = parcel.readString().toString(),
+        isDelete = parcel.readByte() != 0.toByte(),
+        isSelect = parcel.readByte() != 0.toByte()
     ) {
     }
 
@@ -67,14 +68,14 @@ data class ClsRemark(
      * Both flags are not read from the row and always start false.
      */
     constructor(cursor: Cursor) : this(
-        DicID = cursor.getString(cursor.getColumnIndex("DicID")),
-        DicValue = cursor.getString(cursor.getColumnIndex("DicValue")),
-        DicText = cursor.getString(cursor.getColumnIndex("DicText")),
-        DicType = cursor.getString(cursor.getColumnIndex("DicType")),
-        Seq = cursor.getInt(cursor.getColumnIndex("Seq")),
-        Update_Date = cursor.getString(cursor.getColumnIndex("Update_Date")),
-        IsDelete = false,
-        IsSelect = false
+        dicID = cursor.getString(cursor.getColumnIndex("DicID")),
+        dicValue = cursor.getString(cursor.getColumnIndex("DicValue")),
+        dicText = cursor.getString(cursor.getColumnIndex("DicText")),
+        dicType = cursor.getString(cursor.getColumnIndex("DicType")),
+        seq = cursor.getInt(cursor.getColumnIndex("Seq")),
+        update_Date = cursor.getString(cursor.getColumnIndex("Update_Date")),
+        isDelete = false,
+        isSelect = false
     ) {
     }
 

@@ -6,6 +6,7 @@ import android.os.Parcelable
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonProperty
 
 import java.io.Serializable
 
@@ -15,10 +16,10 @@ import java.io.Serializable
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE)
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class ClsSysSetting(
-    var SysID: String,
-    var SettingValue: String,
-    var Update_Date: String,
-    var IsDelete: Boolean
+    @field:JsonProperty("SysID") var sysID: String,
+    @field:JsonProperty("SettingValue") var settingValue: String,
+    @field:JsonProperty("Update_Date") var update_Date: String,
+    @field:JsonProperty("IsDelete") var isDelete: Boolean
 ) : Parcelable, Serializable {
 
     override fun describeContents(): Int {
@@ -30,20 +31,20 @@ data class ClsSysSetting(
      * byte.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(SysID)
-        parcel.writeString(SettingValue)
-        parcel.writeString(Update_Date)
-        parcel.writeByte(if (IsDelete) {1} else {0})
+        parcel.writeString(sysID)
+        parcel.writeString(settingValue)
+        parcel.writeString(update_Date)
+        parcel.writeByte(if (isDelete) {1} else {0})
     }
 
     /**
      * readString().toString() turns a null into the text "null".
      */
     constructor(parcel: Parcel) : this(
-        SysID = parcel.readString().toString(),
-        SettingValue = parcel.readString().toString(),
-        Update_Date = parcel.readString().toString(),
-        IsDelete = parcel.readByte() != 0.toByte()
+        sysID = parcel.readString().toString(),
+        settingValue = parcel.readString().toString(),
+        update_Date = parcel.readString().toString(),
+        isDelete = parcel.readByte() != 0.toByte()
     ) {
     }
 
@@ -53,10 +54,10 @@ data class ClsSysSetting(
      * IsDelete is never read from the row and is always false.
      */
     constructor(cursor: Cursor) : this(
-        SysID = cursor.getString(cursor.getColumnIndex("SysID")),
-        SettingValue = cursor.getString(cursor.getColumnIndex("SettingValue")),
-        Update_Date = cursor.getString(cursor.getColumnIndex("Update_Date")),
-        IsDelete = false
+        sysID = cursor.getString(cursor.getColumnIndex("SysID")),
+        settingValue = cursor.getString(cursor.getColumnIndex("SettingValue")),
+        update_Date = cursor.getString(cursor.getColumnIndex("Update_Date")),
+        isDelete = false
     ) {
     }
 

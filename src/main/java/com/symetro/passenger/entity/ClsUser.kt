@@ -2,24 +2,24 @@ package com.symetro.passenger.entity
 
 import android.os.Parcel
 import android.os.Parcelable
-import g.f.a.a.f
-import g.f.a.a.p_2
-import g.g.a.c.d.p.d
+import com.fasterxml.jackson.annotation.JsonAutoDetect
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonProperty
 import java.io.Serializable
 
-@f(fieldVisibility = f.a.ANY, getterVisibility = f.a.NONE)
-@p_2(ignoreUnknown = true)
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE)
+@JsonIgnoreProperties(ignoreUnknown = true)
 data class ClsUser(
-        var PassengerID: String,
-        var NickName: String,
-        var AccessToken: String,
-        var Tel: String,
-        var Gender: String,
-        var Logo: String,
-        var Email: String,
-        var SocketIP: String,
-        var SocketPort: Int,
-        var Orders: ArrayList<ClsOrder>): Parcelable, Serializable {
+        @field:JsonProperty("PassengerID") var passengerID: String,
+        @field:JsonProperty("NickName") var nickName: String,
+        @field:JsonProperty("AccessToken") var accessToken: String,
+        @field:JsonProperty("Tel") var tel: String,
+        @field:JsonProperty("Gender") var gender: String,
+        @field:JsonProperty("Logo") var logo: String,
+        @field:JsonProperty("Email") var email: String,
+        @field:JsonProperty("SocketIP") var socketIP: String,
+        @field:JsonProperty("SocketPort") var socketPort: Int,
+        @field:JsonProperty("Orders") var orders: ArrayList<ClsOrder>): Parcelable, Serializable {
 
         /**
          * Every field starts empty: blank strings, port 0 and a new empty order list.
@@ -40,7 +40,7 @@ data class ClsUser(
                 parcel.readString().toString(),
                 parcel.readString().toString(),
                 parcel.readInt(),
-                (parcel.readParcelableArray(ClsOrder::class.java.classLoader)?.let { d.t0(it) } as? ArrayList<ClsOrder>) ?: ArrayList()
+                (parcel.readParcelableArray(ClsOrder::class.java.classLoader)?.let { ArrayList(it.asList()) } as? ArrayList<ClsOrder>) ?: ArrayList()
         ) {
         }
 
@@ -48,16 +48,16 @@ data class ClsUser(
          * Keep this order in step with the Parcel constructor.
          */
         override fun writeToParcel(parcel: Parcel, flags: Int) {
-                parcel.writeString(PassengerID)
-                parcel.writeString(NickName)
-                parcel.writeString(AccessToken)
-                parcel.writeString(Tel)
-                parcel.writeString(Gender)
-                parcel.writeString(Logo)
-                parcel.writeString(Email)
-                parcel.writeString(SocketIP)
-                parcel.writeInt(SocketPort)
-                parcel.writeParcelableArray(Orders.toTypedArray(), flags)
+                parcel.writeString(passengerID)
+                parcel.writeString(nickName)
+                parcel.writeString(accessToken)
+                parcel.writeString(tel)
+                parcel.writeString(gender)
+                parcel.writeString(logo)
+                parcel.writeString(email)
+                parcel.writeString(socketIP)
+                parcel.writeInt(socketPort)
+                parcel.writeParcelableArray(orders.toTypedArray(), flags)
         }
 
         override fun describeContents(): Int {

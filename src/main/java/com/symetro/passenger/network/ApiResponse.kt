@@ -1,16 +1,17 @@
 package com.symetro.passenger.network
 
-import g.f.a.a.f
-import g.f.a.a.p_2
+import com.fasterxml.jackson.annotation.JsonAutoDetect
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonProperty
 import java.util.Collections
 
-@f(fieldVisibility = f.a.ANY, getterVisibility = f.a.NONE)
-@p_2(ignoreUnknown = true)
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE)
+@JsonIgnoreProperties(ignoreUnknown = true)
 data class ApiResponse<T>(
-    val Status: String,
-    val ErrorCode: String,
-    val ErrorMsg: String,
-    val JsonResult: T
+    @field:JsonProperty("Status") val status: String,
+    @field:JsonProperty("ErrorCode") val errorCode: String,
+    @field:JsonProperty("ErrorMsg") val errorMsg: String,
+    @field:JsonProperty("JsonResult") val jsonResult: T
 ) {
     /**
      * The placeholder JsonResult is a one-entry map. Because the cast is unchecked, a non-map T
@@ -20,12 +21,12 @@ data class ApiResponse<T>(
     constructor() :this("", "", "", Collections.singletonMap("","") as T)
 
     val isSucceed: Boolean
-        get() = "1" == Status
+        get() = "1" == status
 
     val isTokenInvalid: Boolean
-        get() = "2" == Status
+        get() = "2" == status
 
     val isAccountLock: Boolean
-        get() = "311" == Status || "312" == Status
+        get() = "311" == status || "312" == status
 
 }

@@ -1,10 +1,10 @@
 package com.symetro.passenger.network
 
-import g.f.a.a.f
-import g.f.a.a.p_2
+import com.fasterxml.jackson.annotation.JsonAutoDetect
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 
-@f(fieldVisibility = f.a.ANY, getterVisibility = f.a.NONE)
-@p_2(ignoreUnknown = true)
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE)
+@JsonIgnoreProperties(ignoreUnknown = true)
 data class GeocodingResponse(val status: String,
                              val results: Array<Map<String, Any>>) {
 

@@ -214,7 +214,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
                     val longitude = newLatLng.longitude
                     if (!NetworkHelper.isNetworkAvailable(context, false)) {
                         Toast.makeText(
-                            KTApplication.instance,
+                            KTApplication.getInstance(),
                             R.string.please_check_network,
                             Toast.LENGTH_SHORT
                         ).show()
@@ -522,7 +522,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
         )
         // The socket stays connected for the activity's life and is disconnected only by the
         // double-back exit.
-        OrderSocket.getInstance().connect()
+        OrderSocket.instance.connect()
 
         // The Play update check runs only when the activity was launched with check = 1.
         if (checkType == 1) {
@@ -565,10 +565,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
                     // The first press only shows a toast and consumes the event.
                     if (currentTime - lastBackPressTime <= 2500) {
                         // shutdown the socket
-                        OrderSocket.getInstance().disconnect(true)
+                        OrderSocket.instance.disconnect(true)
                         exitProcess(0)
                     } else {
-                        Toast.makeText(KTApplication.instance, R.string.exit, Toast.LENGTH_SHORT)
+                        Toast.makeText(KTApplication.getInstance(), R.string.exit, Toast.LENGTH_SHORT)
                             .show()
                         lastBackPressTime = System.currentTimeMillis()
                         return true
@@ -628,7 +628,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     dialServicePhone()
                 } else {
-                    Toast.makeText(KTApplication.instance, R.string.Access_Call_Phone_Fail, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(KTApplication.getInstance(), R.string.Access_Call_Phone_Fail, Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -688,7 +688,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val simState = telephonyManager.simState
         if (simState == TelephonyManager.SIM_STATE_UNKNOWN || simState == TelephonyManager.SIM_STATE_ABSENT) {
-            Toast.makeText(KTApplication.instance, R.string.please_check_your_sim_card, Toast.LENGTH_SHORT).show()
+            Toast.makeText(KTApplication.getInstance(), R.string.please_check_your_sim_card, Toast.LENGTH_SHORT).show()
         } else {
             if (callPhoneNumber.isNotEmpty()) {
                 val intent = Intent(Intent.ACTION_CALL, Uri.parse("tel:$callPhoneNumber"))
@@ -715,7 +715,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
         }
 
         if (start.isNotEmpty() && end.isNotEmpty() && start == end) {
-            Toast.makeText(KTApplication.instance, R.string.start_not_same_end, Toast.LENGTH_LONG).show()
+            Toast.makeText(KTApplication.getInstance(), R.string.start_not_same_end, Toast.LENGTH_LONG).show()
             return false
         }
 

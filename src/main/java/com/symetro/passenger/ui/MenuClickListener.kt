@@ -74,7 +74,7 @@ class MenuClickListener(private val kind: Int, private val target: MainActivity)
                         //选择目的地址
                         if (target.startAddress == null) {
                             Toast.makeText(
-                                KTApplication.instance,
+                                KTApplication.getInstance(),
                                 R.string.pls_start_point,
                                 Toast.LENGTH_SHORT
                             ).show()
@@ -94,7 +94,7 @@ class MenuClickListener(private val kind: Int, private val target: MainActivity)
                                 )
                             } else {
                                 Toast.makeText(
-                                    KTApplication.instance,
+                                    KTApplication.getInstance(),
                                     R.string.pls_select_appointment_time,
                                     Toast.LENGTH_SHORT
                                 ).show()

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.RelativeLayout
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import com.symetro.passenger.R
 
 /**

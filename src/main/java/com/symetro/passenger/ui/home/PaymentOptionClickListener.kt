@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.symetro.passenger.R
 import com.google.android.flexbox.FlexboxLayout
 
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 
 import l.b.k.l_2
 

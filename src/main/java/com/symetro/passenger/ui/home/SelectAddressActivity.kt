@@ -295,7 +295,7 @@ class SelectAddressActivity: BaseActivity() {
 					override fun onFailure(exception: Exception) {
 						this@SelectAddressActivity.sessionToken = null
 						this@SelectAddressActivity.loadingDialog.dismiss()
-						Toast.makeText(KTApplication.instance, R.string.get_place_fail, Toast.LENGTH_SHORT).show()
+						Toast.makeText(KTApplication.getInstance(), R.string.get_place_fail, Toast.LENGTH_SHORT).show()
 					}
 				})
 			}

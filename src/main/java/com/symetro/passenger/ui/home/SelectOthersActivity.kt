@@ -15,7 +15,7 @@ import androidx.core.view.get
 import app.db.RemarkDao
 import app.home.select.OtherOptionClickListener
 import app.home.select.OthersBackClickListener
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.ui.base.BaseActivity
 import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsRemark

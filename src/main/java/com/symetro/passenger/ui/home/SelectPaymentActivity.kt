@@ -14,7 +14,7 @@ import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsRemark
 import com.google.android.flexbox.FlexboxLayout
 
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.db.RemarkDao
 import app.home.select.PaymentBackClickListener
 import app.ui.base.BaseActivity

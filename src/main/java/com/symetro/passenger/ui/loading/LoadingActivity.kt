@@ -111,7 +111,7 @@ class LoadingActivity : BaseActivity() {
                     // At zero in the background the jump is deferred: jumpFlag goes false and
                     // onRestart jumps on return. In the foreground it jumps at once.
                     if (countdown <= 0) {
-                        if( KTApplication.instance.getIsInBackground() )
+                        if( KTApplication.getInstance().getIsInBackground() )
                             jumpFlag = false // 在后台
                         else
                             ll_jump.callOnClick();

@@ -58,25 +58,25 @@ class ForgetPswActivity : BaseActivity() {
                     // The checks run in order and only the first failing field shows a toast, one
                     // message per tap.
                     if (phoneNum.isEmpty()) {
-                        Toast.makeText(KTApplication.instance, R.string.pls_enter_register_phone_num, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(KTApplication.getInstance(), R.string.pls_enter_register_phone_num, Toast.LENGTH_SHORT).show()
                     } else if (identifyCode.isEmpty()) {
-                        Toast.makeText(KTApplication.instance, R.string.identify_code_holder, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(KTApplication.getInstance(), R.string.identify_code_holder, Toast.LENGTH_SHORT).show()
                     } else if (psw.isEmpty()) {
-                        Toast.makeText(KTApplication.instance, R.string.pls_input_pwd, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(KTApplication.getInstance(), R.string.pls_input_pwd, Toast.LENGTH_SHORT).show()
                     } else if (!Pattern.matches("[0-9A-Za-z]{6,16}$", psw)) {
-                        Toast.makeText(KTApplication.instance, R.string.pwd_formate, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(KTApplication.getInstance(), R.string.pwd_formate, Toast.LENGTH_SHORT).show()
                     } else if (newPsw.isEmpty()) {
-                        Toast.makeText(KTApplication.instance, R.string.pls_enter_confirm_new_password, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(KTApplication.getInstance(), R.string.pls_enter_confirm_new_password, Toast.LENGTH_SHORT).show()
                     } else if (psw != newPsw) {
-                        Toast.makeText(KTApplication.instance, R.string.pwd_not_same, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(KTApplication.getInstance(), R.string.pwd_not_same, Toast.LENGTH_SHORT).show()
                     } else {
                         // Base64-encoded AES key
-                        val sp =  "REPLACE_WITH_BASE64_AES_KEY"
+                        val sp =  getString(R.string.aes_key)
                         // Line breaks are stripped from the encoded ciphertext so it goes out as a
                         // single-line value.
                         val encryptPwd: String = Base64Util.encryptAes(psw, Base64Util.decode(sp)).replace("\n", "")
                         // Nothing is sent unless a network is reported available.
-                        if (NetworkHelper.instance.isNetworkAvailable(context,true)) {
+                        if (NetworkHelper.isNetworkAvailable(context,true)) {
                             this@ForgetPswActivity.launch {
                                 ForgetPswCoroutine(this@ForgetPswActivity,phoneNum,identifyCode,encryptPwd)
                             }
@@ -125,9 +125,9 @@ class ForgetPswActivity : BaseActivity() {
                 2 -> {
                     val phoneNum: String = edt_phone_num.text.toString().trim()
                     if (phoneNum.isEmpty()) {
-                        Toast.makeText(KTApplication.instance, R.string.pls_enter_register_phone_num, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(KTApplication.getInstance(), R.string.pls_enter_register_phone_num, Toast.LENGTH_SHORT).show()
                     } else {
-                        if (NetworkHelper.instance.isNetworkAvailable(context,true)) {
+                        if (NetworkHelper.isNetworkAvailable(context,true)) {
                             this@ForgetPswActivity.launch {
                                 SendCodeCoroutine(this@ForgetPswActivity,phoneNum)
                             }

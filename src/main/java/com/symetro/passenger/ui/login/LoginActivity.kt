@@ -9,7 +9,7 @@ import app.ui.login.LoginTokenCallback
 import app.util.Base64Util
 import app.util.NetworkHelper
 import app.util.SharedPrefs
-import app.util.push.NotificationChannels
+import app.util.notification.NotificationChannels
 import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
 import kotlinx.android.synthetic.main.activity_login.*
@@ -108,7 +108,7 @@ class LoginActivity : BaseActivity() {
                     return
                 }
                 //密码加密
-                val aesKey = Base64Util.decode("BASE64_AES_KEY_PLACEHOLDER")
+                val aesKey = Base64Util.decode(activity.getString(R.string.aes_key))
                 // Line breaks in the encoded ciphertext are stripped so it is sent as a single
                 // line.
                 val encryptAes = Base64Util.encryptAes(password, aesKey).replace("\n", "")

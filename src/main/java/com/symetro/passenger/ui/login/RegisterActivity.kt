@@ -23,7 +23,7 @@ import app.ui.login.NotifyTokenCallback
 import app.util.Base64Util
 import app.util.NetworkHelper
 import app.util.SharedPrefs
-import app.util.push.NotificationChannels
+import app.util.notification.NotificationChannels
 import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
 import com.symetro.passenger.ui.setting.PrivacyActivity
@@ -297,7 +297,7 @@ class RegisterActivity : BaseActivity() {
                     )
                 }
                 //密码加密
-                val aesKey = Base64Util.decode("BASE64_AES_KEY_PLACEHOLDER")
+                val aesKey = Base64Util.decode(activity.getString(R.string.aes_key))
                 // Line breaks are stripped so the ciphertext is sent as one line.
                 val encryptAes = Base64Util.encryptAes(password, aesKey).replace("\n", "")
                 //调用注册接口

@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsOrder
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.constant.RefreshState
-import app.lifecycle.ViewIds
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.symetro.passenger.R.id as ViewIds
 import app.list.adapter.OrderAdapter
 import app.db.SysSettingDao
 import app.listener.OnItemSelectedListener
@@ -215,8 +215,8 @@ class OrderListActivity : BaseActivity(){
     // region - 滚动加载 -
     fun loadOrders(){
         // 检测是否联网
-        if (!NetworkHelper.instance.isNetworkAvailable(context, false)){
-            Toast.makeText(KTApplication.instance, R.string.please_check_network, Toast.LENGTH_SHORT).show()
+        if (!NetworkHelper.isNetworkAvailable(context, false)){
+            Toast.makeText(KTApplication.getInstance(), R.string.please_check_network, Toast.LENGTH_SHORT).show()
             updateListState ()
             return
         }
@@ -284,7 +284,7 @@ class OrderListActivity : BaseActivity(){
      * has passed the allowed lead, and 0 otherwise.
      */
     private fun submitOrderOperation(orderDetail: ClsOrder, operationType: Int) {
-        if(NetworkHelper.instance.isNetworkAvailable(context, true)){
+        if(NetworkHelper.isNetworkAvailable(context, true)){
             launch(block = ResendOrderCoroutine2(this@OrderListActivity, orderDetail, operationType))
         }
     }
@@ -327,7 +327,7 @@ class OrderListActivity : BaseActivity(){
                     // 超过时间内重新预约
                     if(isOutLimit){
                         var message: String = java.lang.String.format(getString(R.string.if_reorder1), preMinPara)
-                        AlertHelper.instance.showConfirmDialog(
+                        AlertHelper.showConfirmDialog(
                             context, "", message,
                             true,
                             confirmText = getString(R.string.yes),
@@ -347,7 +347,7 @@ class OrderListActivity : BaseActivity(){
                             getString(R.string.if_reorder2)
                         }
                         // 弹出风格框确定重新预约
-                        AlertHelper.instance.showConfirmDialog(
+                        AlertHelper.showConfirmDialog(
                             context, "", message,
                             true,
                             confirmText = getString(R.string.yes),
@@ -397,7 +397,7 @@ class OrderListActivity : BaseActivity(){
             if(appraiseIndex != -1){
                 val orderDetail = recordList[appraiseIndex]
                 val tradeNo = orderDetail.tradeNO
-                if(NetworkHelper.instance.isNetworkAvailable(context, true)){
+                if(NetworkHelper.isNetworkAvailable(context, true)){
                     launch(block = AppraiseCoroutine(this@OrderListActivity, star, evaluate, tradeNo))
                 }
             }

@@ -9,7 +9,7 @@ import android.view.animation.AnimationUtils
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.db.RemarkDao
 import app.popup.OrderInfoPopup
 import app.ui.base.BaseActivity

@@ -12,7 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.ui.base.BaseActivity
 import app.profile.member.CloseClickListener
 import app.profile.member.RebindPhoneCoroutine
@@ -97,11 +97,11 @@ class ChangePhoneActivity : BaseActivity() {
                 ChangePhoneListener.SEND_CODE -> {
                     val newPhone = activity.findViewById<EditText>(ViewIds.edt_phone_num).text.toString().trim()
                     if (newPhone.isEmpty()) {
-                        Toast.makeText(KTApplication.instance, R.string.input_new_psw_pls, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(KTApplication.getInstance(), R.string.input_new_psw_pls, Toast.LENGTH_SHORT).show()
                         return
                     }
                     // The code request is launched only when a network is available.
-                    if (NetworkHelper.instance.isNetworkAvailable(activity.context(), true)) {
+                    if (NetworkHelper.isNetworkAvailable(activity.context(), true)) {
                         activity.launch(block = SendCodeCoroutine(activity, newPhone))
                     }
                 }
@@ -112,27 +112,27 @@ class ChangePhoneActivity : BaseActivity() {
                     // The checks run in a fixed order: phone, code sent, code, then password. The
                     // first one that fails shows its message and stops.
                     if (newPhone.isEmpty()) {
-                        Toast.makeText(KTApplication.instance, R.string.input_new_psw_pls, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(KTApplication.getInstance(), R.string.input_new_psw_pls, Toast.LENGTH_SHORT).show()
                         return
                     }
                     // Confirm is refused until this flag is true.
                     if (!activity.codeSent) {
-                        Toast.makeText(KTApplication.instance, R.string.pls_send_code, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(KTApplication.getInstance(), R.string.pls_send_code, Toast.LENGTH_SHORT).show()
                         return
                     }
                     if (identifyCode.isEmpty()) {
-                        Toast.makeText(KTApplication.instance, R.string.identify_code_holder, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(KTApplication.getInstance(), R.string.identify_code_holder, Toast.LENGTH_SHORT).show()
                         return
                     }
                     if (password.isEmpty()) {
-                        Toast.makeText(KTApplication.instance, R.string.hkt_member_password_holder, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(KTApplication.getInstance(), R.string.hkt_member_password_holder, Toast.LENGTH_SHORT).show()
                         return
                     }
                     val token = LoginTokenStore.getToken()
                     // The password is trimmed and then encrypted with the decoded login token as
                     // the key. Line breaks are removed so the ciphertext is sent as a single line.
                     val aes = Base64Util.encryptAes(password, Base64Util.decode(token)).replace("\n", "")
-                    if (NetworkHelper.instance.isNetworkAvailable(activity.context(), true)) {
+                    if (NetworkHelper.isNetworkAvailable(activity.context(), true)) {
                         activity.launch(block = RebindPhoneCoroutine(activity, newPhone, aes, identifyCode))
                     }
                 }

@@ -29,7 +29,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.ui.base.BaseActivity
 import app.profile.member.CloseClickListener2
 import app.profile.member.EditMemberInfo
@@ -124,7 +124,7 @@ class PersonalActivity : BaseActivity() {
             return@OnClickListener
         }
         if (isTakePhoto) {
-            if (NetworkHelper.getInstance().isNetworkAvailable(context, true)) {
+            if (NetworkHelper.isNetworkAvailable(context, true)) {
                 launch { UploadUserImg(this@PersonalActivity) }
             }
         } else {
@@ -336,7 +336,7 @@ class PersonalActivity : BaseActivity() {
             // The form stays hidden until showProfile makes it visible. With no network it stays
             // hidden.
             findViewById<ScrollView>(ViewIds.svContanier).visibility = View.GONE
-            if (!NetworkHelper.getInstance().isNetworkAvailable(context, false)) {
+            if (!NetworkHelper.isNetworkAvailable(context, false)) {
                 Toast.makeText(KTApplication.getInstance(), R.string.please_check_network, Toast.LENGTH_SHORT).show()
             } else {
                 launch { GetMemberInfo(this@PersonalActivity) }
@@ -351,7 +351,7 @@ class PersonalActivity : BaseActivity() {
 
     companion object {
         private fun saveProfile(activity: PersonalActivity, fileName: String, gender: String) {
-            if (NetworkHelper.getInstance().isNetworkAvailable(activity.context, true)) {
+            if (NetworkHelper.isNetworkAvailable(activity.context, true)) {
                 activity.launch { EditMemberInfo(activity, gender, fileName) }
             }
         }

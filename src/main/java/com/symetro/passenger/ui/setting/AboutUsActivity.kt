@@ -10,7 +10,7 @@ import android.text.util.Linkify
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.ui.base.BaseActivity
 import app.ui.setting.AboutUsCloseListener
 import com.symetro.passenger.R

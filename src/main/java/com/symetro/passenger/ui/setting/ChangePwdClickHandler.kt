@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Toast
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.ui.setting.ChangePasswordTask
 import app.util.Base64Util
 import app.util.LoginTokenStore
@@ -78,7 +78,7 @@ class ChangePwdClickHandler(
                     val activity = owner as ChangePwdActivity
                     // Runs before any field is read, so nothing is validated or toasted while
                     // offline.
-                    val isNetworkAvailable = NetworkHelper.instance.isNetworkAvailable(activity.context, true)
+                    val isNetworkAvailable = NetworkHelper.isNetworkAvailable(activity.context, true)
                     if (!isNetworkAvailable) return
 
                         val oldPwd = activity.findViewById<EditText>(ViewIds.etPassword)

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.ui.base.BaseActivity
 import app.ui.setting.LanguageCloseListener
 import app.util.LocaleHelper

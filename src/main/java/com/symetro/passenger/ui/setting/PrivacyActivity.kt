@@ -4,7 +4,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.ui.base.BaseActivity
 import app.ui.setting.PrivacyCloseListener
 import com.symetro.passenger.R
@@ -34,15 +34,15 @@ class PrivacyActivity : BaseActivity() {
         when (privacyType) {
             1 -> {
                 findViewById<TextView>(ViewIds.tvTitle).text = getString(R.string.register_teams_2)
-                url = "http://api.service.example:8124/html/Privacy.html"
+                url = getString(R.string.html_host) + "Privacy.html"
             }
             2 -> {
                 findViewById<TextView>(ViewIds.tvTitle).text = getString(R.string.register_teams_1)
-                url = "http://api.service.example:8124/html/UserProtocol.html"
+                url = getString(R.string.html_host) + "UserProtocol.html"
             }
             else -> {
                 findViewById<TextView>(ViewIds.tvTitle).text = getString(R.string.clause)
-                url = "http://api.service.example:8124/html/Privacy.html"
+                url = getString(R.string.html_host) + "Privacy.html"
             }
         }
 

@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.RelativeLayout
 import android.widget.ImageView
 import android.widget.TextView
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.order.socket.OrderSocket
 import app.popup.CustomDialog
 import app.ui.base.BaseActivity
@@ -34,7 +34,7 @@ class SettingActivity : BaseActivity() {
      */
     private var logoutListener = object : View.OnClickListener {
         override fun onClick(view: View) {
-            AlertHelper.instance.showConfirmDialog(
+            AlertHelper.showConfirmDialog(
                 this@SettingActivity.context,
                 getString(R.string.logout),
                 getString(R.string.sure_to_logout),
@@ -43,7 +43,7 @@ class SettingActivity : BaseActivity() {
                 object : CustomDialog.ConfirmListener {
                     override fun onConfirm() {
                         // The order socket is disconnected before the logout task starts.
-                        OrderSocket.getInstance().disconnect(true)
+                        OrderSocket.instance.disconnect(true)
                         SettingActivity.logout(this@SettingActivity)
                     }
                 },

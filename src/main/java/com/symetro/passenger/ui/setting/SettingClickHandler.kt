@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Environment
 import android.view.View
 import android.widget.TextView
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.util.FileHelper
 import com.symetro.passenger.R
 

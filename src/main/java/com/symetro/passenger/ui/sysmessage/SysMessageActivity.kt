@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.list.adapter.TabPagerAdapter
 import app.ui.base.BaseActivity
 import app.ui.sysmsg.CloseClickListener

@@ -18,7 +18,7 @@ import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsAddress
 import com.symetro.passenger.entity.ClsMsg
 import com.symetro.passenger.ui.map.LocationMapActivity
-import app.lifecycle.ViewIds
+import com.symetro.passenger.R.id as ViewIds
 import app.network.ApiMethods
 import app.network.InfoMsgDetailRequest
 import app.main.core.network.user.UserKeeper
@@ -87,7 +87,7 @@ class SysMessageDetailActivity : BaseActivity() {
     fun getSysInfoDetail() {
         // With no network, no request is made. The reload panel is shown, and tvReloading retries
         // through this same method.
-        if (!NetworkHelper.instance.isNetworkAvailable(context, false)) {
+        if (!NetworkHelper.isNetworkAvailable(context, false)) {
             Toast.makeText(KTApplication.getInstance(), R.string.please_check_network, Toast.LENGTH_SHORT).show()
             findViewById<ScrollView>(ViewIds.svSysInfo).visibility = View.GONE
             findViewById<LinearLayout>(ViewIds.llReLoading).visibility = View.VISIBLE
@@ -99,8 +99,8 @@ class SysMessageDetailActivity : BaseActivity() {
 
             // 在IO线程执行网络请求
             val response = withContext(Dispatchers.IO) {
-                val passengerId = ApiMethods.instance.passengerId
-                val passengerToken = ApiMethods.instance.passengerToken
+                val passengerId = ApiMethods.passengerId
+                val passengerToken = ApiMethods.passengerToken
 
                 // sortedMapOf keeps the parameters ordered by key, not by insertion.
                 val requestParams: SortedMap<String, Any> = sortedMapOf()
@@ -115,7 +115,7 @@ class SysMessageDetailActivity : BaseActivity() {
                     infoId, infoType, null
                 )
 
-                ApiMethods.instance.apiCall(request)
+                ApiMethods.apiCall(request)
             }
 
             // Dismissed before branching, so every status path leaves the dialog closed.
@@ -168,7 +168,7 @@ class SysMessageDetailActivity : BaseActivity() {
                                 layoutParams = params
 
                                 Glide.with(ctx)
-                                    .load("http://media.service.example/GetImage.aspx?type=TrafficInfoLogo&name=" + msg.pic)
+                                    .load(getString(R.string.media_host) + "GetImage.aspx?type=TrafficInfoLogo&name=" + msg.pic)
                                     .h(R.drawable.defaultimg)
                                     .into(this)
                             }
@@ -185,7 +185,7 @@ class SysMessageDetailActivity : BaseActivity() {
                         // Stored user data is cleared before the prompt, and LoginRedirectAction
                         // is handed to the dialog. The same applies to the account-lock branch
                         // below.
-                        AlertHelper.instance.showConfirmDialog(
+                        AlertHelper.showConfirmDialog(
                             ctx, ctx.getString(R.string.logout),
                             ctx.getString(R.string.token_invalid),
                             false, "", LoginRedirectAction(ctx), "", null
@@ -197,7 +197,7 @@ class SysMessageDetailActivity : BaseActivity() {
                     // 处理账户锁定
                     context?.let { ctx ->
                         UserKeeper.clear()
-                        AlertHelper.instance.showConfirmDialog(
+                        AlertHelper.showConfirmDialog(
                             ctx, ctx.getString(R.string.logout),
                             ctx.getString(R.string.account_lock),
                             false, "", LoginRedirectAction(ctx), "", null
@@ -223,7 +223,7 @@ class SysMessageDetailActivity : BaseActivity() {
 
                     // 显示确认对话框
                     context?.let { ctx ->
-                        AlertHelper.instance.showConfirmDialog(
+                        AlertHelper.showConfirmDialog(
                             ctx, "",
                             default,
                             false, "", null, "", null

@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.util.LoginTokenStore
 import app.util.SharedPrefs
-import app.util.NotificationHelper
+import app.util.notification.NotificationChannels
 import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
 import com.symetro.passenger.ui.sysmessage.SysMessageDetailActivity
@@ -126,7 +126,7 @@ class FirebasePushService : FirebaseMessagingService() {
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
             }
-            NotificationHelper.showNotification(
+            NotificationChannels.showNotification(
                 this,
                 title,
                 msg,
@@ -152,7 +152,7 @@ class FirebasePushService : FirebaseMessagingService() {
             channelName = "系統通知"
             channelDiscription = "關於系統公告的通知"
             title = getString(R.string.notification)
-            NotificationHelper.showNotification(
+            NotificationChannels.showNotification(
                 this,
                 title,
                 msg,
