@@ -12,8 +12,8 @@ suspend fun complainOrder(
     sessionToken: String,
     params: SortedMap<String, Any>,
     complaintType: Int,
-    orderId: String,
-    reason: String
+    comment: String,
+    tradeNo: String
 ): ApiResponse<Any> {
-    return ApiClient.instance.apiService.complainOrder(memberId, sessionToken, RequestSigner.sign(params), complaintType, orderId, reason)
+    return ApiClient.instance.apiService.complainOrder(memberId, sessionToken, RequestSigner.sign(params), complaintType, comment, tradeNo)
 }

@@ -28,13 +28,13 @@ class MapPulse(private val mContext: Context, private val map: GoogleMap, var ce
     var duration = defDuration.toLong()
     private val defPulseColor = 0x000000
     var pulseColor = defPulseColor
-    private var lastCenter: LatLng? = null
+    var lastCenter: LatLng? = null
     private val defOpacity = 0.5f
-    private var opacity = defOpacity
+    var opacity = defOpacity
     private val defRadius = 100.0f
     var radius = defRadius
     private val defFrequency = 1
-    private var frequency = defFrequency
+    var frequency = defFrequency
     var isShowing = false
         private set
     private val defStrokeColor = -0x1000000
@@ -46,7 +46,7 @@ class MapPulse(private val mContext: Context, private val map: GoogleMap, var ce
      */
     private var animators: Array<ValueAnimator?> = arrayOfNulls(4)
     private val handlers: Array<Handler?> = arrayOfNulls(4)
-    private val mOverlays: Array<GroundOverlay?> = arrayOfNulls(4)
+    val mOverlays: Array<GroundOverlay?> = arrayOfNulls(4)
     private var mBackground: GradientDrawable? = null
     fun show() {
         if (!isShowing) {

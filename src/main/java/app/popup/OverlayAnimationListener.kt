@@ -10,11 +10,11 @@ class OverlayAnimationListener(private val holder: MapPulse, private val index: 
         val animRatio = animation.animatedFraction
         // 增加Overlay半径
         val currentRadius = holder.radius * animRatio
-        holder.overlays[index]?.let {
+        holder.mOverlays[index]?.let {
             it.setDimensions(currentRadius.toFloat())
         }
         // 更新透明度
-        holder.overlays[index]?.let {
+        holder.mOverlays[index]?.let {
             it.setTransparency(animRatio)
         }
         // 半径接近目标时同步圆心
@@ -24,7 +24,7 @@ class OverlayAnimationListener(private val holder: MapPulse, private val index: 
         if (remainDist <= 10) {
             val center = holder.center
             if (center !== holder.lastCenter) {
-                holder.overlays[index]?.let {
+                holder.mOverlays[index]?.let {
                     it.setPosition(center)
                 }
             }

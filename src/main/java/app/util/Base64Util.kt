@@ -65,7 +65,7 @@ object Base64Util {
     }
 
     fun encryptAes(content: String, password: ByteArray): String {
-        val cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC")
+        val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
         val key = SecretKeySpec(password, "AES")
         cipher.init(1, key)
         val cipherText = cipher.doFinal(content.toByteArray())

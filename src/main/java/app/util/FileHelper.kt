@@ -23,7 +23,7 @@ object FileHelper {
         }
     }
 
-    private fun getStorageDir(
+    fun getStorageDir(
         type: String,
         context: Context,
         subDir: String?,

@@ -12,8 +12,8 @@ class AddressSearchFailureListener(private val activity: SelectAddressActivity) 
      */
     override fun onFailure(exception: Exception) {
         activity.dataList.clear()
-        activity.getAdapter().notifyDataSetChanged()
+        activity.adapter.notifyDataSetChanged()
         activity.findViewById<LinearLayout>(R.id.llSearch).visibility = View.GONE
-        activity.showNoData()
+        activity.showNoDataView()
     }
 }

@@ -21,13 +21,13 @@ class AddressSearchSuccessListener<TResult>(
         val resp = result as FindAutocompletePredictionsResponse
         // An empty query restores the default address list instead of showing predictions.
         if (query.isEmpty()) {
-            activity.reloadAddresses()
+            activity.loadAddresses()
         } else {
             activity.dataList.clear()
             activity.findViewById<LinearLayout>(R.id.llSearch).visibility = View.GONE
             for (prediction in resp.autocompletePredictions) {
                 val address = ClsAddress()
-                address.ID = prediction.placeId
+                address.id = prediction.placeId
                 address.location = prediction.getPrimaryText(null).toString()
                 address.locationDtl = prediction.getSecondaryText(null).toString()
                 var locationName = prediction.getFullText(null).toString()
@@ -39,14 +39,14 @@ class AddressSearchSuccessListener<TResult>(
                 address.issuerLocation = locationName
                 activity.dataList.add(address)
             }
-            activity.getAdapter().notifyDataSetChanged()
+            activity.adapter.notifyDataSetChanged()
             // The adapter is notified before visibility is chosen, so the list is current
             // whichever view shows.
             if (activity.dataList.size > 0) {
                 activity.findViewById<LinearLayout>(R.id.llNoData).visibility = View.GONE
                 activity.findViewById<RecyclerView>(R.id.rvAddress).visibility = View.VISIBLE
             } else {
-                activity.showNoData()
+                activity.showNoDataView()
             }
         }
     }

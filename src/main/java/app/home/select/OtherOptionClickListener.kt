@@ -16,7 +16,7 @@ class OtherOptionClickListener(
      */
     override fun onClick(v: View?) {
         v!!.isSelected = !v.isSelected
-        activity.remarks[position].setIsSelect(v.isSelected)
+        activity.remarks[position].isSelect = v.isSelected
         val drawable = activity.getDrawable(R.drawable.icon_check)
         // setCompoundDrawables draws using the bounds as set, so the icon is fixed at 50 by 50
         // pixels.

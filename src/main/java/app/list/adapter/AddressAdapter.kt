@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.listener.OnSizeChangedListener
 import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsAddress
-import l.b.k.l_2
+import app.util.clickWithTrigger
 
 /**
  * Row actions reach listener as onSizeChanged(position, code): 0 for the row, 1 for the location
@@ -44,7 +44,7 @@ class AddressAdapter(private val context: Context, private val addresses: ArrayL
         layoutView.setOnClickListener { listener?.onSizeChanged(it.tag as Int, 0) }
         val holder = AddressHolder(layoutView)
         holder.deleteIcon.setOnClickListener { listener?.onSizeChanged(layoutView.tag as Int, 2) }
-        l_2.j_2.z(holder.locationIcon, 1000L) { listener?.onSizeChanged(layoutView.tag as Int, 1) }
+        holder.locationIcon.clickWithTrigger(1000L) { listener?.onSizeChanged(layoutView.tag as Int, 1) }
 
         return holder
     }

@@ -10,7 +10,7 @@ import app.listener.OnViewClickListener
 import app.util.DateFormatter
 import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsComplaint
-import l.b.k.l_2
+import app.util.clickWithTrigger
 
 /**
  * Row clicks report the clicked view and its position through listener.onViewClicked.
@@ -46,7 +46,7 @@ class ComplaintAdapter(private val context: Context, private val complaints: Arr
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutView = LayoutInflater.from(context).inflate(R.layout.item_complaint, parent, false)
         val holder = ComplaintHolder(layoutView)
-        l_2.j_2.z(layoutView, 1000L) { listener?.onViewClicked(it, it.tag as Int) }
+        layoutView.clickWithTrigger(1000L) { listener?.onViewClicked(it, it.tag as Int) }
 
         return holder
     }

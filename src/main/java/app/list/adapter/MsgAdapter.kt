@@ -10,7 +10,7 @@ import app.listener.OnViewClickListener
 import app.util.DateFormatter
 import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsMsg
-import l.b.k.l_2
+import app.util.clickWithTrigger
 
 class MsgAdapter(var context: Context, var messages: ArrayList<ClsMsg>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -37,7 +37,7 @@ class MsgAdapter(var context: Context, var messages: ArrayList<ClsMsg>): Recycle
         // listener is checked only when a holder is created, so setting it later leaves
         // already-created rows without a click handler.
         if(listener != null) {
-            l_2.j_2.z(layoutView, 1000L) { listener?.onViewClicked(it, it.tag as Int)}
+            layoutView.clickWithTrigger(1000L) { listener?.onViewClicked(it, it.tag as Int)}
         }
         return holder
     }

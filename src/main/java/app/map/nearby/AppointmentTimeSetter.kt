@@ -11,7 +11,7 @@ class AppointmentTimeSetter(val activity: MainActivity): (String) -> Unit {
         // format, not the displayed one.
         activity.appointmentTime = it
         activity.findViewById<TextView>(ViewIds.tvAppointmentTime).let { tv ->
-            tv.text = DateFormatter.formatTime(it, "yyyy-MM-dd HH:mm")
+            tv.text = DateFormatter.formatDate(it, "yyyy-MM-dd HH:mm")
         }
     }
 }

@@ -6,6 +6,6 @@ import com.symetro.passenger.ui.MainActivity
 class ButtonClickListener(val activity: MainActivity): View.OnClickListener {
     override fun onClick(view: View?) {
         // The clicked view is ignored; every click makes the same call.
-        MainActivity.appUpdateManagerOf(activity).a()
+        activity.appUpdateManager.completeUpdate()
     }
 }

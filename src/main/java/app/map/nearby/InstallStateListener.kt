@@ -1,21 +1,20 @@
 package app.map.nearby
 
 import com.symetro.passenger.ui.MainActivity
-import g.g.a.e.a.d.a
-import g.g.a.e.a.d.b
-import g.g.a.e.a.d.c
+import com.google.android.play.core.install.InstallState
+import com.google.android.play.core.install.InstallStateUpdatedListener
 
 /**
- * Any status other than 11 or 4 is ignored; the cast to c throws if another state type arrives.
+ * Any status other than 11 (DOWNLOADED) or 4 (INSTALLED) is ignored.
  */
-class InstallStateListener(private val activity: InstallHost) : b<a> {
+class InstallStateListener(private val activity: MainActivity) : InstallStateUpdatedListener {
 
-    override fun a(installState: a) {
-        val status = (installState as c).a
+    override fun onStateUpdate(installState: InstallState) {
+        val status = installState.installStatus()
         if (status == 11) {
-            MainActivity.showUpdateSnackbar(activity.activity)
+            activity.showUpdateSnackbar()
         } else if (status == 4) {
-            MainActivity.appUpdateManagerOf(activity.activity).e(this)
+            activity.appUpdateManager.unregisterListener(this)
         }
     }
 }

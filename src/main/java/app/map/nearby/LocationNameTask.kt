@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.symetro.passenger.R.id as ViewIds
 import app.network.ApiMethods
-import app.network.GeocodingRequest
+import app.network.geocoding
 import app.order.socket.OrderSocket
 import app.util.AlertHelper
 import app.util.LoginRedirectAction
@@ -38,8 +38,8 @@ class LocationNameTask(
         }
     }
 
-    private suspend fun requestGeocoding(): ApiResponse {
-        val api = ApiMethods.instance
+    private suspend fun requestGeocoding(): ApiResponse<Any> {
+        val api = ApiMethods
         val location = "$latitude,$longitude"
         val type = "premise|airport|park|political|locality|point_of_interest"
         val region = "HK"
@@ -47,7 +47,7 @@ class LocationNameTask(
         val id = api.getPassengerId()
         val token = api.getPassengerToken()
         // Keys are held in sorted order rather than insertion order.
-        val params = sortedMapOf(
+        val params = sortedMapOf<String, Any>(
             "Passenger_ID" to id,
             "Passenger_Token" to token,
             "latlng" to location,
@@ -55,7 +55,7 @@ class LocationNameTask(
             "region" to region,
             "language" to language
         )
-        return api.apiCall(GeocodingRequest(id, token, params, location, type, region, language))
+        return api.apiCall { geocoding(id, token, params, location, type, region, language) }
     }
 
     private fun parseAddress(json: String?): ClsAddress? {
@@ -132,7 +132,7 @@ class LocationNameTask(
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
             )
             activity.findViewById<TextView>(ViewIds.tvStartPoint).text = start
-            activity.animatorSet().start()
+            activity.animatorSet.start()
         } else {
             activity.findViewById<TextView>(ViewIds.tvStartPoint).text =
                 activity.getString(R.string.error_get_location)
@@ -144,7 +144,7 @@ class LocationNameTask(
     private fun guideToLogin() {
         // Without a context nothing happens, not even clearing the stored user.
         activity.context?.let {
-            OrderSocket.setNeedAutoLogin(true)
+            OrderSocket.instance.disconnect(true)
             // The stored user is cleared before the dialog is shown.
             SharedPrefs("KT_Keeper_User").put(null)
             val title = it.getString(R.string.logout)

@@ -15,7 +15,7 @@ class MemberInfoTask(private val activity: MainActivity) {
         val result = withContext(Dispatchers.IO) { ApiMethods.getMemberInfo() }
         // Non-"1" statuses leave the stored user untouched.
         if (result.status == "1") {
-            user = SharedPrefs("KT_Keeper_User").get(null)
+            user = SharedPrefs("KT_Keeper_User").get<ClsUser?>(null)
             JsonConverter.convertValue(result.jsonResult, ClsUser::class.java)?.let { result ->
                 user?.let {
                     it.nickName = result.nickName
@@ -23,7 +23,7 @@ class MemberInfoTask(private val activity: MainActivity) {
                     it.logo = result.logo
                     it.tel = result.tel
                     SharedPrefs("KT_Keeper_User").put(it)
-                    MainActivity.refreshUserProfile(activity)
+                    activity.showUserProfile()
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import app.network.ApiMethods
-import app.network.NearbyCarContinuation
+import app.network.getNearbyCars
 import app.order.socket.OrderSocket
 import app.util.AlertHelper
 import app.util.LoginRedirectAction
@@ -35,22 +35,22 @@ class NearbyCarFetch(val activity: MainActivity) {
             val passengerToken = ApiMethods.getPassengerToken()
             // The sorted map orders keys alphabetically: Latitude, Longitude, Passenger_ID,
             // Passenger_Token.
-            val parameter = sortedMapOf(
+            val parameter = sortedMapOf<String, Any>(
                 "Passenger_ID" to passengerId,
                 "Passenger_Token" to passengerToken,
                 "Longitude" to longitude,
                 "Latitude" to latitude
             )
 
-            ApiMethods.apiCall(
-                NearbyCarContinuation(
+            ApiMethods.apiCall {
+                getNearbyCars(
                     passengerId,
                     passengerToken,
                     parameter,
                     longitude,
                     latitude
                 )
-            )
+            }
         }
         /**
          * Only "1" and unknown statuses restart the timer; "2"/"309" (invalid token) and
@@ -61,9 +61,9 @@ class NearbyCarFetch(val activity: MainActivity) {
                 try {
                     val mapper = ObjectMapper()
                     val dataList: MutableList<ClsDriver> =
-                        mapper.readValue(response.jsonResult, DriverListType())
+                        mapper.readValue(response.jsonResult as String, DriverListType())
                     // Move markers of drivers still nearby, drop the others; drivers left in the list get new markers
-                    val iterator = activity.mCarMarkers.iterator()
+                    val iterator = activity.markers.iterator()
                     while (iterator.hasNext()) {
                         val markerOnMap = iterator.next() as Marker
                         // Each marker tag must hold a "Marker" array whose first item is the
@@ -75,7 +75,7 @@ class NearbyCarFetch(val activity: MainActivity) {
                         for (i in 0 until dataList.size) {
                             val driverInList = dataList[i]
                             if(driverId == driverInList.driverID) {
-                                MainActivity.animateMarkerTo(activity, markerOnMap, LatLng(driverInList.latitude, driverInList.longitude))
+                                activity.animateMarkerTo(markerOnMap, LatLng(driverInList.latitude, driverInList.longitude))
                                 // Removing while indexing is fine only because of the break.
                                 // Matched drivers leave the list, so the loop at the end adds
                                 // markers only for new drivers. With a duplicate ID, only the
@@ -93,7 +93,7 @@ class NearbyCarFetch(val activity: MainActivity) {
                         }
                     }
                     for (driver in dataList) {
-                        MainActivity.addDriverMarker(activity, driver)
+                        activity.addDriverMarker(driver)
                     }
                 } catch (e: Throwable) {
                     // Bad JSON or a badly shaped tag is only printed. Markers already handled keep
@@ -107,7 +107,8 @@ class NearbyCarFetch(val activity: MainActivity) {
                 activity.countDownTimer.cancel()
                 // With a null context no dialog appears, but the timer stays cancelled.
                 activity.context?.let {
-                    OrderSocket.connectKTKeeperIgnoreOwner(true)
+                    OrderSocket.instance.disconnect(true)
+                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                     var title = it.getString(R.string.logout)
                     AlertHelper.showConfirmDialog(
                         it,
@@ -124,7 +125,8 @@ class NearbyCarFetch(val activity: MainActivity) {
             "311", "312" -> {
                 activity.countDownTimer.cancel()
                 activity.context?.let {
-                    OrderSocket.connectKTKeeperIgnoreOwner(true)
+                    OrderSocket.instance.disconnect(true)
+                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                     var title = it.getString(R.string.logout)
                     AlertHelper.showConfirmDialog(
                         it,

@@ -1,23 +1,23 @@
 package app.map.nearby
 
 import com.symetro.passenger.ui.MainActivity
-import g.g.a.e.a.a.c
-import g.g.a.e.a.a.u
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.play.core.appupdate.AppUpdateInfo
 
 /**
  * Nothing happens unless the field checked below equals 2.
  */
-class ResolutionCompleteListener<ResultT>(val activity: MainActivity): g.g.a.e.a.h.b<g.g.a.e.a.a.a> {
+class ResolutionCompleteListener(val activity: MainActivity): OnSuccessListener<AppUpdateInfo> {
 
-    override fun a(result: g.g.a.e.a.a.a) {
-        val appUpdateInfo = result as u
-        if (appUpdateInfo.c == 2) {
+    override fun onSuccess(result: AppUpdateInfo) {
+        val appUpdateInfo = result
+        if (appUpdateInfo.updateAvailability() == 2) {
             // Exceptions from the calls below are only printed; the caller never sees them.
             try {
-                val info = appUpdateInfo.a(c.a(0))
-                if (info != null) {
-                    MainActivity.appUpdateManagerOf(activity).c(activity.installListenerLazy.value)
-                    activity.updateManager().d(appUpdateInfo, 0, activity, 1)
+                val info = appUpdateInfo.isUpdateTypeAllowed(0)
+                if (info) {
+                    activity.appUpdateManager.registerListener(activity.installListenerLazy.value)
+                    activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, activity, 1)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

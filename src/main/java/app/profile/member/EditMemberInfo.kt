@@ -6,7 +6,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.symetro.passenger.R.id as ViewIds
 import app.network.ApiMethods
-import app.network.EditMemberInfoRequest
+import app.network.editMemberInfo
 import app.order.socket.OrderSocket
 import app.util.AlertHelper
 import app.util.LoginRedirectAction
@@ -28,16 +28,16 @@ suspend fun PersonalActivity.editMemberInfo(sex: String, imageName: String) {
         with(ApiMethods) {
             // Trimmed, so a nickname of only spaces is sent as an empty string.
             val nickName = findViewById<EditText>(ViewIds.edtNick).text.toString().trim()
-            val id = passengerId
-            val token = passengerToken
+            val id = getPassengerId()
+            val token = getPassengerToken()
 
             // toSortedMap orders the params by key: Gender, Logo, NickName, Passenger_ID,
             // Passenger_Token.
-            apiCall(
-                    EditMemberInfoRequest(
+            apiCall {
+                    editMemberInfo(
                             id,
                             token,
-                            mapOf(
+                            mapOf<String, Any>(
                                     Pair("Passenger_ID", id),
                                     Pair("Passenger_Token", token),
                                     Pair("NickName", nickName),
@@ -48,7 +48,7 @@ suspend fun PersonalActivity.editMemberInfo(sex: String, imageName: String) {
                             sex,
                             imageName
                     )
-            )
+            }
         }
     }
 
@@ -86,9 +86,9 @@ suspend fun PersonalActivity.editMemberInfo(sex: String, imageName: String) {
         "2", "309" -> {
             // Log out: drop the socket, clear the stored user and send the user back to login
             context?.let {
-                OrderSocket.disconnect(true)
+                OrderSocket.instance.disconnect(true)
                 KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
-                AlertHelper.showDialog(
+                AlertHelper.showConfirmDialog(
                         it,
                         it.getString(R.string.logout),
                         it.getString(R.string.token_invalid),
@@ -104,9 +104,9 @@ suspend fun PersonalActivity.editMemberInfo(sex: String, imageName: String) {
             // A locked account logs out like an invalid token but shows the lock message. With a
             // null context nothing is disconnected or cleared.
             context?.let {
-                OrderSocket.disconnect(true)
+                OrderSocket.instance.disconnect(true)
                 KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
-                AlertHelper.showDialog(
+                AlertHelper.showConfirmDialog(
                         it,
                         it.getString(R.string.logout),
                         it.getString(R.string.account_lock),

@@ -45,14 +45,14 @@ suspend fun PersonalActivity.getMemberInfo() {
                 user = oldUser
             }
 
-            refreshProfile()
+            PersonalActivity.refreshProfile(this)
         }
         "2", "309" -> {
             // Log out: drop the socket, clear the stored user and send the user back to login
             context?.let {
-                OrderSocket.disconnect(true)
+                OrderSocket.instance.disconnect(true)
                 KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
-                AlertHelper.showDialog(
+                AlertHelper.showConfirmDialog(
                         it,
                         it.getString(R.string.logout),
                         it.getString(R.string.token_invalid),
@@ -67,9 +67,9 @@ suspend fun PersonalActivity.getMemberInfo() {
         "311", "312" -> {
             // With a null context, the socket stays connected and the stored user is not cleared.
             context?.let {
-                OrderSocket.disconnect(true)
+                OrderSocket.instance.disconnect(true)
                 KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
-                AlertHelper.showDialog(
+                AlertHelper.showConfirmDialog(
                         it,
                         it.getString(R.string.logout),
                         it.getString(R.string.account_lock),
@@ -83,7 +83,7 @@ suspend fun PersonalActivity.getMemberInfo() {
         }
         else -> {
             // Other statuses show no error; the profile is just redrawn from current data.
-            refreshProfile()
+            PersonalActivity.refreshProfile(this)
         }
     }
 }

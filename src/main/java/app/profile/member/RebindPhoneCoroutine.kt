@@ -2,7 +2,7 @@ package app.profile.member
 
 import android.widget.Toast
 import app.network.ApiMethods
-import app.network.RebindTelContinuation
+import app.network.editBoundTel
 import app.order.socket.OrderSocket
 import app.util.AlertHelper
 import app.util.LoginRedirectAction
@@ -34,14 +34,14 @@ class RebindPhoneCoroutine(
             val passengerToken = ApiMethods.getPassengerToken()
             // A sorted map keeps entries in key order: Passenger_ID, Passenger_Token, Password,
             // SMSCode, Tel.
-            val params = sortedMapOf(
+            val params = sortedMapOf<String, Any>(
                 "Passenger_ID" to passengerId,
                 "Passenger_Token" to passengerToken,
                 "Tel" to phone,
                 "Password" to password,
                 "SMSCode" to smsCode
             )
-            ApiMethods.request(RebindTelContinuation(passengerId, passengerToken, params, phone, password, smsCode, null))
+            ApiMethods.apiCall { editBoundTel(passengerId, passengerToken, params, phone, password, smsCode) }
         }
 
         // Dismissed before branching, so every outcome's toast or dialog appears without the
@@ -66,14 +66,14 @@ class RebindPhoneCoroutine(
                 // only in the message. With no context, nothing happens.
                 activity.context?.let { ctx ->
                     // Session is no longer valid: mark logged out and clear the stored user
-                    OrderSocket.INSTANCE.isLogout = true
+                    OrderSocket.instance.disconnect(true)
                     SharedPrefs("KT_Keeper_User").put(null as? ClsUser)
                     AlertHelper.showConfirmDialog(ctx, ctx.getString(R.string.logout), ctx.getString(R.string.account_lock), false, "", LoginRedirectAction(ctx), "", null)
                 }
             }
             "2", "309" -> {
                 activity.context?.let { ctx ->
-                    OrderSocket.INSTANCE.isLogout = true
+                    OrderSocket.instance.disconnect(true)
                     SharedPrefs("KT_Keeper_User").put(null as? ClsUser)
                     AlertHelper.showConfirmDialog(ctx, ctx.getString(R.string.logout), ctx.getString(R.string.token_invalid), false, "", LoginRedirectAction(ctx), "", null)
                 }

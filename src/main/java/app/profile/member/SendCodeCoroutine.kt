@@ -46,14 +46,14 @@ class SendCodeCoroutine(
                 // prompt to log in.
                 activity.context?.let { ctx ->
                     // Session is no longer valid: mark logged out and clear the stored user
-                    OrderSocket.INSTANCE.isLogout = true
+                    OrderSocket.instance.disconnect(true)
                     SharedPrefs("KT_Keeper_User").put(null as? ClsUser)
                     AlertHelper.showConfirmDialog(ctx, ctx.getString(R.string.logout), ctx.getString(R.string.account_lock), false, "", LoginRedirectAction(ctx), "", null)
                 }
             }
             "2", "309" -> {
                 activity.context?.let { ctx ->
-                    OrderSocket.INSTANCE.isLogout = true
+                    OrderSocket.instance.disconnect(true)
                     SharedPrefs("KT_Keeper_User").put(null as? ClsUser)
                     AlertHelper.showConfirmDialog(ctx, ctx.getString(R.string.logout), ctx.getString(R.string.token_invalid), false, "", LoginRedirectAction(ctx), "", null)
                 }

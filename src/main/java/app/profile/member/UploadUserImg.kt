@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.TextView
 import com.symetro.passenger.R.id as ViewIds
 import app.network.ApiMethods
-import app.network.UploadUserImgCoroutine
+import app.network.uploadUserImg
 import app.order.socket.OrderSocket
 import app.util.AlertHelper
 import app.util.LoginRedirectAction
@@ -31,9 +31,9 @@ suspend fun PersonalActivity.uploadUserImg() {
             // cropFile must be set before this is called; if it is null, this throws inside the IO
             // block.
             val file = cropFile!!
-            val id = passengerId
-            val token = passengerToken
-            val params = mapOf(
+            val id = getPassengerId()
+            val token = getPassengerToken()
+            val params = mapOf<String, Any>(
                     Pair("Passenger_ID", id),
                     Pair("Passenger_Token", token)
             ).toSortedMap()
@@ -44,14 +44,14 @@ suspend fun PersonalActivity.uploadUserImg() {
             // called.
             val multipart = MultipartBody.Part.createFormData("File", "pic1", cropFileRequestBody)
 
-            apiCall(
-                    UploadUserImgCoroutine(
+            apiCall {
+                    uploadUserImg(
                             id,
                             token,
                             params,
                             multipart
                     )
-            )
+            }
         }
     }
 
@@ -77,14 +77,14 @@ suspend fun PersonalActivity.uploadUserImg() {
                 }
             }
 
-            saveProfile(fileName, gender)
+            PersonalActivity.saveProfile(this, fileName, gender)
         }
         "2", "309" -> {
             // Log out: drop the socket, clear the stored user and send the user back to login
             context?.let {
-                OrderSocket.disconnect(true)
+                OrderSocket.instance.disconnect(true)
                 KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
-                AlertHelper.showDialog(
+                AlertHelper.showConfirmDialog(
                         it,
                         it.getString(R.string.logout),
                         it.getString(R.string.token_invalid),
@@ -98,9 +98,9 @@ suspend fun PersonalActivity.uploadUserImg() {
         }
         "311", "312" -> {
             context?.let {
-                OrderSocket.disconnect(true)
+                OrderSocket.instance.disconnect(true)
                 KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
-                AlertHelper.showDialog(
+                AlertHelper.showConfirmDialog(
                         it,
                         it.getString(R.string.logout),
                         it.getString(R.string.account_lock),

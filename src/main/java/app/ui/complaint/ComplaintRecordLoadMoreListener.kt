@@ -7,6 +7,6 @@ import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 class ComplaintRecordLoadMoreListener(private val activity: ComplaintRecordActivity) : OnLoadMoreListener {
     override fun onLoadMore(refreshLayout: RefreshLayout) {
         // Requests the current pageIndex, which the loader advances after each accepted page.
-        activity.requestRecords()
+        ComplaintRecordActivity.requestRecords(activity)
     }
 }

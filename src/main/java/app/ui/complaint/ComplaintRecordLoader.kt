@@ -1,7 +1,7 @@
 package app.ui.complaint
 
 import app.network.ApiMethods
-import app.network.ComplaintListRequest
+import app.network.getComplaintList
 import app.order.socket.OrderSocket
 import app.util.AlertHelper
 import app.util.LoginRedirectAction
@@ -24,7 +24,7 @@ class ComplaintRecordLoader(private val activity: ComplaintRecordActivity) {
     suspend operator fun invoke() {
         // Credentials, signing and the request run on the IO dispatcher. The status handling below
         // resumes on the caller's context.
-        val response: ApiResponse = withContext(Dispatchers.IO) {
+        val response: ApiResponse<Any> = withContext(Dispatchers.IO) {
             val userId = ApiMethods.getPassengerId()
             val token = ApiMethods.getPassengerToken()
             val pageSize = activity.pageSize
@@ -38,7 +38,7 @@ class ComplaintRecordLoader(private val activity: ComplaintRecordActivity) {
                     "PageIndex" to page
                 )
             )
-            ApiMethods.apiCall(ComplaintListRequest(userId, token, sign, pageSize, page, null))
+            ApiMethods.apiCall { getComplaintList(userId, token, sign, pageSize, page) }
         }
 
         when (response.status) {
@@ -67,13 +67,14 @@ class ComplaintRecordLoader(private val activity: ComplaintRecordActivity) {
                     activity.complaints.addAll(list)
                 }
 
-                activity.onRefreshRecords()
+                ComplaintRecordActivity.onRefreshRecords(activity)
             }
             "2", "309" -> {
                 // Statuses "2" and "309" show the token-invalid dialog. With no context the dialog
                 // is skipped, but the list is still refreshed.
                 activity.context?.let { ctx ->
-                    OrderSocket.updateKeeperUser(true, "KT_Keeper_User", 0)
+                    OrderSocket.instance.disconnect(true)
+                    ctx.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                     AlertHelper.showConfirmDialog(
                         ctx,
                         ctx.getString(R.string.logout),
@@ -85,13 +86,14 @@ class ComplaintRecordLoader(private val activity: ComplaintRecordActivity) {
                         null
                     )
                 }
-                activity.onRefreshRecords()
+                ComplaintRecordActivity.onRefreshRecords(activity)
             }
             "311", "312" -> {
                 // Statuses "311" and "312" show the account-lock dialog, with the same
                 // null-context behaviour as above.
                 activity.context?.let { ctx ->
-                    OrderSocket.updateKeeperUser(true, "KT_Keeper_User", 0)
+                    OrderSocket.instance.disconnect(true)
+                    ctx.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                     AlertHelper.showConfirmDialog(
                         ctx,
                         ctx.getString(R.string.logout),
@@ -103,7 +105,7 @@ class ComplaintRecordLoader(private val activity: ComplaintRecordActivity) {
                         null
                     )
                 }
-                activity.onRefreshRecords()
+                ComplaintRecordActivity.onRefreshRecords(activity)
             }
             else -> {
                 // The server's own message is shown only for status "8888"
@@ -113,7 +115,7 @@ class ComplaintRecordLoader(private val activity: ComplaintRecordActivity) {
                     activity.getString(R.string.get_data_error)
                 }
                 AlertHelper.showAlert(activity.context, msg)
-                activity.onRefreshRecords()
+                ComplaintRecordActivity.onRefreshRecords(activity)
             }
         }
     }

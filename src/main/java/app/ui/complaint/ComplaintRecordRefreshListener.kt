@@ -12,6 +12,6 @@ class ComplaintRecordRefreshListener(private val activity: ComplaintRecordActivi
         activity.findViewById<LinearLayout>(R.id.llEmptyData).visibility = View.GONE
         // Page 1 makes the loader reset totalCount and clear the existing records.
         activity.pageIndex = 1
-        activity.requestRecords()
+        ComplaintRecordActivity.requestRecords(activity)
     }
 }

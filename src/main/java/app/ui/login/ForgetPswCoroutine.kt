@@ -6,7 +6,7 @@ import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
 import com.symetro.passenger.ui.login.ForgetPswActivity
 import app.network.ApiMethods
-import app.network.ForgetPasswordRequest
+import app.network.forgetPsw
 import app.util.AlertHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,8 +16,8 @@ class ForgetPswCoroutine(private val activity: ForgetPswActivity, private val ph
         // The request runs on the IO dispatcher; the UI work below resumes on the caller's
         // context.
         val result = withContext(Dispatchers.IO){
-            val param = sortedMapOf<String, String>("Passenger_ID" to "", "Passenger_Token" to "sm7cj5Vnuz5WrZQPpz3tkI==", "Tel" to phone, "Password" to password,"SMSCode" to smsCode)
-            ApiMethods.apiCall(ForgetPasswordRequest("", "sm7cj5Vnuz5WrZQPpz3tkI==", param, phone,smsCode,password, null))
+            val param = sortedMapOf<String, Any>("Passenger_ID" to "", "Passenger_Token" to "sm7cj5Vnuz5WrZQPpz3tkI==", "Tel" to phone, "Password" to password,"SMSCode" to smsCode)
+            ApiMethods.apiCall { forgetPsw("", "sm7cj5Vnuz5WrZQPpz3tkI==", param, phone,smsCode,password) }
         }
         // Dismissed before branching so the dialog closes on both success and failure.
         activity.loadingDialog.dismiss()

@@ -10,7 +10,7 @@ class LoginTokenCallback(private val activity: LoginActivity, private val phone:
         activity.notifyToken = notifyToken
         SharedPrefs("NOTIFY_TOKEN").put(notifyToken)
         activity.launch {
-            doLogin(activity,phone,password)
+            ToLoginCoroutine(activity,phone,password)()
         }
     }
 }

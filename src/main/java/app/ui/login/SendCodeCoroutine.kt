@@ -37,7 +37,7 @@ class SendCodeCoroutine(private val activity: ForgetPswActivity, private val pho
                 // data is cleared, and the dialog leads to login. With no context, nothing is
                 // shown or cleared.
                 if(context != null){
-                    OrderSocket.KEEP_ALIVE = false
+                    OrderSocket.instance.disconnect(true)
                     SharedPrefs("KT_Keeper_User").clear()
                     val title = context.getString(R.string.logout)
                     val message = context.getString(R.string.token_invalid)
@@ -48,7 +48,7 @@ class SendCodeCoroutine(private val activity: ForgetPswActivity, private val pho
             "311", "312" -> {
                 // Same logout path as 2 and 309, but the message reports a locked account.
                 if(context != null){
-                    OrderSocket.KEEP_ALIVE = false
+                    OrderSocket.instance.disconnect(true)
                     SharedPrefs("KT_Keeper_User").clear()
                     val title = context.getString(R.string.logout)
                     val message = context.getString(R.string.account_lock)

@@ -13,13 +13,13 @@ import kotlinx.coroutines.withContext
 class SendCodeCoroutine2(private val activity: RegisterActivity, private val phone: String) {
 
     suspend operator fun invoke() {
-        activity.getLoadingDialog().show(R.string.sending)
+        activity.loadingDialog.show(R.string.sending)
         val response = withContext(Dispatchers.IO) {
             ApiMethods.sendVerificationCode(4, phone, "sm6et4Nqin0XtBUKad6jzA==")
         }
-        activity.getLoadingDialog().dismiss()
+        activity.loadingDialog.dismiss()
 
-        if (response.isSucceed()) {
+        if (response.isSucceed) {
             Toast.makeText(KTApplication.getInstance(), R.string.success_send_code, Toast.LENGTH_SHORT).show()
             // Message 999 with no delay starts the countdown at once. Disabling the button blocks
             // repeat sends.
@@ -28,11 +28,11 @@ class SendCodeCoroutine2(private val activity: RegisterActivity, private val pho
                 it.isEnabled = false
             }
         } else {
-            var msg = response.getErrorMsg()
+            var msg = response.errorMsg
             // Status "8888" keeps the server's message. Codes "3" and "5" both mean the phone is
             // already registered.
-            if (response.getStatus() != "8888") {
-                msg = when (response.getErrorCode()) {
+            if (response.status != "8888") {
+                msg = when (response.errorCode) {
                     "3", "5" -> activity.getString(R.string.phone_exist)
                     else -> activity.getString(R.string.failed_send_code)
                 }

@@ -3,7 +3,7 @@ package app.ui.login
 import android.content.Intent
 import android.widget.Toast
 import app.network.ApiMethods
-import app.network.LoginRequest
+import app.network.login
 import app.util.AlertHelper
 import app.util.JsonConverter
 import app.util.SharedPrefs
@@ -24,8 +24,8 @@ class ToLoginCoroutine(private val activity: LoginActivity, private val phone: S
         // Only the request runs on the IO dispatcher. The toasts, dialogs and navigation below run
         // back on the caller's context.
         val response = withContext(Dispatchers.IO) {
-            ApiMethods.login(
-                LoginRequest(
+            ApiMethods.apiCall {
+                login(
                     "",
                     "sm6et4Nqin0XtBUKad6jzA==",
                     sortedMapOf(
@@ -40,15 +40,14 @@ class ToLoginCoroutine(private val activity: LoginActivity, private val phone: S
                     password,
                     2,
                     activity.notifyToken,
-                    null
                 )
-            )
+            }
         }
         // The dialog is dismissed before branching, so it closes on success and on failure alike.
-        activity.getLoadingDialog().dismiss()
-        if (response.isSucceed()) {
+        activity.loadingDialog.dismiss()
+        if (response.isSucceed) {
             try {
-                val user = JsonConverter.convertValue(response.getJsonResult(), ClsUser::class.java)
+                val user = JsonConverter.convertValue(response.jsonResult, ClsUser::class.java)
                 // A successful response that converts to no user is still shown as a failed login.
                 if (user != null) {
                     Toast.makeText(KTApplication.getInstance(), R.string.login_succeed, Toast.LENGTH_SHORT).show()
@@ -70,11 +69,11 @@ class ToLoginCoroutine(private val activity: LoginActivity, private val phone: S
                 activity.getContext()?.let { AlertHelper.showConfirmDialog(it, "", activity.getString(R.string.login_failed), false, "", null, "", null) }
             }
         } else {
-            var msg = response.getErrorMsg()
+            var msg = response.errorMsg
             // Status "8888" keeps the server's own message. Otherwise code "6" means wrong account
             // or password, "4" means unknown phone, and anything else is a generic failure.
-            if (response.getStatus() != "8888") {
-                msg = when (response.getErrorCode()) {
+            if (response.status != "8888") {
+                msg = when (response.errorCode) {
                     "6" -> activity.getString(R.string.error_account_or_password)
                     "4" -> activity.getString(R.string.phone_un_exist)
                     else -> activity.getString(R.string.login_failed)

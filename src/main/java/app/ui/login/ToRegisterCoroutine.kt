@@ -3,7 +3,7 @@ package app.ui.login
 import android.content.Intent
 import android.widget.Toast
 import app.network.ApiMethods
-import app.network.RegisterContinuation
+import app.network.register
 import app.util.AlertHelper
 import app.util.JsonConverter
 import app.util.SharedPrefs
@@ -34,7 +34,7 @@ class ToRegisterCoroutine(
         activity.loadingDialog.showMessageResId(R.string.register_ing)
         // sortedMapOf orders the keys alphabetically, so the parameters always iterate in a fixed
         // order whatever their insertion order.
-        val parameters = sortedMapOf<String, Any?>(
+        val parameters = sortedMapOf<String, Any>(
             "Passenger_Token" to "sm6et4Nqin0XtBUKad6jzA==",
             "Tel" to phone,
             "Password" to password,
@@ -47,13 +47,13 @@ class ToRegisterCoroutine(
         // The call runs on IO, and the code after it resumes on the caller's dispatcher, where UI
         // work is allowed.
         val response = withContext(Dispatchers.IO) {
-            ApiMethods.apiCall(
-                RegisterContinuation(
+            ApiMethods.apiCall {
+                register(
                     "sm6et4Nqin0XtBUKad6jzA==", parameters,
                     phone, nickName, gender, password,
-                    verificationCode, 2, activity.notifyToken, null
+                    verificationCode, 2, activity.notifyToken
                 )
-            )
+            }
         }
         // Dismissed before any branch, so the dialog is gone on both the success and the failure
         // paths.

@@ -7,7 +7,7 @@ import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
 import com.symetro.passenger.ui.setting.ChangePwdActivity
 import app.network.ApiMethods
-import app.network.MemberChangePwdContinuation
+import app.network.updatePassword
 import app.util.AlertHelper
 import app.util.LoginRedirectAction
 import kotlinx.coroutines.Dispatchers
@@ -19,22 +19,22 @@ import kotlinx.coroutines.withContext
 suspend fun ChangePwdActivity.changePassword(oldPassword : String, newPassword : String) {
     this.loadingDialog.show(R.string.changing)
     val changePwdResult = withContext(Dispatchers.IO) {
-        val memberId = ApiMethods.memberId
-        val token = ApiMethods.token
+        val memberId = ApiMethods.getPassengerId()
+        val token = ApiMethods.getPassengerToken()
         // Sorted map, so keys iterate alphabetically regardless of insertion order.
-        val postData = sortedMapOf(
+        val postData = sortedMapOf<String, Any>(
                 "Passenger_ID" to memberId,
                 "Passenger_Token" to token,
                 "OldPassword" to oldPassword,
                 "Password" to newPassword
         )
-        ApiMethods.apiCall(MemberChangePwdContinuation(
+        ApiMethods.apiCall { updatePassword(
                 memberId,
                 token,
                 postData,
                 oldPassword,
                 newPassword
-        ))
+        ) }
     }
     this.loadingDialog.dismiss()
     // Statuses not listed here end silently with no message.

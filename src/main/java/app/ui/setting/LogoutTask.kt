@@ -7,7 +7,7 @@ import com.symetro.passenger.R
 import com.symetro.passenger.ui.login.LoginActivity
 import com.symetro.passenger.ui.setting.SettingActivity
 import app.network.ApiMethods
-import app.network.MemberLogoutContinuation
+import app.network.logout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,20 +18,20 @@ import kotlinx.coroutines.withContext
 suspend fun SettingActivity.logoutTask() {
     this.loadingDialog.show(R.string.logging_out)
     withContext(Dispatchers.IO) {
-        val memberId = ApiMethods.memberId
-        val token = ApiMethods.token
+        val memberId = ApiMethods.getPassengerId()
+        val token = ApiMethods.getPassengerToken()
         // Device type 2 is passed both here and to the continuation; keep them equal.
-        val postData = sortedMapOf(
+        val postData = sortedMapOf<String, Any>(
                 "Passenger_ID" to memberId,
                 "Passenger_Token" to token,
                 "DeviceType" to 2
         )
-        ApiMethods.apiCall(MemberLogoutContinuation(
+        ApiMethods.apiCall { logout(
                 memberId,
                 token,
                 postData,
                 2
-        ))
+        ) }
     }
     this.loadingDialog.dismiss()
     KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE)

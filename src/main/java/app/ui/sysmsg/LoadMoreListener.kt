@@ -1,10 +1,10 @@
 package app.ui.sysmsg
 
-import g.h.a.a.f.i
-import g.h.a.a.l.b
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 
-class LoadMoreListener(val fragment: SysMessageFragment) : b {
-    override fun d(it: i) {
+class LoadMoreListener(val fragment: SysMessageFragment) : OnLoadMoreListener {
+    override fun onLoadMore(it: RefreshLayout) {
         // pageIndex is left as is, so the loader appends the next page.
         SysMessageFragment.requestData(fragment)
     }

@@ -1,7 +1,7 @@
 package app.ui.sysmsg
 
-class LoadMoreListener2(private val fragment: TrafficMessageFragment) : g.h.a.a.l.b {
-    override fun d(refreshLayout: g.h.a.a.f.i) {
-        requestData(fragment)
+class LoadMoreListener2(private val fragment: TrafficMessageFragment) : com.scwang.smart.refresh.layout.listener.OnLoadMoreListener {
+    override fun onLoadMore(refreshLayout: com.scwang.smart.refresh.layout.api.RefreshLayout) {
+        TrafficMessageFragment.requestData(fragment)
     }
 }

@@ -4,14 +4,14 @@ import androidx.viewpager.widget.ViewPager
 import com.symetro.passenger.ui.sysmessage.SysMessageActivity
 
 /**
- * Only the position passed to c is kept; a and b ignore their arguments.
+ * Only the position passed to onPageSelected is kept; the other two ignore their arguments.
  */
-class PageChangeListener(val activity: SysMessageActivity) : ViewPager.i {
-    override fun c(position: Int) {
+class PageChangeListener(val activity: SysMessageActivity) : ViewPager.OnPageChangeListener {
+    override fun onPageSelected(position: Int) {
         activity.currentFragmentIndex = position
     }
 
-    override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-    override fun b(state: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
 }

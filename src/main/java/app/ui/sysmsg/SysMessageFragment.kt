@@ -58,7 +58,7 @@ class SysMessageFragment : BaseFragment() {
     private val refreshReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // This makes the same call initViews makes once at setup.
-            requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).k()
+            requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).autoRefresh()
         }
     }
 
@@ -68,14 +68,14 @@ class SysMessageFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(ViewIds.rvSysMsg).apply {
             layoutManager = LinearLayoutManager(mContext)
             adapter = this@SysMessageFragment.adapter
-            g(ItemSpacingDecoration(mContext))
+            addItemDecoration(ItemSpacingDecoration(mContext))
         }
         adapter.listener = itemListener
         // Each listener holds this fragment, so pageIndex and messages are shared with the loader.
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).h0 = RefreshListener(this)
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).A(LoadMoreListener(this))
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).y(false)
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).k()
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener(RefreshListener(this))
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnLoadMoreListener(LoadMoreListener(this))
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setEnableLoadMore(false)
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).autoRefresh()
         // Registered here and unregistered in onDestroyView, so each view lifetime has one
         // registration.
         LocalBroadcastManager.getInstance(mContext)
@@ -87,14 +87,14 @@ class SysMessageFragment : BaseFragment() {
     }
 
     fun updateViews() {
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).r(true)
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).p(true)
-        // y gets true only while fewer than totalCount messages are held. With 40 of 45 it is
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh(true)
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishLoadMore(true)
+        // setEnableLoadMore gets true only while fewer than totalCount messages are held. With 40 of 45 it is
         // true; with 45 of 45 it is false.
         if (messages!!.size < totalCount) {
-            requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).y(true)
+            requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setEnableLoadMore(true)
         } else {
-            requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).y(false)
+            requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setEnableLoadMore(false)
         }
         // An empty list shows the empty-data layout in place of the RecyclerView.
         if (messages!!.size <= 0) {

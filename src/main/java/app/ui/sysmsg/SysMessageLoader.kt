@@ -52,7 +52,8 @@ object SysMessageLoader {
                 context?.let {
                     // The socket call comes before the dialog, so it runs whether or not the
                     // dialog is confirmed.
-                    OrderSocket.setInitSocket(true, "KT_Keeper_User", 0)
+                    OrderSocket.instance.disconnect(true)
+                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                     AlertHelper.showConfirmDialog(
                         it,
                         it.getString(R.string.logout),
@@ -69,7 +70,8 @@ object SysMessageLoader {
             "311", "312" -> {
                 val context = SysMessageFragment.contextOf(fragment)
                 context?.let {
-                    OrderSocket.setInitSocket(true, "KT_Keeper_User", 0)
+                    OrderSocket.instance.disconnect(true)
+                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                     AlertHelper.showConfirmDialog(
                         it,
                         it.getString(R.string.logout),

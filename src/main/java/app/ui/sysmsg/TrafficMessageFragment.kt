@@ -58,7 +58,7 @@ class TrafficMessageFragment : BaseFragment() {
     private val refreshReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // This makes the same call initViews makes once at setup.
-            requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).k()
+            requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).autoRefresh()
         }
     }
 
@@ -68,15 +68,15 @@ class TrafficMessageFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(ViewIds.rvSysMsg).apply {
             layoutManager = LinearLayoutManager(mContext)
             adapter = this@TrafficMessageFragment.adapter
-            g(ItemSpacingDecoration(mContext))
+            addItemDecoration(ItemSpacingDecoration(mContext))
         }
         adapter.listener = itemListener
         // These are the traffic listener classes, not the ones SysMessageFragment uses, since
         // those take a SysMessageFragment.
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).h0 = RefreshListener2(this)
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).A(LoadMoreListener2(this))
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).y(false)
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).k()
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener(RefreshListener2(this))
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnLoadMoreListener(LoadMoreListener2(this))
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setEnableLoadMore(false)
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).autoRefresh()
         // The action differs from the system list's, so each broadcast refreshes only one list.
         LocalBroadcastManager.getInstance(mContext)
             .registerReceiver(refreshReceiver, IntentFilter("com.symetro.passenger.refrestrafficmsg"))
@@ -87,14 +87,14 @@ class TrafficMessageFragment : BaseFragment() {
     }
 
     fun updateViews() {
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).r(true)
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).p(true)
-        // y gets true only while fewer than totalCount messages are held. With 20 of 21 it is
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishRefresh(true)
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishLoadMore(true)
+        // setEnableLoadMore gets true only while fewer than totalCount messages are held. With 20 of 21 it is
         // true; with 21 of 21 it is false.
         if (messages!!.size < totalCount) {
-            requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).y(true)
+            requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setEnableLoadMore(true)
         } else {
-            requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).y(false)
+            requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setEnableLoadMore(false)
         }
         // An empty list shows the empty-data layout in place of the RecyclerView.
         if (messages!!.size <= 0) {
@@ -136,7 +136,7 @@ class TrafficMessageFragment : BaseFragment() {
             } else {
                 // The loader runs in this fragment's coroutine scope.
                 fragment.launch {
-                    TrafficMessageLoader.load(fragment)
+                    TrafficMsgLoader(fragment)()
                 }
             }
         }

@@ -5,6 +5,7 @@ import app.network.ApiMethods
 import app.order.socket.OrderSocket
 import app.util.AlertHelper
 import app.util.LoginRedirectAction
+import app.ui.sysmsg.TrafficMessageFragment.Companion.refreshList
 import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsMsg
@@ -41,7 +42,8 @@ class TrafficMsgLoader(private val fragment: TrafficMessageFragment) {
             // Invalid token: force logout and send the user back to login
             "2", "309" -> {
                 fragment.context?.let { ctx ->
-                    OrderSocket.shutdown(true, "KT_Keeper_User", 0)
+                    OrderSocket.instance.disconnect(true)
+                    ctx.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                     AlertHelper.showConfirmDialog(
                         ctx, ctx.getString(R.string.logout),
                         ctx.getString(R.string.token_invalid),
@@ -53,7 +55,8 @@ class TrafficMsgLoader(private val fragment: TrafficMessageFragment) {
             // Locked account: force logout and send the user back to login
             "311", "312" -> {
                 fragment.context?.let { ctx ->
-                    OrderSocket.shutdown(true, "KT_Keeper_User", 0)
+                    OrderSocket.instance.disconnect(true)
+                    ctx.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                     AlertHelper.showConfirmDialog(
                         ctx, ctx.getString(R.string.logout),
                         ctx.getString(R.string.account_lock),

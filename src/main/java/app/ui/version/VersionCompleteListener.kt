@@ -1,17 +1,17 @@
 package app.ui.version
 
 import com.symetro.passenger.ui.version.VersionActivity
-import g.g.a.e.a.a.c
-import g.g.a.e.a.a.u
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.play.core.appupdate.AppUpdateInfo
 
-class VersionCompleteListener<ResultT>(private val activity: VersionActivity) : g.g.a.e.a.h.b<ResultT> {
-    override fun a(result: ResultT) {
-        val appUpdateInfo = result as g.g.a.e.a.a.a
+class VersionCompleteListener(private val activity: VersionActivity) : OnSuccessListener<AppUpdateInfo> {
+    override fun onSuccess(result: AppUpdateInfo) {
+        val appUpdateInfo = result
         // 2: an update is available; 1: immediate update flow
-        if ((appUpdateInfo as u).c == 2) {
+        if (appUpdateInfo.updateAvailability() == 2) {
             try {
-                if (appUpdateInfo.a(c.a(1)) != null) {
-                    activity.updateManager.d(appUpdateInfo, 1, activity, 1)
+                if (appUpdateInfo.isUpdateTypeAllowed(1)) {
+                    activity.updateManager.startUpdateFlowForResult(appUpdateInfo, 1, activity, 1)
                 } else {
                     VersionActivity.showUpdateDialog(activity)
                 }

@@ -1,9 +1,10 @@
 package app.ui.version
 
+import com.google.android.gms.tasks.OnFailureListener
 import com.symetro.passenger.ui.version.VersionActivity
 
-class VersionFailureListener(private val activity: VersionActivity) : g.g.a.e.a.h.a {
-    override fun b(e: Exception) {
+class VersionFailureListener(private val activity: VersionActivity) : OnFailureListener {
+    override fun onFailure(e: Exception) {
         e.printStackTrace()
         VersionActivity.showUpdateDialog(activity)
     }

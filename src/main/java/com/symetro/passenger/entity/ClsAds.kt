@@ -10,7 +10,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE)
 @JsonIgnoreProperties(ignoreUnknown = true)
-data class ClsAds(var adID: String, var appID: String, var pic: String, var picHeight: Double, var picWidth: Double, var seq: Int, var remark: String, var url: String, var isDelete: Boolean, var isLoad: Int,
+data class ClsAds(@field:JsonProperty("AdID") var adID: String, @field:JsonProperty("AppID") var appID: String, @field:JsonProperty("Pic") var pic: String, @field:JsonProperty("PicHeight") var picHeight: Double, @field:JsonProperty("PicWidth") var picWidth: Double, @field:JsonProperty("Seq") var seq: Int, @field:JsonProperty("Remark") var remark: String, @field:JsonProperty("Url") var url: String, @field:JsonProperty("IsDelete") var isDelete: Boolean, @field:JsonProperty("IsLoad") var isLoad: Int,
                   @field:JsonProperty("Update_Date") var update_Date: String) : Parcelable {
     constructor() : this("", "", "", 0.0, 0.0, 0, "", "", false, 0, "")
 

@@ -1,7 +1,5 @@
 package com.symetro.passenger.entity
 
-import a3.b_2
-
 import android.net.Uri
 import android.os.Build
 import android.os.Parcel
@@ -23,7 +21,7 @@ data class ClsSelectImage(
      */
     constructor(parcel: Parcel) : this(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            b_2.b(parcel, Uri::class.java.classLoader) as Uri?
+            parcel.readParcelable(Uri::class.java.classLoader, Uri::class.java)
         } else {
             parcel.readParcelable(Uri::class.java.classLoader)
         },

@@ -35,7 +35,7 @@ import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.network.ApiMethods
-import app.taxi.core.network.DeviceTokenRequest
+import app.network.updateDeviceToken
 import app.order.socket.OrderSocket
 import app.map.nearby.AppointmentTimeSetter
 import app.map.nearby.ButtonClickListener
@@ -52,7 +52,7 @@ import app.util.LatLngInterpolator
 import app.util.LoginTokenStore
 import app.util.MarkerRotationAnimator
 import app.util.NetworkHelper
-import app.taxi.core.util.OrderService
+import app.util.DateTimePicker
 import app.util.RequestSigner
 import app.util.SharedPrefs
 import com.bumptech.glide.Glide
@@ -80,7 +80,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.model.InstallStatus
-import com.google.android.play.core.tasks.TaskExecutors as PlayTaskExecutors
+import com.google.android.gms.tasks.TaskExecutors as PlayTaskExecutors
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -98,7 +98,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
      * positions inside the service area here, but a start address chosen in the picker is copied
      * in without that check.
      */
-    private var currentLatLng = ImageUtils.center
+    var currentLatLng = ImageUtils.ZONE_C
     var startAddress: ClsAddress? = null
     private var orderCount = 0
     private var lastBackPressTime = 0L
@@ -136,7 +136,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
         lazy { LocationServices.getFusedLocationProviderClient(context) }
     private val locationClient by locationClientLazy
 
-    private val markers = ArrayList<Marker>()
+    val markers = ArrayList<Marker>()
 
     //中心标记跳动动画
     private val animatorSetLazy = lazy {
@@ -168,18 +168,18 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
     }
     val appUpdateManager by appUpdateManagerLazy
 
-    private val installListenerLazy = lazy {
+    val installListenerLazy = lazy {
         InstallStateListener(this)
     }
     private val installListener by installListenerLazy
 
     private val orderServiceLazy = lazy {
-        OrderService(context)
+        DateTimePicker(context)
     }
     val orderService by orderServiceLazy
 
     // 倒计时结束后重新请求乘车地址
-    private val countDownTimer = object : CountDownTimer(5000L, 1000L) {
+    val countDownTimer = object : CountDownTimer(5000L, 1000L) {
         // Only onFinish matters, so this works as a 5s delay before retrying requestAddressUpdate.
         override fun onTick(l: Long) {}
 
@@ -224,13 +224,13 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
                         startAddress = null
                         geocodeJob?.cancel()
                         geocodeJob = null
-                        geocodeJob = launch(
-                            block = LocationNameTask(
+                        geocodeJob = launch {
+                            LocationNameTask(
                                 this@MainActivity,
                                 latitude,
                                 longitude
-                            )
-                        )
+                            ).run()
+                        }
                     }
                     // Called even without network, because requestAddressUpdate then schedules its
                     // own 5s retry.
@@ -342,8 +342,8 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
                     withContext(Dispatchers.IO) {
                         val passengerId = ApiMethods.getPassengerId()
                         val passengerToken = ApiMethods.getPassengerToken()
-                        ApiMethods.updateDeviceToken(
-                            DeviceTokenRequest(
+                        ApiMethods.apiCall {
+                            updateDeviceToken(
                                 passengerId,
                                 passengerToken,
                                 RequestSigner.sign(
@@ -353,10 +353,9 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
                                         "Device_Token" to deviceToken
                                     )
                                 ),
-                                deviceToken,
-                                null
+                                deviceToken
                             )
-                        )
+                        }
                     }
                 }
             }
@@ -413,7 +412,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
                                 order.amount = 0
                                 order.minAmount = 0
                                 order.stations = 0
-                                order.isReturnTrip = false
+                                order.returnTrip = false
                                 order.remarkTag = order.allRemarkTag
                                 order.reserveTime = "$appointmentTime"
                                 startActivity(
@@ -421,7 +420,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
                                         context,
                                         OrderConfirmActivity::class.java
                                     ).apply {
-                                        putExtra("para_order", order)
+                                        putExtra("para_order", order as android.os.Parcelable)
                                     }
                                 )
                             }
@@ -503,7 +502,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
         animatorSet.addListener(RippleAnimatorListener(this))
 
         if (NetworkHelper.isNetworkAvailable(context, false)) {
-            launch(block = MemberInfoTask(this@MainActivity))
+            launch { MemberInfoTask(this@MainActivity).run() }
         }
 
         //注册广播接收器
@@ -579,7 +578,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun onMapReady(gMap: GoogleMap?) {
+    override fun onMapReady(gMap: GoogleMap) {
         googleMap = gMap
 
         // check location permission before change location setting
@@ -758,7 +757,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
             this.ivHeader.setImageResource(R.drawable.icon_profile)
         } else {
             Glide.with(activityRef)
-                .load(ImageUtils.buildUrl(user.logo))
+                .load(ImageUtils.picUrl(user.logo))
                 .apply(RequestOptions().transform(CircleCrop()))
                 .placeholder(R.drawable.icon_profile)
                 .into(this.ivHeader)
@@ -802,10 +801,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
         val longitude = latLng.longitude
         // Bounds are strict, so a point exactly on the box edge is outside. This assumes southWest
         // is below and left of northEast.
-        return latitude > ImageUtils.southWest.latitude
-                && latitude < ImageUtils.northEast.latitude
-                && longitude > ImageUtils.southWest.longitude
-                && longitude < ImageUtils.northEast.longitude
+        return latitude > ImageUtils.ZONE_A.latitude
+                && latitude < ImageUtils.ZONE_B.latitude
+                && longitude > ImageUtils.ZONE_A.longitude
+                && longitude < ImageUtils.ZONE_B.longitude
     }
 
     @SuppressLint("MissingPermission")
@@ -865,7 +864,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
         if (isInServiceArea(currentLatLng)) {
             nearbyJob?.cancel()
             nearbyJob = null
-            nearbyJob = launch(block = NearbyCarFetch(this@MainActivity))
+            nearbyJob = launch { NearbyCarFetch(this@MainActivity).invoke() }
         }
     }
 
@@ -981,13 +980,13 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     fun refreshOrderStatus() {
-        // A time filter is used when appointmentTime is set; otherwise all orders are fetched.
-        orderService.register(AppointmentTimeSetter(this))
+        // Opens the reservation time picker on appointmentTime when set, else on the default time.
+        orderService.show(AppointmentTimeSetter(this))
         val hour = appointmentTime
         if (!hour.isNullOrEmpty()) {
-            orderService.fetchByTime(hour)
+            orderService.selectDateTime(hour)
         } else {
-            orderService.fetchAll()
+            orderService.selectDefaultTime()
         }
     }
 

@@ -15,12 +15,12 @@ import app.util.NetworkHelper
 import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
 import kotlinx.android.synthetic.main.activity_complaint.*
-import o.m.i.d
+import kotlinx.coroutines.launch
 
 class ComplaintActivity : BaseActivity() {
 
     //订单详情参数
-    private var paraOrderDetail: String? = null
+    var paraOrderDetail: String? = null
 
     //提交按钮事件
     private val submitClickListener: View.OnClickListener = View.OnClickListener {
@@ -34,12 +34,12 @@ class ComplaintActivity : BaseActivity() {
                 Toast.LENGTH_SHORT
             ).show()
         } else if (NetworkHelper.isNetworkAvailable(context, true)) {
-            d.w(
-                this@ComplaintActivity, null, null, SubmitComplaintTask(
+            launch {
+                SubmitComplaintTask(
                     this@ComplaintActivity, 0,
-                    content, null
-                ), 3, null
-            )
+                    content
+                )()
+            }
         }
     }
 

@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import app.network.ApiMethods
-import app.common.core.network.ComplaintDetailRequest
-import app.common.core.network.keeper.UserKeeper
+import app.network.getComplaintDetail
+import app.order.socket.OrderSocket
 import app.ui.base.BaseActivity
 import app.ui.complaint.ComplaintDetailFinishCallback
 import app.util.AlertHelper
@@ -67,7 +67,7 @@ class ComplaintDetailActivity : BaseActivity() {
         }
         launch {
             loadingDialog.show(R.string.loading)
-            val response: ApiResponse = withContext(Dispatchers.IO) {
+            val response: ApiResponse<Any> = withContext(Dispatchers.IO) {
                 // A null id is sent as an empty string. The same value goes into both the
                 // signature and the request body.
                 val id = complaintId ?: ""
@@ -78,7 +78,7 @@ class ComplaintDetailActivity : BaseActivity() {
                         "Passenger_Token" to passengerToken, "ComplaintID" to id))
                 // The signature covers exactly these three values, so the request must carry the
                 // same passengerId, token and id that were signed.
-                ApiMethods.apiCall(ComplaintDetailRequest(passengerId, passengerToken, sign, id, null))
+                ApiMethods.apiCall { getComplaintDetail(passengerId, passengerToken, sign, id) }
             }
             // The dialog is dismissed before branching, so every status path below runs with it
             // closed.
@@ -100,7 +100,8 @@ class ComplaintDetailActivity : BaseActivity() {
                         // The stored user is cleared before the dialog opens, so the login
                         // redirect starts from a logged-out state. Statuses 311/312 do the same
                         // and differ only in the message.
-                        UserKeeper.clear()
+                        OrderSocket.instance.disconnect(true)
+                        it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                         AlertHelper.showConfirmDialog(it, it.getString(R.string.logout),
                                 it.getString(R.string.token_invalid), false, "", LoginRedirectAction(it), "", null)
                     }
@@ -109,7 +110,8 @@ class ComplaintDetailActivity : BaseActivity() {
                 "312" -> {
                     //帐号锁定
                     context?.let {
-                        UserKeeper.clear()
+                        OrderSocket.instance.disconnect(true)
+                        it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                         AlertHelper.showConfirmDialog(it, it.getString(R.string.logout),
                                 it.getString(R.string.account_lock), false, "", LoginRedirectAction(it), "", null)
                     }

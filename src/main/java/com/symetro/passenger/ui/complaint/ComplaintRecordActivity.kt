@@ -56,7 +56,7 @@ class ComplaintRecordActivity : BaseActivity() {
 
         ivLeftBack.setOnClickListener(ComplaintRecordBackListener(this))
 
-        mAdapter.setListener(itemClickListener)
+        mAdapter.listener = itemClickListener
 
         refreshLayout.setOnRefreshListener(ComplaintRecordRefreshListener(this))
         refreshLayout.setOnLoadMoreListener(ComplaintRecordLoadMoreListener(this))
@@ -94,7 +94,7 @@ class ComplaintRecordActivity : BaseActivity() {
                 // Called even when offline so the refresh indicator stops.
                 activity.updateListState()
             } else {
-                activity.launch(block = ComplaintRecordLoader(activity))
+                activity.launch { ComplaintRecordLoader(activity)() }
             }
         }
         fun onRefreshRecords(activity: ComplaintRecordActivity) = activity.updateListState()

@@ -12,7 +12,7 @@ import com.google.android.flexbox.FlexboxLayout
 
 import com.symetro.passenger.R.id as ViewIds
 
-import l.b.k.l_2
+import androidx.core.view.get
 
 // mode 0 returns the selected payment to the caller, mode 1 selects the clicked payment item
 class OnClickListener(val mode: kotlin.Int, val owner: Any) :
@@ -42,7 +42,7 @@ class OnClickListener(val mode: kotlin.Int, val owner: Any) :
                         if (i != curPosition) {
                             val paymentFlexboxLayout = owner.findViewById<View>(ViewIds.paymentFlexboxLayout) as FlexboxLayout
                             val v =
-                                (l_2.j_2.b0(paymentFlexboxLayout, i) as LinearLayout).findViewById<View>(R.id.tvOther) as TextView
+                                (paymentFlexboxLayout[i] as LinearLayout).findViewById<View>(R.id.tvOther) as TextView
                             v.setSelected(false)
                             v.setCompoundDrawables(null, null, null, null)
                         }

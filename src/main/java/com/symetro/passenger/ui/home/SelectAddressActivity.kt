@@ -287,6 +287,7 @@ class SelectAddressActivity: BaseActivity() {
 							finish()
 						} else {
 							val intent = Intent(this@SelectAddressActivity.context, LocationMapActivity::class.java)
+							intent.putExtra("para_issue_address_type", addressType)
 							intent.putExtra("para_data_address", address as? Parcelable)
 							startActivity(intent)
 						}

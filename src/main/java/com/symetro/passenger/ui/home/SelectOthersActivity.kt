@@ -58,7 +58,7 @@ class SelectOthersActivity:BaseActivity(){
         for(r in 0..remarks.size-1){
             //находим flexBox
             var flexBox=findViewById<FlexboxLayout>(ViewIds.otherFlexboxLayout)
-            var item=remarks[r].getDicValue()
+            var item=remarks[r].dicValue
             //添加子View
             val rootView = layoutInflater.inflate(R.layout.item_flex_box_layout,null,false)
             var wm:WindowManager=context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -96,7 +96,7 @@ class SelectOthersActivity:BaseActivity(){
                     // Preselection matches by dicID. Passed-in remarks that are not among the
                     // loaded ones are dropped.
                     if(c.dicID==remarks[r].dicID){
-                        remarks[r].setIsSelect(true)
+                        remarks[r].isSelect = true
                     }
                 }
             }
@@ -111,7 +111,7 @@ class SelectOthersActivity:BaseActivity(){
             var flexBox=findViewById<FlexboxLayout>(ViewIds.otherFlexboxLayout)
             // This cast assumes the root of item_flex_box_layout is a LinearLayout.
             var itemView=(flexBox[r] as LinearLayout).findViewById<View>(R.id.tvOther) as TextView
-            if(remarks[r].getIsSelect()){
+            if(remarks[r].isSelect){
                 itemView.apply {
                     isSelected=true
                     var drawable=getDrawable(R.drawable.icon_check)
@@ -134,7 +134,7 @@ class SelectOthersActivity:BaseActivity(){
         fun getSelectedRemarks(activity:SelectOthersActivity):ArrayList<ClsRemark> {
             var selectedRemarks=ArrayList<ClsRemark>()
             for(remark in activity.remarks){
-                if(remark.getIsSelect()){
+                if(remark.isSelect){
                     selectedRemarks.add(remark)
                 }
             }

@@ -19,9 +19,7 @@ import app.db.RemarkDao
 import app.home.select.PaymentBackClickListener
 import app.ui.base.BaseActivity
 
-import l.b.k.l_2
-
-import o.k.e
+import androidx.core.view.get
 
 class SelectPaymentActivity : BaseActivity() {
     var selectedPayment: ClsRemark? = null
@@ -85,13 +83,13 @@ class SelectPaymentActivity : BaseActivity() {
         // Falls back only when the caller passed nothing and there is at least one method to
         // choose from.
         if (payMethods.isNotEmpty() && selectedPayment == null) {
-            selectedPayment = e.g(payMethods)
+            selectedPayment = payMethods.first()
         }
 
         for (i in payMethods.indices) {
             val paymentFlexboxLayout = findViewById<View>(ViewIds.paymentFlexboxLayout) as FlexboxLayout
             val tvOther =
-                (l_2.j_2.b0(paymentFlexboxLayout, i) as LinearLayout).findViewById<View>(R.id.tvOther) as TextView
+                (paymentFlexboxLayout[i] as LinearLayout).findViewById<View>(R.id.tvOther) as TextView
             // Matches by dicID rather than by object, so the passed-in item is recognised among
             // the entries loaded here.
             if (payMethods[i].dicID == selectedPayment?.dicID) {

@@ -3,6 +3,7 @@ package com.symetro.passenger.ui.home
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
 import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
@@ -19,9 +20,7 @@ import app.db.RemarkDao
 import app.home.select.TakeRangeBackClickListener
 import app.ui.base.BaseActivity
 
-import l.b.k.l_2
-
-import o.k.e
+import androidx.core.view.get
 
 class SelectTakeRange : BaseActivity() {
 
@@ -46,7 +45,7 @@ class SelectTakeRange : BaseActivity() {
                     val data = Intent()
                     // This is the same key the caller passes in. The extra is null when no ranges
                     // exist and none was passed.
-                    data.putExtra("para_select_range", (activity as SelectTakeRange).selectedRange)
+                    data.putExtra("para_select_range", (activity as SelectTakeRange).selectedRange as? Parcelable)
                     (activity as SelectTakeRange).setResult(Activity.RESULT_OK, data)
                     (activity as SelectTakeRange).finish()
                 }
@@ -73,7 +72,7 @@ class SelectTakeRange : BaseActivity() {
                         for (i in 0 until (activity as SelectTakeRange).ranges.size) {
                             if (i != flagPos) {
                                 val flexboxLayout = (activity as SelectTakeRange).findViewById<FlexboxLayout>(R.id.rangeFlexboxLayout)
-                                val item = (l_2.j_2.b0(flexboxLayout, i) as LinearLayout).findViewById<TextView>(R.id.tvOther)
+                                val item = (flexboxLayout[i] as LinearLayout).findViewById<TextView>(R.id.tvOther)
                                 item.isSelected = false
                                 item.setCompoundDrawables(null, null, null, null)
                             }
@@ -136,13 +135,13 @@ class SelectTakeRange : BaseActivity() {
         // The caller's choice wins. A fallback is picked only when nothing was passed and the list
         // has entries.
         if (ranges.isNotEmpty() && selectedRange == null)
-            selectedRange = e.g(ranges)
+            selectedRange = ranges.first()
 
         // This must run after the items are added and after selectedRange is resolved. Items are
         // matched by dicID, so a passed range marks its list entry.
         for (index in 0 until ranges.size) {
             val flexboxLayout =  findViewById<FlexboxLayout>(R.id.rangeFlexboxLayout)
-            val item = (l_2.j_2.b0(flexboxLayout, index) as LinearLayout).findViewById<TextView>(R.id.tvOther)
+            val item = (flexboxLayout[index] as LinearLayout).findViewById<TextView>(R.id.tvOther)
             if (ranges[index].dicID == selectedRange?.dicID) {
                 item.isSelected = true
                 val drawable = getDrawable(R.drawable.icon_check)

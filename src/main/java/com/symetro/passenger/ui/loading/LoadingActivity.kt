@@ -16,6 +16,8 @@ import app.db.AdsDao
 import app.ui.base.BaseActivity
 import app.util.ImageUtils
 import app.util.LoginTokenStore
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import kotlin.random.Random
 import kotlinx.android.synthetic.main.activity_loading.*
 
@@ -49,8 +51,8 @@ class LoadingActivity : BaseActivity() {
         countdownHandler.sendEmptyMessage(999)
 
         if( ad != null) {
-            val adImg: String = ImageUtils.getImageUrl(ad!!.pic)
-            g.d.a.b.d(context).j(adImg).d(g.d.a.l.t.k.b).t(ivAds)
+            val adImg: String = ImageUtils.adLogoUrl(ad!!.pic)
+            Glide.with(context).load(adImg).diskCacheStrategy(DiskCacheStrategy.NONE).into(ivAds)
         }else{
             ivAds.visibility = View.GONE
         }
@@ -89,7 +91,7 @@ class LoadingActivity : BaseActivity() {
                 2 -> {
                     countdownHandler.removeCallbacksAndMessages(null)
                     // A non-empty stored token goes to MainActivity, otherwise to LoginActivity.
-                    val intent = if( LoginTokenStore.getToken().isNotEmpty()) {
+                    val intent = if( LoginTokenStore.getAccessToken().isNotEmpty()) {
                         Intent(context, MainActivity::class.java)
                     } else {
                         Intent(Intent(context, LoginActivity::class.java))
@@ -111,7 +113,7 @@ class LoadingActivity : BaseActivity() {
                     // At zero in the background the jump is deferred: jumpFlag goes false and
                     // onRestart jumps on return. In the foreground it jumps at once.
                     if (countdown <= 0) {
-                        if( KTApplication.getInstance().getIsInBackground() )
+                        if( KTApplication.getInstance().isInBackground() )
                             jumpFlag = false // 在后台
                         else
                             ll_jump.callOnClick();

@@ -78,7 +78,7 @@ class ForgetPswActivity : BaseActivity() {
                         // Nothing is sent unless a network is reported available.
                         if (NetworkHelper.isNetworkAvailable(context,true)) {
                             this@ForgetPswActivity.launch {
-                                ForgetPswCoroutine(this@ForgetPswActivity,phoneNum,identifyCode,encryptPwd)
+                                ForgetPswCoroutine(this@ForgetPswActivity,phoneNum,identifyCode,encryptPwd).run()
                             }
                         }
                     }
@@ -129,7 +129,7 @@ class ForgetPswActivity : BaseActivity() {
                     } else {
                         if (NetworkHelper.isNetworkAvailable(context,true)) {
                             this@ForgetPswActivity.launch {
-                                SendCodeCoroutine(this@ForgetPswActivity,phoneNum)
+                                SendCodeCoroutine(this@ForgetPswActivity,phoneNum).run()
                             }
                         }
                     }
@@ -138,7 +138,7 @@ class ForgetPswActivity : BaseActivity() {
         }
     }
 
-    private val countdownHandler: Handler = Handler(
+    val countdownHandler: Handler = Handler(
         Handler.Callback { msg ->
 
             val what = msg.what

@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.widget.Toast
 import app.ui.base.BaseActivity
 import app.ui.login.LoginTokenCallback
+import app.ui.login.ToLoginCoroutine
 import app.util.Base64Util
 import app.util.NetworkHelper
 import app.util.SharedPrefs
@@ -29,10 +30,10 @@ class LoginActivity : BaseActivity() {
     private var lastBackPressTime = 0L
 
     /**intent 中的 check 参数*/
-    private var checkFlag = 0
+    var checkFlag = 0
 
     /**推送token*/
-    private var notifyToken = SharedPrefs("NOTIFY_TOKEN").getString("")
+    var notifyToken = SharedPrefs("NOTIFY_TOKEN").getString("")
 
     /**明暗文转换点击事件*/
     private val togglePwdListener = LoginClickHandler(2, this)
@@ -124,7 +125,7 @@ class LoginActivity : BaseActivity() {
                     //已经存在，直接进行登录
                     activity.loadingDialog.setMessage(R.string.logining)
                     activity.launch {
-                        toLogin(activity, phone, encryptAes)
+                        ToLoginCoroutine(activity, phone, encryptAes)()
                     }
                 }
             }

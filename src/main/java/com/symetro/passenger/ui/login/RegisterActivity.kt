@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import app.ui.base.BaseActivity
 import app.ui.login.FinishClickListener
 import app.ui.login.NotifyTokenCallback
+import app.ui.login.ToRegisterCoroutine
 import app.util.Base64Util
 import app.util.NetworkHelper
 import app.util.SharedPrefs
@@ -48,7 +49,7 @@ class RegisterActivity : BaseActivity() {
     private var countdownSeconds = 60
 
     /**推送Token*/
-    private var notifyToken = SharedPrefs("NOTIFY_TOKEN").getString("")
+    var notifyToken = SharedPrefs("NOTIFY_TOKEN").getString("")
 
     /**跳转登录点击事件*/
     private val loginListener = RegisterClickHandler(0, this)
@@ -157,7 +158,7 @@ class RegisterActivity : BaseActivity() {
      * 方法描述：发送验证码倒计时
      *
      */
-    private val countdownHandler =
+    val countdownHandler =
         Handler { msg ->
             if (msg.what == 999) {
                 // Each message with what 999 shows the current value, decrements it and reposts
@@ -302,7 +303,7 @@ class RegisterActivity : BaseActivity() {
                 val encryptAes = Base64Util.encryptAes(password, aesKey).replace("\n", "")
                 //调用注册接口
                 activity.launch {
-                    toRegister(activity, phone, encryptAes, nickName, gender, identifyCode)
+                    ToRegisterCoroutine(activity, phone, encryptAes, nickName, gender, identifyCode).run()
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.symetro.passenger.ui.login
 
 import android.view.View
 import android.widget.Toast
+import app.ui.login.SendCodeCoroutine2
 import app.util.NetworkHelper
 import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
@@ -36,7 +37,7 @@ class RegisterClickHandler(
                 val activity = target
                 if (NetworkHelper.isNetworkAvailable(activity.context, true)) {
                     activity.launch {
-                        sendCode(activity, phone)
+                        SendCodeCoroutine2(activity, phone)()
                     }
                 }
             }

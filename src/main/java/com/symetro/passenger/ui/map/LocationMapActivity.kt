@@ -132,13 +132,13 @@ class LocationMapActivity : BaseActivity(), OnMapReadyCallback {
             // starts with the final settings. onDestroy hides it again.
             pulseCircle = MapPulse(context, map!!, latLng)
             pulseCircle!!.hide()
-            pulseCircle!!.pulseCount = 1
-            pulseCircle!!.fillColor = Color.parseColor("#7000822C")
+            pulseCircle!!.frequency = 1
+            pulseCircle!!.pulseColor = Color.parseColor("#7000822C")
             pulseCircle!!.strokeColor = Color.BLACK
             pulseCircle!!.strokeWidth = 0
             pulseCircle!!.radius = 150f
-            pulseCircle!!.pulseDuration = 1500L
-            pulseCircle!!.transparency = 0.7f
+            pulseCircle!!.duration = 1500L
+            pulseCircle!!.opacity = 0.7f
             pulseCircle!!.show()
         }
         // The below-M branch only fetches the last location; it does not turn on the my-location

@@ -23,7 +23,7 @@ import app.util.NetworkHelper
 import kotlinx.coroutines.launch
 
 class ChangePhoneActivity : BaseActivity() {
-    private var codeSent = false
+    var codeSent = false
     private var passwordVisible = false
     private var countdownSeconds = 60
 
@@ -32,7 +32,7 @@ class ChangePhoneActivity : BaseActivity() {
     private val confirmListener = ClickListener(ChangePhoneListener.CONFIRM, this)
 
     // Ticks the "send code" countdown once per second until it reaches zero
-    private val countdownHandler = Handler(Handler.Callback { msg ->
+    val countdownHandler = Handler(Handler.Callback { msg ->
         if (msg.what == 999) {
             // At zero the button is re-enabled and the counter goes back to 60 for the next send;
             // no new message is posted, so the loop stops here.
@@ -101,8 +101,8 @@ class ChangePhoneActivity : BaseActivity() {
                         return
                     }
                     // The code request is launched only when a network is available.
-                    if (NetworkHelper.isNetworkAvailable(activity.context(), true)) {
-                        activity.launch(block = SendCodeCoroutine(activity, newPhone))
+                    if (NetworkHelper.isNetworkAvailable(activity.context, true)) {
+                        activity.launch { SendCodeCoroutine(activity, newPhone)() }
                     }
                 }
                 ChangePhoneListener.CONFIRM -> {
@@ -128,12 +128,12 @@ class ChangePhoneActivity : BaseActivity() {
                         Toast.makeText(KTApplication.getInstance(), R.string.hkt_member_password_holder, Toast.LENGTH_SHORT).show()
                         return
                     }
-                    val token = LoginTokenStore.getToken()
+                    val token = LoginTokenStore.getAccessToken()
                     // The password is trimmed and then encrypted with the decoded login token as
                     // the key. Line breaks are removed so the ciphertext is sent as a single line.
                     val aes = Base64Util.encryptAes(password, Base64Util.decode(token)).replace("\n", "")
-                    if (NetworkHelper.isNetworkAvailable(activity.context(), true)) {
-                        activity.launch(block = RebindPhoneCoroutine(activity, newPhone, aes, identifyCode))
+                    if (NetworkHelper.isNetworkAvailable(activity.context, true)) {
+                        activity.launch { RebindPhoneCoroutine(activity, newPhone, aes, identifyCode)() }
                     }
                 }
             }

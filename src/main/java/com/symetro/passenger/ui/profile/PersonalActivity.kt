@@ -32,9 +32,9 @@ import androidx.core.content.FileProvider
 import com.symetro.passenger.R.id as ViewIds
 import app.ui.base.BaseActivity
 import app.profile.member.CloseClickListener2
-import app.profile.member.EditMemberInfo
-import app.profile.member.GetMemberInfo
-import app.profile.member.UploadUserImg
+import app.profile.member.editMemberInfo
+import app.profile.member.getMemberInfo
+import app.profile.member.uploadUserImg
 import app.util.FileHelper
 import app.util.ImageUtils
 import app.util.NetworkHelper
@@ -56,7 +56,7 @@ import java.util.regex.Pattern
  */
 @Suppress("DEPRECATION")
 class PersonalActivity : BaseActivity() {
-    private var user: ClsUser? = null
+    var user: ClsUser? = null
     private var pictureUri: Uri? = null
     /**
      * Becomes true only after a crop returns with a result. It makes Save upload the image instead
@@ -69,7 +69,7 @@ class PersonalActivity : BaseActivity() {
      * Destination of the crop result. It is not saved in the bundle, so onCreate rebuilds it with
      * prepareCropFile when state is restored.
      */
-    private var cropFile: File? = null
+    var cropFile: File? = null
 
     private val avatarClickListener = View.OnClickListener {
         val builder = AlertDialog.Builder(context)
@@ -125,7 +125,7 @@ class PersonalActivity : BaseActivity() {
         }
         if (isTakePhoto) {
             if (NetworkHelper.isNetworkAvailable(context, true)) {
-                launch { UploadUserImg(this@PersonalActivity) }
+                launch { uploadUserImg() }
             }
         } else {
             // The empty file name means the avatar is left unchanged.
@@ -314,7 +314,7 @@ class PersonalActivity : BaseActivity() {
             1005 -> if (resultCode == RESULT_OK) {
                 // The phone number is re-read from prefs, on the assumption that the change screen
                 // has already stored the new user.
-                findViewById<TextView>(ViewIds.tvPhone).text = SharedPrefs("KT_Keeper_User").get(null)?.tel
+                findViewById<TextView>(ViewIds.tvPhone).text = SharedPrefs("KT_Keeper_User").get<ClsUser?>(null)?.tel
             }
         }
     }
@@ -339,7 +339,7 @@ class PersonalActivity : BaseActivity() {
             if (!NetworkHelper.isNetworkAvailable(context, false)) {
                 Toast.makeText(KTApplication.getInstance(), R.string.please_check_network, Toast.LENGTH_SHORT).show()
             } else {
-                launch { GetMemberInfo(this@PersonalActivity) }
+                launch { getMemberInfo() }
             }
         }
         findViewById<ImageView>(ViewIds.ivLeftBack).setOnClickListener(CloseClickListener2(this))
@@ -350,9 +350,9 @@ class PersonalActivity : BaseActivity() {
     }
 
     companion object {
-        private fun saveProfile(activity: PersonalActivity, fileName: String, gender: String) {
+        fun saveProfile(activity: PersonalActivity, fileName: String, gender: String) {
             if (NetworkHelper.isNetworkAvailable(activity.context, true)) {
-                activity.launch { EditMemberInfo(activity, gender, fileName) }
+                activity.launch { activity.editMemberInfo(gender, fileName) }
             }
         }
 

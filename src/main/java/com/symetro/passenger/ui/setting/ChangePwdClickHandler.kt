@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Toast
 import com.symetro.passenger.R.id as ViewIds
-import app.ui.setting.ChangePasswordTask
+import app.ui.setting.changePassword
 import app.util.Base64Util
 import app.util.LoginTokenStore
 import app.util.NetworkHelper
@@ -120,14 +120,14 @@ class ChangePwdClickHandler(
                         }
 
                         // 加密
-                        val key = Base64Util.decode(LoginTokenStore.getToken())
+                        val key = Base64Util.decode(LoginTokenStore.getAccessToken())
                         // Removes line breaks that Base64 output may contain, so each value is
                         // sent as a single line.
                         val encryptedOldPwd = Base64Util.encryptAes(oldPwd, key).replace("\n", "")
                         val encryptedNewPwd = Base64Util.encryptAes(newPwd, key).replace("\n", "")
                     // 启动协程
                     activity.launch {
-                        ChangePasswordTask(activity, encryptedOldPwd, encryptedNewPwd)
+                        activity.changePassword(encryptedOldPwd, encryptedNewPwd)
                     }
                 }
                 else -> throw NullPointerException()

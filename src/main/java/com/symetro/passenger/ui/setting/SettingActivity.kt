@@ -10,7 +10,7 @@ import com.symetro.passenger.R.id as ViewIds
 import app.order.socket.OrderSocket
 import app.popup.CustomDialog
 import app.ui.base.BaseActivity
-import app.ui.setting.LogoutTask
+import app.ui.setting.logoutTask
 import app.ui.setting.SettingCloseListener
 import app.util.AlertHelper
 import app.util.FileHelper
@@ -126,7 +126,7 @@ class SettingActivity : BaseActivity() {
          */
         fun logout(activity: SettingActivity) {
             activity.launch {
-                LogoutTask(activity)
+                activity.logoutTask()
             }
         }
     }

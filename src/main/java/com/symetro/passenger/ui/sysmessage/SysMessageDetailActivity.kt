@@ -3,6 +3,7 @@ package com.symetro.passenger.ui.sysmessage
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
 import android.util.DisplayMetrics
 import android.view.View
 import android.view.WindowManager
@@ -20,8 +21,8 @@ import com.symetro.passenger.entity.ClsMsg
 import com.symetro.passenger.ui.map.LocationMapActivity
 import com.symetro.passenger.R.id as ViewIds
 import app.network.ApiMethods
-import app.network.InfoMsgDetailRequest
-import app.main.core.network.user.UserKeeper
+import app.network.getInfoMsgDetail
+import app.order.socket.OrderSocket
 import app.ui.base.BaseActivity
 import app.util.AlertHelper
 import app.util.DateFormatter
@@ -79,7 +80,7 @@ class SysMessageDetailActivity : BaseActivity() {
             addressData.longitude = message!!.longitude
 
             val intent = Intent(context, LocationMapActivity::class.java)
-            intent.putExtra("para_data_address", addressData)
+            intent.putExtra("para_data_address", addressData as Parcelable)
             startActivity(intent)
         }
     }
@@ -99,8 +100,8 @@ class SysMessageDetailActivity : BaseActivity() {
 
             // 在IO线程执行网络请求
             val response = withContext(Dispatchers.IO) {
-                val passengerId = ApiMethods.passengerId
-                val passengerToken = ApiMethods.passengerToken
+                val passengerId = ApiMethods.getPassengerId()
+                val passengerToken = ApiMethods.getPassengerToken()
 
                 // sortedMapOf keeps the parameters ordered by key, not by insertion.
                 val requestParams: SortedMap<String, Any> = sortedMapOf()
@@ -110,12 +111,10 @@ class SysMessageDetailActivity : BaseActivity() {
                 requestParams["InformationID"] = infoId
                 requestParams["InformationType"] = infoType
 
-                val request = InfoMsgDetailRequest(
+                ApiMethods.apiCall { getInfoMsgDetail(
                     passengerId, passengerToken, requestParams,
-                    infoId, infoType, null
-                )
-
-                ApiMethods.apiCall(request)
+                    infoId, infoType
+                ) }
             }
 
             // Dismissed before branching, so every status path leaves the dialog closed.
@@ -169,7 +168,7 @@ class SysMessageDetailActivity : BaseActivity() {
 
                                 Glide.with(ctx)
                                     .load(getString(R.string.media_host) + "GetImage.aspx?type=TrafficInfoLogo&name=" + msg.pic)
-                                    .h(R.drawable.defaultimg)
+                                    .placeholder(R.drawable.defaultimg)
                                     .into(this)
                             }
                         } else {
@@ -181,7 +180,8 @@ class SysMessageDetailActivity : BaseActivity() {
                 "2", "309" -> {
                     // 处理登录状态无效
                     context?.let { ctx ->
-                        UserKeeper.clear()
+                        OrderSocket.instance.disconnect(true)
+                        ctx.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                         // Stored user data is cleared before the prompt, and LoginRedirectAction
                         // is handed to the dialog. The same applies to the account-lock branch
                         // below.
@@ -196,7 +196,8 @@ class SysMessageDetailActivity : BaseActivity() {
                 "311", "312" -> {
                     // 处理账户锁定
                     context?.let { ctx ->
-                        UserKeeper.clear()
+                        OrderSocket.instance.disconnect(true)
+                        ctx.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                         AlertHelper.showConfirmDialog(
                             ctx, ctx.getString(R.string.logout),
                             ctx.getString(R.string.account_lock),

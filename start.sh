@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# The start: builds the app, then runs stubs/console's device console, which starts the backend
+# stand-in (stubs/server) and the app in Robolectric from the manifest's launcher, and reads steps
+# from standard input (see the README).
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test >&2
+repo=$(mvn -B -q help:evaluate -Dexpression=settings.localRepository -DforceStdout)
+exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.offline=true \
+  -Drobolectric.dependency.dir="$repo/org/robolectric/android-all/15-robolectric-14663667-2" \
+  -cp "target/test-classes:target/classes:target/aar-classes:$(cat target/test-cp.txt)" standin.console.DeviceConsoleKt
