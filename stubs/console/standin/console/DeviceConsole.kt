@@ -140,7 +140,7 @@ class Console {
 
     private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
-    private fun popupRoot(): View? = ShadowApplication.getInstance().latestPopupWindow?.takeIf { it.isShowing }?.contentView
+    private fun popupRoot(): View? = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView
 
     /** The windows a tap or a step reaches first: a showing dialog, then a popup, then the screen. */
     private fun roots(): List<View> = listOfNotNull(dialog()?.window?.decorView, popupRoot(), top()?.window?.decorView)

@@ -7,13 +7,13 @@ import java.util.SortedMap
 suspend fun directions(
         appId: String,
         locale: String,
-        pParams: SortedMap<String, Any>,
+        pParams: SortedMap<String, out Any>,
         origin: String,
         destination: String,
-        mode: String,
+        waypoints: String?,
         region: String,
         language: String
 ): ApiResponse<Any> {
     val sign = RequestSigner.sign(pParams)
-    return ApiClient.instance.apiService.getDirections(appId, locale, sign, origin, destination, mode, region, language)
+    return ApiClient.instance.apiService.getDirections(appId, locale, sign, origin, destination, waypoints ?: "", region, language)
 }

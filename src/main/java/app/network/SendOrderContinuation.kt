@@ -5,54 +5,52 @@ import app.util.RequestSigner
 import java.util.SortedMap
 
 /**
- * Counts, tip, orderType, carSize and channel are Ints; coordinates, ids and times pass through as
- * Strings.
+ * Fields follow PassengerApi.sendOrder in order. Mid* may be null (no via point): they are signed
+ * as "null" and sent as empty fields, as the API expects.
  */
 suspend fun sendOrder(
     memberId: String,
     sessionToken: String,
-    params: SortedMap<String, Any>,
-    departureLocation: String,
-    departureLatitude: String,
-    departureLongitude: String,
-    departureName: String,
-    arrivalLocation: String,
-    arrivalLatitude: String,
-    arrivalLongitude: String,
-    arrivalName: String,
-    departureTime: String,
-    carLevel: String,
-    carType: String,
-    remark: String,
-    couponId: String,
-    stopLocation: String,
-    stopName: String,
-    passengerCount: Int,
-    luggageCount: Int,
-    tip: Int,
-    paymentMethod: String,
+    params: SortedMap<String, Any?>,
+    startPoint: String,
+    startLocation: String,
+    startLongitude: String,
+    startLatitude: String,
+    startIssuerLocation: String,
+    midPoint: String?,
+    midLocation: String?,
+    midLongitude: String?,
+    midLatitude: String?,
+    midIssuerLocation: String?,
+    endPoint: String,
+    endLocation: String,
+    endLongitude: String,
+    endLatitude: String,
+    endIssuerLocation: String,
+    tunnel: Int,
     orderType: Int,
-    carSize: Int,
-    wheelchairCount: Int,
-    childSeatCount: Int,
-    petCount: Int,
-    contactName: String,
-    contactTel: String,
-    isShared: Boolean,
-    cardId: String,
-    language: String,
-    channel: Int
+    taxiType: Int,
+    carType: String,
+    stations: Int,
+    priceSpec: Int,
+    amount: Int,
+    surcharges: Int,
+    minAmount: Int,
+    remarkTag: String,
+    reserveTime: String,
+    returnTrip: Boolean,
+    remarkPayMethod: String,
+    remark: String,
+    orderRange: Int
 ): ApiResponse<Any> {
     // All 33 arguments are positional and most are Strings, so this order must match
     // apiService.sendOrder exactly; a swapped pair such as latitude and longitude still compiles.
     return ApiClient.instance.apiService.sendOrder(
-        memberId, sessionToken, RequestSigner.sign(params),
-        departureLocation, departureLatitude, departureLongitude, departureName,
-        arrivalLocation, arrivalLatitude, arrivalLongitude, arrivalName,
-        departureTime, carLevel, carType,
-        remark, couponId, stopLocation, stopName,
-        passengerCount, luggageCount, tip, paymentMethod,
-        orderType, carSize, wheelchairCount, childSeatCount, petCount,
-        contactName, contactTel, isShared, cardId, language, channel
+        memberId, sessionToken, RequestSigner.sign(params.mapValues { "${it.value}" }),
+        startPoint, startLocation, startLongitude, startLatitude, startIssuerLocation,
+        midPoint ?: "", midLocation ?: "", midLongitude ?: "", midLatitude ?: "", midIssuerLocation ?: "",
+        endPoint, endLocation, endLongitude, endLatitude, endIssuerLocation,
+        tunnel, orderType, taxiType, carType, stations, priceSpec, amount, surcharges, minAmount,
+        remarkTag, reserveTime, returnTrip, remarkPayMethod, remark, orderRange
     )
 }

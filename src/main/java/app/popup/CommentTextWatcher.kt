@@ -8,7 +8,7 @@ internal class CommentTextWatcher(val owner: AppraisePopup) : TextWatcher {
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Reads the field's current length rather than s, for example "37/100". This watcher only
         // displays the limit and does not enforce it.
-        owner.tvNum.text = owner.etEvaluate.text.length.toString() + "/100"
+        owner.numberText.text = owner.evaluateInput.text.length.toString() + "/100"
     }
 
     override fun afterTextChanged(s: Editable?) {}

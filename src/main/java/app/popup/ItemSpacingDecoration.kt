@@ -12,13 +12,13 @@ class ItemSpacingDecoration(private val context: Context) : RecyclerView.ItemDec
      */
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val layoutParams = view.layoutParams as RecyclerView.LayoutParams
-        layoutParams.a()
+        layoutParams.viewLayoutPosition
 
         // 默认不留间距
         outRect.set(0, 0, 0, 0)
 
         // 获取 ViewHolder 对应的位置
-        val position = RecyclerView.L(view)?.layoutPosition ?: -1
+        val position = parent.getChildLayoutPosition(view)
         // 第一个item顶部留出8dp间距
         if (position == 0) {
             // 8 dp rounded to pixels: density 3 gives 24.

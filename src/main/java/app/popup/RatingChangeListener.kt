@@ -11,17 +11,17 @@ internal class RatingChangeListener(val owner: AppraisePopup) : AndRatingBar.OnR
         // Exact float comparisons mean only the whole values 0 to 5 change the tip. A fractional
         // rating such as 2.5 leaves the previous text in place.
         if (rating == 0f) {
-            AppraisePopup.getAppraiseTip(owner).text = owner.context.getString(R.string.star0_appraise)
+            owner.appraiseTip.text = owner.context.getString(R.string.star0_appraise)
         } else if (rating == 1f) {
-            AppraisePopup.getAppraiseTip(owner).text = owner.context.getString(R.string.star1_appraise)
+            owner.appraiseTip.text = owner.context.getString(R.string.star1_appraise)
         } else if (rating == 2f) {
-            AppraisePopup.getAppraiseTip(owner).text = owner.context.getString(R.string.star2_appraise)
+            owner.appraiseTip.text = owner.context.getString(R.string.star2_appraise)
         } else if (rating == 3f) {
-            AppraisePopup.getAppraiseTip(owner).text = owner.context.getString(R.string.star3_appraise)
+            owner.appraiseTip.text = owner.context.getString(R.string.star3_appraise)
         } else if (rating == 4f) {
-            AppraisePopup.getAppraiseTip(owner).text = owner.context.getString(R.string.star4_appraise)
+            owner.appraiseTip.text = owner.context.getString(R.string.star4_appraise)
         } else if (rating == 5f) {
-            AppraisePopup.getAppraiseTip(owner).text = owner.context.getString(R.string.star5_appraise)
+            owner.appraiseTip.text = owner.context.getString(R.string.star5_appraise)
         }
     }
 

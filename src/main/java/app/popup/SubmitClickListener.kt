@@ -9,11 +9,11 @@ internal class SubmitClickListener(val owner: AppraisePopup) : View.OnClickListe
     override fun onClick(v: View?) {
         // The rating is truncated, so 3.5 stars submits 3. Anything below 1 blocks submission with
         // a toast, while an empty comment is allowed.
-        val rating = owner.ratingbar.rating.toInt()
+        val rating = owner.ratingBar.rating.toInt()
 
         if (rating >= 1) {
-            val value = owner.etEvaluate.text.toString()
-            owner.mCallback.submit(rating, value)
+            val value = owner.evaluateInput.text.toString()
+            owner.iOnEvaluateCallback.onItemSelected(rating, value)
         } else {
             Toast.makeText(KTApplication.getInstance(), R.string.star0_appraise, Toast.LENGTH_SHORT).show()
         }

@@ -12,11 +12,11 @@ import app.listener.OnRangeChangedListener
 import app.util.DateFormatter
 import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsOrder
-import l.b.k.l_2
+import app.util.clickWithTrigger
 
 /**
- * Clicks reach listener as onRangeChanged(position, code): 0 for the row, 1 for comment, 2 for
- * resend.
+ * Clicks reach listener as onRangeChanged(position, 0) for the row, onItemRemoved(position) for
+ * comment and onRangeChanged(position, 1) for resend.
  */
 class OrderAdapter(private val context: Context, private val orders: ArrayList<ClsOrder>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -111,9 +111,9 @@ class OrderAdapter(private val context: Context, private val orders: ArrayList<C
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutView = LayoutInflater.from(context).inflate(R.layout.item_order, parent, false)
         val holder = OrderHolder(layoutView)
-        l_2.j_2.z(layoutView, 1000L) { listener?.onRangeChanged(layoutView.tag as Int, 0) }
-        l_2.j_2.z(holder.commentText, 1000L) { listener?.onRangeChanged(layoutView.tag as Int, 1) }
-        l_2.j_2.z(holder.reSendText, 1000L) { listener?.onRangeChanged(layoutView.tag as Int, 2) }
+        layoutView.clickWithTrigger(1000L) { listener?.onRangeChanged(layoutView.tag as Int, 0) }
+        holder.commentText.clickWithTrigger(1000L) { listener?.onItemRemoved(layoutView.tag as Int) }
+        holder.reSendText.clickWithTrigger(1000L) { listener?.onRangeChanged(layoutView.tag as Int, 1) }
 
         return holder
     }

@@ -7,7 +7,7 @@ import app.util.LoginRedirectAction
 import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
 import com.symetro.passenger.ui.order.OrderListActivity
-import common.outline.Outlines
+import app.order.socket.OrderSocket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -35,12 +35,14 @@ suspend fun appraiseCoroutine(activity: OrderListActivity, orderId: Int, apprais
             // Statuses 2 and 309 (token_invalid) and 311 and 312 (account_lock) both reset the
             // stored preference and show a dialog that leads to login.
             activity.context?.apply {
-                Outlines.editPreferences(true, "KT_Keeper_User", 0)
+                OrderSocket.instance.disconnect(true)
+                getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                 AlertHelper.showConfirmDialog(this, getString(R.string.logout), getString(R.string.token_invalid), false, "", LoginRedirectAction(this), "", null)
             }
         }
         "311", "312" -> activity.context?.apply {
-            Outlines.editPreferences(true, "KT_Keeper_User", 0)
+            OrderSocket.instance.disconnect(true)
+            getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
             AlertHelper.showConfirmDialog(this, getString(R.string.logout), getString(R.string.account_lock), false, "", LoginRedirectAction(this), "", null)
         }
         else -> {

@@ -51,7 +51,8 @@ class CancelOrderCoroutine(
                 activity.context?.let {
                     // Marks the session as logged in elsewhere before the dialog whose action
                     // redirects to login.
-                    OrderSocket.instance.isOtherLogin(true, "KT_Keeper_User", 0)
+                    OrderSocket.instance.disconnect(true)
+                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                     AlertHelper.showConfirmDialog(it,
                         it.getString(R.string.logout), it.getString(R.string.token_invalid),
                         false, "", LoginRedirectAction(it), "", null)
@@ -60,7 +61,8 @@ class CancelOrderCoroutine(
             }
             "311", "312" -> {
                 activity.context?.let {
-                    OrderSocket.instance.isOtherLogin(true, "KT_Keeper_User", 0)
+                    OrderSocket.instance.disconnect(true)
+                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                     AlertHelper.showConfirmDialog(it,
                         it.getString(R.string.logout), it.getString(R.string.account_lock),
                         false, "", LoginRedirectAction(it), "", null)

@@ -9,7 +9,7 @@ import com.symetro.passenger.R
 import com.symetro.passenger.ui.order.WaitDriverActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import shared.outline.PreferenceOutline
+import app.order.socket.OrderSocket
 
 // 取消订单协程
 suspend fun WaitDriverActivity.cancelOrderCoroutine2() {
@@ -25,12 +25,14 @@ suspend fun WaitDriverActivity.cancelOrderCoroutine2() {
         finish()
     } else if (r.status == "2" || r.status == "309") {
         context?.let {
-            PreferenceOutline.updateUserPreference(true, "KT_Keeper_User", 0)
+            OrderSocket.instance.disconnect(true)
+            it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
             AlertHelper.showConfirmDialog(it, it.getString(R.string.logout), it.getString(R.string.token_invalid), false, "", LoginRedirectAction(it), "", null)
         }
     } else if (r.status == "311" || r.status == "312") {
         context?.let {
-            PreferenceOutline.updateUserPreference(true, "KT_Keeper_User", 0)
+            OrderSocket.instance.disconnect(true)
+            it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
             AlertHelper.showConfirmDialog(it, it.getString(R.string.logout), it.getString(R.string.account_lock), false, "", LoginRedirectAction(it), "", null)
         }
     } else {

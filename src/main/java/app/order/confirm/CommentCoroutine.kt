@@ -13,7 +13,7 @@ import com.symetro.passenger.R
 import com.symetro.passenger.ui.order.EndTripActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import support.outline.Outline
+import app.order.socket.OrderSocket
 
 /**
  * 评论
@@ -73,7 +73,8 @@ class CommentCoroutine(private val activity: EndTripActivity, private val starRa
                 activity.context?.let {
                     // Skipped entirely when the activity has no context. Confirming the dialog
                     // goes through LoginRedirectAction.
-                    Outline.clearPreferences(true, "KT_Keeper_User", 0)
+                    OrderSocket.instance.disconnect(true)
+                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                     val logoutMsg = it.getString(R.string.logout)
                     val resId = R.string.token_invalid
                     val message = it.getString(resId)
@@ -85,7 +86,8 @@ class CommentCoroutine(private val activity: EndTripActivity, private val starRa
             }
             "311", "312" -> {
                 activity.context?.let {
-                    Outline.clearPreferences(true, "KT_Keeper_User", 0)
+                    OrderSocket.instance.disconnect(true)
+                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                     val logoutMsg = it.getString(R.string.logout)
                     val resId = R.string.account_lock
                     val message = it.getString(resId)

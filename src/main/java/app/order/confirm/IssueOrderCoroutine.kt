@@ -9,12 +9,12 @@ import com.symetro.passenger.ui.order.OrderConfirmActivity
 import com.symetro.passenger.ui.order.WaitDriverActivity
 import app.db.SysSettingDao
 import app.network.ApiMethods
-import app.network.SendOrderContinuation
+import app.network.sendOrder
 import app.order.socket.OrderSocket
 import app.popup.CustomDialog
 import app.util.AlertHelper
 import app.util.LoginRedirectAction
-import j.a.i0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -29,16 +29,16 @@ suspend fun issueOrder(activity: OrderConfirmActivity, order: ClsOrder,
                        midIssuerLocation: String?) {
     // The request runs inside withContext. Everything after the block runs back in the caller's
     // context once the response is in.
-    val response = withContext(i0.b) {
+    val response = withContext(Dispatchers.IO) {
         val startPointParse = order.startPoint
 
         // Each value goes twice, once in a sortedMapOf (keys in alphabetical order) and once as a
         // named argument. Coordinates are turned into strings by templates.
-        ApiMethods.apiCall(SendOrderContinuation(
-            ApiMethods.passengerId,
-            ApiMethods.passengerToken,
-            sortedMapOf("Passenger_ID" to ApiMethods.passengerId,
-            "Passenger_Token" to ApiMethods.passengerToken,
+        ApiMethods.apiCall { sendOrder(
+            ApiMethods.getPassengerId(),
+            ApiMethods.getPassengerToken(),
+            sortedMapOf("Passenger_ID" to ApiMethods.getPassengerId(),
+            "Passenger_Token" to ApiMethods.getPassengerToken(),
             "StartLocation" to startPointParse!!.issuerLocation,
             "StartLocationDtl" to startPointParse.locationDtl,
             "StartLongitude" to "${startPointParse.longitude}",
@@ -100,7 +100,7 @@ suspend fun issueOrder(activity: OrderConfirmActivity, order: ClsOrder,
             remarkPayMethod = order.remarkPayMethod,
             remark = order.remark,
             orderRange = order.orderRange,
-            completion = null))
+            ) }
     }
 
     // The loading dialog is cancelled before the status is checked, so it closes for every
@@ -133,7 +133,8 @@ suspend fun issueOrder(activity: OrderConfirmActivity, order: ClsOrder,
             // message. Nothing happens if the activity has no context.
             val context = activity.context
             if (context != null) {
-                OrderSocket.instance.closeWebsocket(true, "KT_Keeper_User", 0)
+                OrderSocket.instance.disconnect(true)
+                context.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                 val description = context.getString(R.string.logout)
                 AlertHelper.showConfirmDialog(
                         context,
@@ -151,7 +152,8 @@ suspend fun issueOrder(activity: OrderConfirmActivity, order: ClsOrder,
             // Same flow as "309"/"2", but with the account-lock message.
             val context = activity.context
             if (context != null) {
-                OrderSocket.instance.closeWebsocket(true, "KT_Keeper_User", 0)
+                OrderSocket.instance.disconnect(true)
+                context.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                 val description = context.getString(R.string.logout)
                 AlertHelper.showConfirmDialog(
                         context,
@@ -196,7 +198,7 @@ suspend fun issueOrder(activity: OrderConfirmActivity, order: ClsOrder,
                 val str = String.format(
                         activity.context!!.getString(R.string.must_min_time), min)
 
-                AlertHelper.showConfirm(
+                AlertHelper.showConfirmDialog(
                         activity.context,
                         "",
                         str,

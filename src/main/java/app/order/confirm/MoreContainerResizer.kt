@@ -19,6 +19,6 @@ class MoreContainerResizer(private val activity: OrderConfirmActivity, private v
         val height = valueAnimator.animatedValue as Int
         layoutParams.height = height
         activity.findViewById<LinearLayout>(ViewIds.llMoreContainer).layoutParams = layoutParams
-        activity.googleMap?.setPadding(activity.pixelOffset, activity.pixelOffset, activity.pixelOffset, activity.findViewById<RelativeLayout>(ViewIds.rlConfirmOrdeInfo).height + 20)
+        activity.googleMap?.setPadding(activity.getPixelOffset(), activity.getPixelOffset(), activity.getPixelOffset(), activity.findViewById<RelativeLayout>(ViewIds.rlConfirmOrdeInfo).height + 20)
     }
 }

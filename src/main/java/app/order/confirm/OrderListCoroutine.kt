@@ -9,7 +9,7 @@ import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsOrder
 import com.symetro.passenger.ui.order.OrderListActivity
 import com.fasterxml.jackson.databind.ObjectMapper
-import common.outline.Outlines
+import app.order.socket.OrderSocket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -45,14 +45,16 @@ suspend fun orderListCoroutine(activity: OrderListActivity) {
         }
         "2", "309" -> {
             activity.context?.apply {
-                Outlines.editPreferences(true, "KT_Keeper_User", 0)
+                OrderSocket.instance.disconnect(true)
+                getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                 AlertHelper.showConfirmDialog(this, getString(R.string.logout), getString(R.string.token_invalid), false, "", LoginRedirectAction(this), "", null)
             }
             activity.refreshListState()
         }
         "311", "312" -> {
             activity.context?.apply {
-                Outlines.editPreferences(true, "KT_Keeper_User", 0)
+                OrderSocket.instance.disconnect(true)
+                getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                 AlertHelper.showConfirmDialog(this, getString(R.string.logout), getString(R.string.account_lock), false, "", LoginRedirectAction(this), "", null)
             }
             activity.refreshListState()

@@ -25,7 +25,7 @@ class ResendOrderCoroutine(
     suspend fun invoke() {
         // CancelType 4 picks the resend wording here and the real-time flag below, so both checks
         // must stay in step.
-        if (activity.order?.CancelType==4) {
+        if (activity.order?.cancelType==4) {
             activity.loadingDialog.showMessageResId(R.string.resend_ordering)
         } else {
             activity.loadingDialog.showMessageResId(R.string.order_sending)
@@ -33,8 +33,8 @@ class ResendOrderCoroutine(
 
         val r = withContext(Dispatchers.IO) {
             // The API gets 1 when CancelType is 4 and 0 otherwise.
-            val isRealTime = if (activity.order?.CancelType==4) 1 else 0
-            ApiMethods.resendOrder(activity.order!!.TradeNO, resendType, isRealTime)
+            val isRealTime = if (activity.order?.cancelType==4) 1 else 0
+            ApiMethods.resendOrder(activity.order!!.tradeNO, resendType, isRealTime)
         }
 
         // Dismissed before branching on status, so no branch has to close the loading dialog.
@@ -77,7 +77,8 @@ class ResendOrderCoroutine(
                 activity.context?.let {
                     // Marks the session as logged in elsewhere before the dialog whose action
                     // redirects to login.
-                    OrderSocket.instance.isOtherLogin(true, "KT_Keeper_User", 0)
+                    OrderSocket.instance.disconnect(true)
+                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                     AlertHelper.showConfirmDialog(it,
                         it.getString(R.string.logout), it.getString(R.string.token_invalid),
                         false, "", LoginRedirectAction(it), "", null)
@@ -86,7 +87,8 @@ class ResendOrderCoroutine(
             }
             "311", "312" -> {
                 activity.context?.let {
-                    OrderSocket.instance.isOtherLogin(true, "KT_Keeper_User", 0)
+                    OrderSocket.instance.disconnect(true)
+                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
                     AlertHelper.showConfirmDialog(it,
                         it.getString(R.string.logout), it.getString(R.string.account_lock),
                         false, "", LoginRedirectAction(it), "", null)
@@ -116,7 +118,7 @@ class ResendOrderCoroutine(
                             errorMsg = activity.context.getString(R.string.must_min_time).format(minReserveMinutes)
                         }
                         else -> {
-                            errorMsg = if (activity.order?.CancelType==4) {
+                            errorMsg = if (activity.order?.cancelType==4) {
                                 activity.getString(R.string.error_resend_order)
                             } else {
                                 activity.getString(R.string.order_failed)

@@ -15,7 +15,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import shared.outline.PreferenceOutline
+import app.order.socket.OrderSocket
 
 // 重新发送订单协程
 suspend fun OrderListActivity.resendOrderCoroutine2(item: ClsOrder, paymentWay: Int) {
@@ -31,8 +31,8 @@ suspend fun OrderListActivity.resendOrderCoroutine2(item: ClsOrder, paymentWay: 
         try {
             // Skipped while a refresh is already running, so a second one is not started.
             if (findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).state != RefreshState.Refreshing) {
-                if (recordList.size > 0) findViewById<RecyclerView>(ViewIds.rvOrder).k0(0)
-                findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).k()
+                if (recordList.size > 0) findViewById<RecyclerView>(ViewIds.rvOrder).scrollToPosition(0)
+                findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).autoRefresh()
             }
             // A missing TradeNO becomes empty, and then WaitDriverActivity is not opened.
             val tradeNo = (r.jsonResult as Map<String, String>)["TradeNO"] ?: ""
@@ -47,12 +47,14 @@ suspend fun OrderListActivity.resendOrderCoroutine2(item: ClsOrder, paymentWay: 
         // Clears the stored user flag and redirects to login. Nothing is shown if the context is
         // gone.
         context?.let {
-            PreferenceOutline.updateUserPreference(true, "KT_Keeper_User", 0)
+            OrderSocket.instance.disconnect(true)
+            it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
             AlertHelper.showConfirmDialog(it, it.getString(R.string.logout), it.getString(R.string.token_invalid), false, "", LoginRedirectAction(it), "", null)
         }
     } else if (r.status == "311" || r.status == "312") {
         context?.let {
-            PreferenceOutline.updateUserPreference(true, "KT_Keeper_User", 0)
+            OrderSocket.instance.disconnect(true)
+            it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
             AlertHelper.showConfirmDialog(it, it.getString(R.string.logout), it.getString(R.string.account_lock), false, "", LoginRedirectAction(it), "", null)
         }
     } else {

@@ -79,7 +79,7 @@ class OrderSocket private constructor() {
             this@OrderSocket.connect()
         }
     }
-    private var loadingDialog: LoadingController? = null
+    internal var loadingDialog: LoadingController? = null
     /**
      * The no-argument Handler binds to the looper of the thread that first reads instance.
      */
@@ -203,18 +203,7 @@ class OrderSocket private constructor() {
                                                         showOrderNotification(app, tradeNO, 5, reason)
                                                     }
                                                     if (activity != null) {
-                                                        Handler(Looper.getMainLooper()).post(Runnable {
-                                                            AlertHelper.showConfirmDialog(
-                                                                context = activity,
-                                                                title = "",
-                                                                message = reason,
-                                                                showCancel = false,
-                                                                confirmText = "",
-                                                                confirmListener = null,
-                                                                cancelText = "",
-                                                                cancelListener = null
-                                                            )
-                                                        })
+                                                        Handler(Looper.getMainLooper()).post(ReserveOrderRunnable(this@OrderSocket, activity, reason, reserveTime, tradeNO, clsDriver))
                                                     }
                                                 }
                                             } catch (e: Exception) {
@@ -318,10 +307,10 @@ class OrderSocket private constructor() {
      * Without network an alert is shown and nothing is broadcast.
      */
     fun confirmReserveOrder(activity: Activity, tradeNO: String, cancelType: Int, driver: ClsDriver?) {
-        if (NetworkHelper.isNetworkAvailable(context = activity, showAlert = true)) {
+        if (NetworkHelper.isNetworkAvailable(context = activity, needNoticeUser = true)) {
             loadingDialog = LoadingController(activity)
             GlobalScope.launch(Dispatchers.Main) {
-                sendCancelBroadcast(driver, tradeNO, cancelType)
+                ResendOrderTask(this@OrderSocket, tradeNO, cancelType, activity, driver)()
             }
         }
     }

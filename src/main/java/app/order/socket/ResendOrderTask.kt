@@ -20,7 +20,7 @@ internal class ResendOrderTask(
     private val orderId: String,
     private val orderType: Int,
     private val activity: Activity,
-    private val driver: ClsDriver
+    private val driver: ClsDriver?
 ) {
 
     /**
@@ -64,32 +64,32 @@ internal class ResendOrderTask(
             "2", "309" -> {
                 // Both logout branches clear every stored user preference before showing the
                 // dialog.
-                OrderSocket.setTokenInvalid(true)
+                OrderSocket.instance.disconnect(true)
                 KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE)
                     .edit { clear() }
                 AlertHelper.showConfirmDialog(
                     activity,
                     activity.getString(R.string.logout),
                     activity.getString(R.string.token_invalid),
-                    isOne = false,
+                    showCancel = false,
                     confirmText = "",
-                    listener = LoginRedirectAction(activity),
+                    confirmListener = LoginRedirectAction(activity),
                     cancelText = ""
                 )
                 return
             }
 
             "311", "312" -> {
-                OrderSocket.setTokenInvalid(true)
+                OrderSocket.instance.disconnect(true)
                 KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE)
                     .edit { clear() }
                 AlertHelper.showConfirmDialog(
                     activity,
                     activity.getString(R.string.logout),
                     activity.getString(R.string.account_lock),
-                    isOne = false,
+                    showCancel = false,
                     confirmText = "",
-                    listener = LoginRedirectAction(activity),
+                    confirmListener = LoginRedirectAction(activity),
                     cancelText = ""
                 )
                 return
@@ -97,7 +97,7 @@ internal class ResendOrderTask(
         }
 
         // Cancel order broadcast for other status
-        OrderSocket.broadcastCancelOrder(socketManager, driver, orderId, 1)
+        socketManager.sendCancelBroadcast(driver, orderId, 1)
 
         // Status "8888" shows the server's own text. Other statuses map errorCode to a local
         // string.

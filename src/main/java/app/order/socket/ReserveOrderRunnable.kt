@@ -19,7 +19,7 @@ internal class ReserveOrderRunnable(
     private val title: String,
     private val reserveTime: String,
     private val orderId: String,
-    private val driver: ClsDriver
+    private val driver: ClsDriver?
 ) : Runnable {
 
     override fun run() {
@@ -32,9 +32,9 @@ internal class ReserveOrderRunnable(
             activity,
             activity.getString(R.string.notification),
             title,
-            isOne = true,
+            showCancel = true,
             confirmText = activity.getString(R.string.waite),
-            listener = object : CustomDialog.ConfirmListener {
+            confirmListener = object : CustomDialog.ConfirmListener {
                 override fun onConfirm() {
                     // An empty reserveTime skips the time check and goes straight to status 0.
                     if (reserveTime.isNotEmpty()) {
@@ -64,19 +64,19 @@ internal class ReserveOrderRunnable(
                                 activity,
                                 "",
                                 String.format(activity.getString(R.string.if_reorder1), bookMinTime),
-                                isOne = true,
+                                showCancel = true,
                                 confirmText = activity.getString(R.string.yes),
-                                listener = object : CustomDialog.ConfirmListener {
+                                confirmListener = object : CustomDialog.ConfirmListener {
                                     override fun onConfirm() {
                                         // Inside the minimum window, both confirm and decline pass
                                         // 1. Outside it, confirming passes 0.
-                                        OrderSocket.showOrderStatus(socketManager, activity, orderId, 1, driver)
+                                        socketManager.confirmReserveOrder(activity, orderId, 1, driver)
                                     }
                                 },
                                 cancelText = activity.getString(R.string.no),
                                 cancelListener = object : CustomDialog.CancelListener {
                                     override fun onCancel() {
-                                        OrderSocket.broadcastCancelOrder(socketManager, driver, orderId, 1)
+                                        socketManager.sendCancelBroadcast(driver, orderId, 1)
                                     }
                                 }
                             )
@@ -84,14 +84,14 @@ internal class ReserveOrderRunnable(
                         }
                     }
 
-                    OrderSocket.showOrderStatus(socketManager, activity, orderId, 0, driver)
+                    socketManager.confirmReserveOrder(activity, orderId, 0, driver)
                 }
             },
             cancelText = activity.getString(R.string.cancel),
             cancelListener = object : CustomDialog.CancelListener {
                 override fun onCancel() {
                     // Cancelling the first dialog always passes 0.
-                    OrderSocket.broadcastCancelOrder(socketManager, driver, orderId, 0)
+                    socketManager.sendCancelBroadcast(driver, orderId, 0)
                 }
             }
         )

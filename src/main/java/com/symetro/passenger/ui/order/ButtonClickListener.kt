@@ -19,7 +19,7 @@ import com.symetro.passenger.ui.home.SelectTakeRange
 import com.symetro.passenger.ui.home.SelectTunnelActivity
 import app.order.confirm.MoreContainerResizer
 import app.order.confirm.MoreToggleAnimListener
-import app.order.confirm.IssueOrderCoroutine
+import app.order.confirm.issueOrder
 import app.util.NetworkHelper
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -97,9 +97,9 @@ class ButtonClickListener(private val action: Int, private val activity: OrderCo
                 if (!NetworkHelper.isNetworkAvailable(activity.getContext(), true)) return
 
                 // The loading dialog is shown before the send coroutine starts.
-                activity.getLoadingDialog().show(R.string.order_sending)
+                activity.loadingDialog.show(R.string.order_sending)
                 activity.launch {
-                    IssueOrderCoroutine(activity, orderData, midIssuerLocation, midLocationDtl, midLongitude, midLatitude, midCityId).run()
+                    issueOrder(activity, orderData, midIssuerLocation, midLocationDtl, midLongitude, midLatitude, midCityId)
                 }
             }
             2 -> {
@@ -143,13 +143,13 @@ class ButtonClickListener(private val action: Int, private val activity: OrderCo
                     R.id.tvDistanceRange -> {
                         intent = Intent(activity.getContext(), SelectTakeRange::class.java)
                         activity.distanceRangeRemark?.let {
-                            intent.putExtra("para_select_range", it)
+                            intent?.putExtra("para_select_range", it as android.os.Parcelable)
                         }
                         activity.startActivityForResult(intent, 119)
                     }
                     R.id.tvMiddlePoint -> {
                         intent = Intent(activity.getContext(), SelectAddressActivity::class.java)
-                        intent.putExtra("para_issue_address", activity.midPoint)
+                        intent.putExtra("para_issue_address", activity.midPoint as android.os.Parcelable?)
                         intent.putExtra("para_issue_address_type", 5)
                         activity.startActivityForResult(intent, 116)
                     }
@@ -161,7 +161,7 @@ class ButtonClickListener(private val action: Int, private val activity: OrderCo
                     R.id.tvPayment -> {
                         intent = Intent(activity.getContext(), SelectPaymentActivity::class.java)
                         activity.paymentRemark?.let {
-                            intent.putExtra("para_select_payment", it)
+                            intent?.putExtra("para_select_payment", it as android.os.Parcelable)
                         }
                         activity.startActivityForResult(intent, 118)
                     }

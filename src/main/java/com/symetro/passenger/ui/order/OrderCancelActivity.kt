@@ -212,11 +212,11 @@ class OrderCancelActivity : BaseActivity() {
                         // No cancel request is sent when the network check fails.
                         if (NetworkHelper.isNetworkAvailable(tar.context, true)) {
                             tar.launch(
-                                block = CancelOrderCoroutine(
+                                block = { CancelOrderCoroutine(
                                     tar
                                     , reason
                                     , ""
-                                )
+                                ).invoke() }
                             )
                         }
                     }

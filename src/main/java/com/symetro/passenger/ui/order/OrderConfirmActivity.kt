@@ -42,21 +42,21 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import app.network.ApiMethods
-import app.network.DirectionsRequest
+import app.network.directions
 import app.order.socket.OrderSocket
 import app.db.AddressDao
 import app.ui.base.BaseActivity
 import app.order.confirm.MapFitRunnable
 import app.order.confirm.MapFitTask
 import app.order.confirm.OrderConfirmDismissCallback
-import shared.app.core.ui.order.ReserveTimeListener
+import app.order.confirm.AppointTimeSetter
 import app.util.AlertHelper
 import app.util.DateFormatter
 import app.util.LoginRedirectAction
 import app.util.PolylineDecoder
-import shared.app.core.util.ReserveTimePicker
+import app.util.DateTimePicker
 import app.util.SharedPrefs
-import unnamed.ActivityClickListener
+import app.order.confirm.ActivityClickListener
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -91,14 +91,14 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
     }
 
         fun requestRouteUpdate(activity: OrderConfirmActivity) {
-        activity.getPresenter().get(ReserveTimeListener(activity))
+        activity.getPresenter().show(AppointTimeSetter(activity))
         val reserveTime = activity.reserveTime
         // A null or empty reserve time clears the picker; otherwise it is preset with the current
         // value.
         if (reserveTime != null && reserveTime.isNotEmpty()) {
-            activity.getPresenter().put(reserveTime)
+            activity.getPresenter().selectDateTime(reserveTime)
         } else {
-            activity.getPresenter().clear()
+            activity.getPresenter().selectDefaultTime()
         }
     }
     }
@@ -123,13 +123,13 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
         val density = getContext()!!.resources.displayMetrics.density
         (20 * density + 0.5f).toInt()
     }
-    private val presenterLazy: Lazy<ReserveTimePicker> = lazy { ReserveTimePicker(getContext()) }
+    private val presenterLazy: Lazy<DateTimePicker> = lazy { DateTimePicker(getContext()) }
     var moreExpanded: Boolean = false
-    private var googleMap: GoogleMap? = null
+    internal var googleMap: GoogleMap? = null
     private var polyline: Polyline? = null
     private var route: ClsRoute? = null
     private var midMarker: Marker? = null
-    private var boundsBuilder: LatLngBounds.Builder? = null
+    internal var boundsBuilder: LatLngBounds.Builder? = null
     private val viewCache = HashMap<Int, View?>()
 
     /**
@@ -190,7 +190,7 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
         // are only set up after this check, so onMapReady and drawDirections never run without an
         // order.
         if (order == null) {
-            AlertHelper.showAlert(getContext(), "", getString(R.string.get_para_fail), false, "", OrderConfirmDismissCallback(this), "", null)
+            AlertHelper.showConfirmDialog(getContext(), "", getString(R.string.get_para_fail), false, "", OrderConfirmDismissCallback(this), "", null)
             return
         }
 
@@ -479,7 +479,7 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 1000) {
-            val result = grantResults[0]
+            val result = grantResults.firstOrNull()
         }
     }
 
@@ -496,7 +496,7 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
         return view
     }
 
-    fun getPresenter(): ReserveTimePicker {
+    fun getPresenter(): DateTimePicker {
         return presenterLazy.value
     }
 
@@ -597,9 +597,9 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
                         "language" to "zh-TW"
                     )
                 }
-                ApiMethods.apiCall(
-                    DirectionsRequest(passengerId, passengerToken, params, originStr, destStr, waypointStr, "HK", "zh-TW", null)
-                )
+                ApiMethods.apiCall {
+                    directions(passengerId, passengerToken, params, originStr, destStr, waypointStr, "HK", "zh-TW")
+                }
             }
             // Status "1" is success; "2" and "309" show a token-invalid logout and "311" and "312"
             // an account-lock logout. Any other status shows the route error.
@@ -718,7 +718,8 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
     private fun showLogout(activity: OrderConfirmActivity, resId: Int) {
         val ctx = activity.getContext() ?: return
         // The socket is marked logged out before the alert, and the alert's action leads to login.
-        OrderSocket.instance.loggedOut()
-        AlertHelper.showAlert(ctx, ctx.getString(R.string.logout), ctx.getString(resId), false, "", LoginRedirectAction(ctx), "", null)
+        OrderSocket.instance.disconnect(true)
+        ctx.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+        AlertHelper.showConfirmDialog(ctx, ctx.getString(R.string.logout), ctx.getString(resId), false, "", LoginRedirectAction(ctx), "", null)
     }
 }

@@ -30,12 +30,12 @@ import app.popup.AppraisePopup
 import app.popup.CustomDialog
 import app.popup.ItemSpacingDecoration
 import app.ui.base.BaseActivity
-import app.order.confirm.AppraiseCoroutine
+import app.order.confirm.appraiseCoroutine
 import app.order.confirm.OrderListCloseListener
-import app.order.confirm.OrderListCoroutine
+import app.order.confirm.orderListCoroutine
 import app.order.confirm.OrderListLoadMoreListener
 import app.order.confirm.OrderListRefreshListener
-import app.order.confirm.ResendOrderCoroutine2
+import app.order.confirm.resendOrderCoroutine2
 import app.util.AlertHelper
 import app.util.NetworkHelper
 import kotlinx.coroutines.launch
@@ -52,25 +52,25 @@ class OrderListActivity : BaseActivity(){
      * The adapter is built over this same list, and every change to it here is followed by
      * notifyDataSetChanged.
      */
-    private val recordList = ArrayList<ClsOrder>()
+    internal val recordList = ArrayList<ClsOrder>()
     // 每页条数
-    private var pageSize = 20
+    internal var pageSize = 20
     // 页码
-    private var pageNumber = 1
+    internal var pageNumber = 1
     /**
      * Compared with recordList.size in updateListState to decide whether more pages can be loaded.
      */
-    private var totalCount = 0
+    internal var totalCount = 0
     // 当前操作行
     private var selectedIndex = -1
     /**
      * Set by onItemRemoved. While it is -1, appraisal submissions are ignored.
      */
-    private var appraiseIndex = -1
+    internal var appraiseIndex = -1
     // 加载的订单状态
-    private var statusFilter = "1,2,21,3,4,5"
-    private val appraiseWindow: AppraisePopup by lazy { AppraisePopup(context, appraiseListener) }
-    private lateinit var adapter: OrderAdapter
+    internal var statusFilter = "1,2,21,3,4,5"
+    internal val appraiseWindow: AppraisePopup by lazy { AppraisePopup(context, appraiseListener) }
+    internal lateinit var adapter: OrderAdapter
 
     /**
      * Acts only when para_order is present. A nonzero status patches the matching row. A status of
@@ -102,9 +102,9 @@ class OrderListActivity : BaseActivity(){
                     // start overlapping loads.
                     if (refreshLayout.state != RefreshState.Refreshing){
                         if (recordList.isNotEmpty()){
-                            findViewById<RecyclerView>(ViewIds.rvOrder).k0(0)
+                            findViewById<RecyclerView>(ViewIds.rvOrder).scrollToPosition(0)
                         }
-                        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).k()
+                        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).autoRefresh()
                     }
                 }
             }
@@ -124,9 +124,9 @@ class OrderListActivity : BaseActivity(){
                     val refreshLayout: SmartRefreshLayout = findViewById<SmartRefreshLayout>(ViewIds.refreshLayout)
                     if (refreshLayout.state != RefreshState.Refreshing){
                         if (recordList.isNotEmpty()){
-                            findViewById<RecyclerView>(ViewIds.rvOrder).k0(0)
+                            findViewById<RecyclerView>(ViewIds.rvOrder).scrollToPosition(0)
                         }
-                        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).k()
+                        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).autoRefresh()
                     }
                 }else{
                     for (order in recordList){
@@ -183,7 +183,7 @@ class OrderListActivity : BaseActivity(){
         val rvOrder = findViewById<RecyclerView>(ViewIds.rvOrder)
         rvOrder.setLayoutManager(LinearLayoutManager(rvOrder.context))
         rvOrder.setAdapter(adapter)
-        rvOrder.g(ItemSpacingDecoration(rvOrder.context))
+        rvOrder.addItemDecoration(ItemSpacingDecoration(rvOrder.context))
         // A status filter from the caller also raises the page size from 20 to 100. A null string
         // falls back to the default filter.
         if (intent != null && intent.hasExtra("para_order_status")){
@@ -195,9 +195,9 @@ class OrderListActivity : BaseActivity(){
 
         // Refresh
         val refreshLayout = findViewById<SmartRefreshLayout>(ViewIds.refreshLayout)
-        refreshLayout.h0 = OrderListRefreshListener(this)
-        refreshLayout.A(OrderListLoadMoreListener(this))
-        refreshLayout.k()
+        refreshLayout.setOnRefreshListener(OrderListRefreshListener(this))
+        refreshLayout.setOnLoadMoreListener(OrderListLoadMoreListener(this))
+        refreshLayout.autoRefresh()
 
         // Both receivers stay registered until onDestroy, so rows still update while another
         // screen is on top.
@@ -220,7 +220,7 @@ class OrderListActivity : BaseActivity(){
             updateListState ()
             return
         }
-        launch(block = OrderListCoroutine(this@OrderListActivity))
+        launch { orderListCoroutine(this@OrderListActivity) }
     }
 
     /**
@@ -233,14 +233,14 @@ class OrderListActivity : BaseActivity(){
     private fun updateListState (){
         // 更新刷新和加载更多状态
         findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).apply {
-            r(true)
-            p(true)
+            finishRefresh(true)
+            finishLoadMore(true)
             // Passes true while fewer rows are held than totalCount. For example, 20 of 45 passes
             // true and 45 of 45 passes false.
             if (recordList.size < totalCount){
-                y(true)
+                setEnableLoadMore(true)
             }else{
-                y(false)
+                setEnableLoadMore(false)
             }
         }
 
@@ -285,7 +285,7 @@ class OrderListActivity : BaseActivity(){
      */
     private fun submitOrderOperation(orderDetail: ClsOrder, operationType: Int) {
         if(NetworkHelper.isNetworkAvailable(context, true)){
-            launch(block = ResendOrderCoroutine2(this@OrderListActivity, orderDetail, operationType))
+            launch { resendOrderCoroutine2(orderDetail, operationType) }
         }
     }
     // endregion
@@ -398,7 +398,7 @@ class OrderListActivity : BaseActivity(){
                 val orderDetail = recordList[appraiseIndex]
                 val tradeNo = orderDetail.tradeNO
                 if(NetworkHelper.isNetworkAvailable(context, true)){
-                    launch(block = AppraiseCoroutine(this@OrderListActivity, star, evaluate, tradeNo))
+                    launch { appraiseCoroutine(this@OrderListActivity, star, evaluate, tradeNo) }
                 }
             }
         }

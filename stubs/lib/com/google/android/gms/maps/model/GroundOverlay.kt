@@ -17,8 +17,8 @@ class GroundOverlay internal constructor(options: GroundOverlayOptions, private 
         this.width = width
     }
 
-    fun setPosition(position: LatLng) {
-        mPosition = position
+    fun setPosition(position: LatLng?) {
+        mPosition = checkNotNull(position) { "Position must be specified" }
     }
 
     fun setTransparency(transparency: Float) {
