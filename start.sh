@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test >&2
-repo=$(mvn -B -q help:evaluate -Dexpression=settings.localRepository -DforceStdout)
+allsdk=$(tr ':' '\n' < target/test-cp.txt | grep 'android-all-15-robolectric-14663667-2.jar$')
 exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.offline=true \
-  -Drobolectric.dependency.dir="$repo/org/robolectric/android-all/15-robolectric-14663667-2" \
+  -Drobolectric.dependency.dir="$(dirname "$allsdk")" \
   -cp "target/test-classes:target/classes:target/aar-classes:$(cat target/test-cp.txt)" standin.console.DeviceConsoleKt

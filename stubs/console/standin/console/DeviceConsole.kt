@@ -53,7 +53,9 @@ import java.time.Duration
 import kotlin.system.exitProcess
 
 fun main() {
-    StandIn.start()
+    // The stand-in listens where the app's settings point (api_base_url), and its socket one port up.
+    val port = Regex("api_base_url[^>]*>[^<]*:(\\d+)/").find(File("src/main/res/values/settings.xml").readText())!!.groupValues[1].toInt()
+    StandIn.start(port, port + 1)
     val result = JUnitCore().run(DeviceSession::class.java)
     result.failures.forEach { println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
