@@ -4,8 +4,8 @@
 # from standard input (see the README).
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test >&2
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test </dev/null >&2
 allsdk=$(tr ':' '\n' < target/test-cp.txt | grep 'android-all-15-robolectric-14663667-2.jar$')
-exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.offline=true \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Drobolectric.offline=true \
   -Drobolectric.dependency.dir="$(dirname "$allsdk")" \
   -cp "target/test-classes:target/classes:target/aar-classes:$(cat target/test-cp.txt)" standin.console.DeviceConsoleKt

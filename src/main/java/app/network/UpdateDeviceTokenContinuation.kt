@@ -3,13 +3,13 @@ package app.network
 import com.symetro.passenger.network.ApiResponse
 
 /**
- * Unlike the other calls here, this sends no signed params.
+ * Unlike the other calls here, the caller signs the params and passes the signature.
  */
 suspend fun updateDeviceToken(
     memberId: String,
     sessionToken: String,
-    deviceToken: String,
-    deviceType: String
+    signature: String,
+    deviceToken: String
 ): ApiResponse<Any> {
-    return ApiClient.instance.apiService.updateDeviceToken(memberId, sessionToken, deviceToken, deviceType)
+    return ApiClient.instance.apiService.updateDeviceToken(memberId, sessionToken, signature, deviceToken)
 }

@@ -64,8 +64,8 @@ class MenuClickListener(private val kind: Int, private val target: MainActivity)
                     }
                     R.id.tvAppointmentTime ->{
 
-                        // Tapping the appointment time refreshes orders for that time, or all
-                        // orders when none is set.
+                        // Tapping the appointment time opens the reservation time picker on that
+                        // time, or on the default time when none is set.
                         target.refreshOrderStatus()
                     }
                     // An end point needs a start address. For appointment orders an appointment

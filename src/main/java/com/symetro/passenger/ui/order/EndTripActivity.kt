@@ -102,7 +102,6 @@ class EndTripActivity : BaseActivity() {
 
         (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap ->
             map = googleMap
-            googleMap.uiSettings.isMapToolbarEnabled = false
             showOrderOnMap()
         }
         loadOrderDetail()
@@ -184,8 +183,10 @@ class EndTripActivity : BaseActivity() {
     private fun showAppraisePopup(lookOver: Boolean) {
         val ordr = order ?: return
         evaluatePopup.apply {
+            ratingBar.rating = 0f
             appraiseTip.text = getString(R.string.star0_appraise)
-            ratingBar.rating = if (lookOver) ordr.serviceStar.toFloat() else 0f
+            // A change of rating sets the tip through RatingChangeListener.
+            if (lookOver) ratingBar.rating = ordr.serviceStar.toFloat()
             ratingBar.setIsIndicator(lookOver)
             evaluateInput.setText("")
             numberText.text = getString(R.string.appraise_size)

@@ -129,6 +129,8 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
     private var polyline: Polyline? = null
     private var route: ClsRoute? = null
     private var midMarker: Marker? = null
+    private var startMarker: Marker? = null
+    private var endMarker: Marker? = null
     internal var boundsBuilder: LatLngBounds.Builder? = null
     private val viewCache = HashMap<Int, View?>()
 
@@ -513,10 +515,12 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
         // A fresh builder on every call keeps a removed via point out of the bounds.
         boundsBuilder = LatLngBounds.Builder()
         midMarker?.remove()
+        startMarker?.remove()
+        endMarker?.remove()
         polyline?.remove()
         order!!.let { ordr ->
             if (ordr.startPoint != null) {
-                googleMap?.addMarker(
+                startMarker = googleMap?.addMarker(
                     MarkerOptions()
                         .position(LatLng(ordr.startPoint!!.latitude, ordr.startPoint!!.longitude))
                         .title(ordr.startPoint?.issuerLocation)
@@ -525,7 +529,7 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
                 boundsBuilder?.include(LatLng(ordr.startPoint!!.latitude, ordr.startPoint!!.longitude))
             }
             if (ordr.endPoint != null) {
-                googleMap?.addMarker(
+                endMarker = googleMap?.addMarker(
                     MarkerOptions()
                         .position(LatLng(ordr.endPoint!!.latitude, ordr.endPoint!!.longitude))
                         .title(ordr.endPoint?.issuerLocation)

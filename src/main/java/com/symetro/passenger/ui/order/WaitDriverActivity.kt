@@ -97,8 +97,6 @@ class WaitDriverActivity : BaseActivity(){
     // 订单编号 (para_order_detail). OrderSocket reads it as tradeNO, CancelOrderCoroutine2 as tradeNo.
     var tradeNO: String = ""
     val tradeNo: String get() = tradeNO
-    // para_order_detail_flag: 1 when the screen was opened for a resent order.
-    var orderFlag = 0
     var order: ClsOrder? = null
     var map: GoogleMap? = null
     // 拨打的号码: the service line or the driver
@@ -107,6 +105,8 @@ class WaitDriverActivity : BaseActivity(){
     val mapPadding: Int by lazy { (20 * resources.displayMetrics.density + 0.5f).toInt() }
     private val orderMarkers = ArrayList<Marker>()
     private var carMarker: Marker? = null
+    // While a driver has the order, the car's location is fetched again every 10 s.
+    private val carLocationTask = Runnable { loadCarLocation() }
     // endregion
 
     // A status push for this order reloads it; a resent order goes on under its new number.
@@ -124,7 +124,6 @@ class WaitDriverActivity : BaseActivity(){
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wait_driver)
         tradeNO = intent?.getStringExtra("para_order_detail") ?: ""
-        orderFlag = intent?.getIntExtra("para_order_detail_flag", 0) ?: 0
         if (tradeNO.isEmpty()) {
             AlertHelper.showConfirmDialog(context, "", getString(R.string.get_para_fail), false, "", object : CustomDialog.ConfirmListener {
                 override fun onConfirm() { finish() }
@@ -140,10 +139,6 @@ class WaitDriverActivity : BaseActivity(){
         // Not yet accepted: cancel at once, without a reason.
         findViewById<TextView>(ViewIds.tvCancel).setOnClickListener {
             if (NetworkHelper.isNetworkAvailable(context, true)) launch { cancelOrderCoroutine2() }
-        }
-        // Accepted: the cancel screen asks for a reason (result 121).
-        findViewById<TextView>(ViewIds.tvCancelOrder).setOnClickListener {
-            startActivityForResult(Intent(context, OrderCancelActivity::class.java).putExtra("para_order_detail", tradeNO), 121)
         }
         findViewById<RelativeLayout>(ViewIds.rlWaitDriver1).addOnLayoutChangeListener(LayoutChangeListener(0, this))
         findViewById<RelativeLayout>(ViewIds.rlWaitOrderReceiving).addOnLayoutChangeListener(LayoutChangeListener(1, this))
@@ -162,15 +157,7 @@ class WaitDriverActivity : BaseActivity(){
     override fun onDestroy() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver)
-    }
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        // 121: OrderCancelActivity cancelled the order.
-        if (requestCode == 121 && resultCode == RESULT_OK) {
-            finishOrderWithResult()
-            finish()
-        }
+        mHandler.removeCallbacks(carLocationTask)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -211,6 +198,12 @@ class WaitDriverActivity : BaseActivity(){
             findViewById<TextView>(ViewIds.tvReloading).setVisibility(View.VISIBLE)
             return
         }
+        // A finished or cancelled order goes on to the trip-end screen.
+        if (ordr.orderStatus == 4 || ordr.orderStatus == 5) {
+            startActivity(Intent(context, EndTripActivity::class.java).putExtra("para_order_detail", tradeNO))
+            finish()
+            return
+        }
         if (ordr.orderStatus == 1) {
             findViewById<RelativeLayout>(ViewIds.rlWaitDriver1).setVisibility(View.GONE)
             findViewById<RelativeLayout>(ViewIds.rlWaitOrderReceiving).setVisibility(View.VISIBLE)
@@ -224,7 +217,6 @@ class WaitDriverActivity : BaseActivity(){
             findViewById<TextView>(ViewIds.tvOrderStatus).text = when (ordr.orderStatus) {
                 2 -> getString(if (ordr.orderType == 2) R.string.received_order_char else R.string.started_char)
                 3 -> getString(R.string.picked_up_char)
-                4 -> getString(R.string.completed_char)
                 21 -> getString(R.string.started_char)
                 else -> getString(R.string.been_cancel_char)
             }
@@ -279,6 +271,8 @@ class WaitDriverActivity : BaseActivity(){
                         else -> R.drawable.map_red_car
                     })))
             }
+            mHandler.removeCallbacks(carLocationTask)
+            if (driver != null) mHandler.postDelayed(carLocationTask, 10 * 1000L)
         }
     }
 

@@ -37,7 +37,7 @@ class VersionActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         launch {
-            val ads = withContext(Dispatchers.IO) {
+            withContext(Dispatchers.IO) {
                 val id = ApiMethods.getPassengerId()
                 val token = ApiMethods.getPassengerToken()
                 val version = packageManager.getPackageInfo(packageName, 0).versionName ?: ""
@@ -68,13 +68,17 @@ class VersionActivity : BaseActivity() {
                         t.printStackTrace()
                     }
                 }
-                list
-            }
-            // Each loaded image marks its ad IsLoad = 1, so the splash screen may show it.
-            for (ad in ads) {
-                if (!ad.isDelete) {
-                    Glide.with(applicationContext).load(ImageUtils.adLogoUrl(ad.pic))
-                        .listener(AdLoadListener(ad, applicationContext)).preload()
+                // Each loaded image marks its ad IsLoad = 1. The preloads are waited for here, so the
+                // splash screen's query already sees the ads whose images arrived.
+                for (ad in list) {
+                    if (!ad.isDelete) {
+                        try {
+                            Glide.with(applicationContext).load(ImageUtils.adLogoUrl(ad.pic))
+                                .listener(AdLoadListener(ad, applicationContext)).submit().get()
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    }
                 }
             }
             updateManager = AppUpdateManagerFactory.create(context)
