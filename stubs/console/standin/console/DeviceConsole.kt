@@ -91,7 +91,8 @@ class Console {
     private val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<Pair<ActivityController<out Activity>, Int>>()
     private var toasts = 0
-    private var notes = 0
+    /** The app's notifications in the order the printout numbered them (the shadow keeps no order). */
+    private val noted = ArrayList<Notification>()
     /** System screens (intents naming no app class) the app started for a result: (activity, intent, request code). */
     private val system = ArrayList<Triple<Activity, Intent, Int>>()
     private var answeredPermission: Any? = null
@@ -163,7 +164,7 @@ class Console {
             }
             "shot" -> shot(File(w[1]))
             "notification" -> {
-                val n = notifications().getOrNull((w.getOrNull(1)?.toIntOrNull() ?: 0) - 1) ?: return true.also { println("! no such notification") }
+                val n = noted.getOrNull((w.getOrNull(1)?.toIntOrNull() ?: 0) - 1) ?: return true.also { println("! no such notification") }
                 n.contentIntent?.let { launch(shadowOf(it).savedIntent, -1) } ?: println("! it opens nothing")
             }
             "pick" -> pick(w.getOrNull(1))
@@ -374,9 +375,9 @@ class Console {
                 m.groundOverlays.size.takeIf { it > 0 }?.let { ", $it overlays" }.orEmpty())
         }
         shadowOf(Looper.getMainLooper()).idle()
-        notifications().drop(notes).forEach {
-            notes++
-            println("  notification $notes [${it.channelId}]: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} - " +
+        notifications().filter { n -> noted.none { it === n } }.forEach {
+            noted.add(it)
+            println("  notification ${noted.size} [${it.channelId}]: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} - " +
                 "${it.extras.getCharSequence(Notification.EXTRA_TEXT)}${if (it.contentIntent == null) " (opens nothing)" else ""}")
         }
         if (ShadowToast.shownToastCount() > toasts) {

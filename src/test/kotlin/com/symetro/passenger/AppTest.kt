@@ -11,6 +11,7 @@ import app.util.JsonConverter
 import app.util.SharedPrefs
 import com.symetro.passenger.entity.ClsUser
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +47,20 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 100)))
             left -= 100
         } while (left > 0)
+    }
+
+    /**
+     * Lets device time pass in short steps until [done] holds (failing after [limit] ms of it), then
+     * [after] ms more, so that what follows the awaited change (a list's refresh ending) completes.
+     */
+    fun settleUntil(limit: Long = 30000, after: Long = 0, done: () -> Boolean) {
+        var left = limit
+        while (!done()) {
+            assertTrue("not reached within $limit ms of device time", left > 0)
+            settle(100)
+            left -= 100
+        }
+        if (after > 0) settle(after)
     }
 
     /** Builds, creates, starts and resumes an activity of the app. */

@@ -93,7 +93,7 @@ class HomeTest : AppTest() {
     /** Base info (remarks, settings) as the launcher stores it. */
     private fun baseInfo() {
         launch(VersionActivity::class.java)
-        settle(2500)
+        settleUntil { shadowOf(app).peekNextStartedActivity() != null }
         nextStarted()
     }
 

@@ -13,7 +13,6 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.symetro.passenger.AppTest
 import com.symetro.passenger.R
 import com.symetro.passenger.ui.order.EndTripActivity
-import com.symetro.passenger.ui.sysmessage.settleUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -100,11 +99,11 @@ class ComplaintTest : AppTest() {
         repeat(3) { complain(tradeNo, "投訴$it") }
         val a = launch(ComplaintRecordActivity::class.java)
         val refresh = a.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-        settleUntil { a.complaints.size == 3 }
+        settleUntil(after = 300) { a.complaints.size == 3 }
         assertFalse(loadMoreOn(refresh))                 // 3 of 3 on one page
         a.pageSize = 2
         refresh.autoRefresh()
-        settleUntil { a.complaints.size == 2 }
+        settleUntil(after = 300) { a.complaints.size == 2 }
         assertEquals(2, list(a).childCount)
         assertTrue(loadMoreOn(refresh))                  // 2 of 3
         refresh.autoLoadMore()

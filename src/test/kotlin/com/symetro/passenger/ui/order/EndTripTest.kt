@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class EndTripTest : TripTestBase() {
+class EndTripTest : OrderTestBase() {
     @Test
     fun finishedTripShowsItsRouteIsRatedAndSentAgain() {
         loggedIn()

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-class OrderCancelTest : WaitTestBase() {
+class OrderCancelTest : OrderTestBase() {
     private fun cancelScreen(tradeNo: String) =
         launch(OrderCancelActivity::class.java, Intent(app, OrderCancelActivity::class.java).putExtra("para_order_detail", tradeNo))
 

@@ -48,11 +48,6 @@ class OrderConfirmTest : AppTest() {
         return a
     }
 
-    /** Settles in short steps until [done] (at most 30 s of device time). */
-    private fun settleUntil(done: () -> Boolean) {
-        for (i in 0 until 300) if (done()) return else settle(100)
-    }
-
     /** Runs [change] and settles until the estimate (redrawn with the route) changes. */
     private fun OrderConfirmActivity.rerouted(change: () -> Unit) {
         val before = text(R.id.tvEstimatePrice)

@@ -24,7 +24,7 @@ import java.util.Date
 import java.util.Locale
 
 @Config(qualifiers = "h2400dp")
-class OrderHistoryTest : TripTestBase() {
+class OrderHistoryTest : OrderTestBase() {
     private fun OrderListActivity.row(tradeNo: String): View {
         val rv = findViewById<RecyclerView>(R.id.rvOrder)
         val pos = recordList.indexOfFirst { it.tradeNO == tradeNo }

@@ -12,7 +12,7 @@ import java.net.Socket
 import java.net.SocketTimeoutException
 
 /** The socket's framing against a bare server that controls how frames are cut into reads. */
-class OrderSocketFramesTest : WaitTestBase() {
+class OrderSocketFramesTest : OrderTestBase() {
     private val mapper = ObjectMapper()
 
     private fun frame(type: Int, id: String, code: String = "00", json: String = "") = mapper.writeValueAsString(mapOf(

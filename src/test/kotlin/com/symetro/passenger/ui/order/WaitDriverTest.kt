@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-class WaitDriverTest : WaitTestBase() {
+class WaitDriverTest : OrderTestBase() {
     private fun waitScreen(tradeNo: String) =
         Robolectric.buildActivity(WaitDriverActivity::class.java, Intent(app, WaitDriverActivity::class.java).putExtra("para_order_detail", tradeNo)).setup()
 

@@ -56,12 +56,12 @@ class MessagesTest : AppTest() {
         loggedIn()
         val a = launch(SysMessageActivity::class.java)
         val sys = a.fragments[0] as SysMessageFragment
-        settleUntil { sys.messages.size == 3 }
+        settleUntil(after = 300) { sys.messages.size == 3 }
         val refresh = sys.requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)
         assertFalse(loadMoreOn(refresh))           // 3 of 3 on one page
         sys.pageSize = 2
         refresh.autoRefresh()
-        settleUntil { sys.messages.size == 2 }
+        settleUntil(after = 300) { sys.messages.size == 2 }
         assertTrue(loadMoreOn(refresh))            // 2 of 3
         refresh.autoLoadMore()
         settleUntil { sys.messages.size == 3 }

@@ -33,12 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
-    /** Settles until [done] holds, for at most [max] ms of device time (background work needs real time). */
-    private fun settleUntil(max: Long = 30000, done: () -> Boolean) {
-        var left = max
-        while (!done() && left > 0) { settle(500); left -= 500 }
-    }
-
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun storeAd(url: String) {

@@ -11,7 +11,6 @@ import com.symetro.passenger.AppTest
 import com.symetro.passenger.ui.MainActivity
 import com.symetro.passenger.ui.sysmessage.SysMessageActivity
 import com.symetro.passenger.ui.sysmessage.SysMessageDetailActivity
-import com.symetro.passenger.ui.sysmessage.settleUntil
 import com.symetro.passenger.ui.version.VersionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,9 +27,9 @@ class PushTest : AppTest() {
     /** Delivers a data message as the push service would; returns the notification it posted, or null. */
     private fun push(vararg data: Pair<String, String>): Notification? {
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        val before = nm.allNotifications.size
+        val before = nm.allNotifications
         service.onMessageReceived(RemoteMessage.Builder("x").apply { data.forEach { addData(it.first, it.second) } }.build())
-        return nm.allNotifications.drop(before).singleOrNull()
+        return nm.allNotifications.filter { n -> before.none { it === n } }.singleOrNull()
     }
 
     private fun tap(n: Notification): Intent? = n.contentIntent?.let { shadowOf(it).savedIntent }

@@ -1,5 +1,6 @@
 package com.symetro.passenger.ui.order
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -16,14 +17,15 @@ import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsRemark
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Helpers of the wait-screen, order-socket and cancel tests. */
-abstract class WaitTestBase : AppTest() {
+/** Orders placed through the app's own request code, moved on by the stand-in's driver commands. */
+abstract class OrderTestBase : AppTest() {
     // The socket is one per process: start each test without the previous test's connection.
     @Before
     fun dropSocket() = OrderSocket.instance.disconnect(true).also { settle(300) }
@@ -31,16 +33,26 @@ abstract class WaitTestBase : AppTest() {
     @After
     fun closeSocket() = OrderSocket.instance.disconnect(true)
 
-    /** Sends an order from Tsim Sha Tsui to Mong Kok for the logged-in user through the app's request code. */
+    /** A new order of the logged-in member, Central → Pacific Place; returns its TradeNO. */
     fun placeOrder(orderType: Int = 1, reserveTime: String = ""): String = runBlocking {
-        val id = ApiMethods.getPassengerId()
-        val token = ApiMethods.getPassengerToken()
         val r = ApiMethods.apiCall {
-            sendOrder(id, token, sortedMapOf(), "尖沙咀", "", "114.1722", "22.2988", "尖沙咀", null, null, null, null, null,
-                "旺角", "", "114.1694", "22.3193", "旺角", 0, orderType, 1, "1", 0, 7, 0, 0, 0, "", reserveTime, false, "", "", 99900000)
+            sendOrder(ApiMethods.getPassengerId(), ApiMethods.getPassengerToken(), sortedMapOf(),
+                "中環站", "中環德輔道中", "114.1581", "22.2819", "中環站", null, null, null, null, null,
+                "太古廣場", "金鐘金鐘道88號", "114.165", "22.2776", "太古廣場",
+                0, orderType, 1, "1", 0, 7, 0, 0, 0, "", reserveTime, false, "", "", 99900000)
         }
         (r.jsonResult as Map<*, *>)["TradeNO"] as String
     }
+
+    fun finishedOrder(): String = placeOrder().also { server.accept(it); server.pickup(it); server.finish(it) }
+
+    /** Lets time pass until the app's own order socket is signed in (a push of a type the app ignores reaches it). */
+    fun awaitOrderSocket(passengerId: String) {
+        repeat(50) { if (server.sockets.push(passengerId, 0, emptyMap<String, Any>()) > 0) return; settle(200) }
+        fail("the order socket did not sign in")
+    }
+
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     fun minutesFromNow(minutes: Int): String =
         SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(System.currentTimeMillis() + minutes * 60_000L))
@@ -68,5 +80,5 @@ abstract class WaitTestBase : AppTest() {
 
     fun dialogMessage(): String? = dialogView()?.findViewById<TextView>(R.id.tvMessage)?.text?.toString()
 
-    fun tapDialog(id: Int) { dialogView()!!.findViewById<View>(id).performClick() }
+    fun tapDialog(id: Int = R.id.tvConfirm) { dialogView()!!.findViewById<View>(id).performClick() }
 }
