@@ -198,9 +198,10 @@ class WaitDriverActivity : BaseActivity(){
             findViewById<TextView>(ViewIds.tvReloading).setVisibility(View.VISIBLE)
             return
         }
-        // A finished or cancelled order goes on to the trip-end screen.
+        // A finished or cancelled order goes on to the trip-end screen, once (several pushes may
+        // each have reloaded it).
         if (ordr.orderStatus == 4 || ordr.orderStatus == 5) {
-            startActivity(Intent(context, EndTripActivity::class.java).putExtra("para_order_detail", tradeNO))
+            if (!isFinishing) startActivity(Intent(context, EndTripActivity::class.java).putExtra("para_order_detail", tradeNO))
             finish()
             return
         }
