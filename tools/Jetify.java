@@ -21,7 +21,7 @@ public class Jetify {
     };
 
     public static void main(String[] args) throws Exception {
-        Remapper remapper = new Remapper() {
+        Remapper remapper = new Remapper(Opcodes.ASM9) {
             @Override
             public String map(String name) {
                 for (String[] m : MAP) if (name.startsWith(m[0])) return m[1] + name.substring(m[0].length());
