@@ -53,7 +53,7 @@ class ComplaintTest : AppTest() {
         a.findViewById<EditText>(R.id.etComplaint).setText("司機態度欠佳")
         assertEquals("6/200", a.findViewById<TextView>(R.id.tvNum).text.toString())
         a.findViewById<View>(R.id.btnConfirm).performClick()
-        settleUntil { a.isFinishing }
+        settleUntil(after = 300) { a.isFinishing }
         val c = synchronized(server.lock) { server.orders.complaints.values.last() }
         assertEquals(tradeNo, c["TradeNO"])
         assertEquals("司機態度欠佳", c["Comment"])
@@ -67,7 +67,7 @@ class ComplaintTest : AppTest() {
         val plate = server.accept(tradeNo).order["DriverPlateNO"]
         val id = complain(tradeNo, "車廂有異味")
         val records = launch(ComplaintRecordActivity::class.java)
-        settleUntil { records.complaints.isNotEmpty() }
+        settleUntil(after = 300) { records.complaints.isNotEmpty() }
         val row = list(records).getChildAt(0)
         assertEquals("車廂有異味", row.findViewById<TextView>(R.id.tvContent).text.toString())
         assertEquals("待處理", row.findViewById<TextView>(R.id.tvStatus).text.toString())
@@ -76,7 +76,7 @@ class ComplaintTest : AppTest() {
         assertEquals(id, open.getStringExtra("para_complaint_id"))
         synchronized(server.lock) { server.orders.complaints[id]!!.putAll(mapOf("Status" to 3, "ProcessResult" to "已向司機跟進")) }
         val d = launch(ComplaintDetailActivity::class.java, open)
-        settleUntil { d.findViewById<View>(R.id.llContainer).visibility == View.VISIBLE }
+        settleUntil(after = 300) { d.findViewById<View>(R.id.llContainer).visibility == View.VISIBLE }
         assertEquals("尖沙咀", d.findViewById<TextView>(R.id.tvStartPoint).text.toString())
         assertEquals("中環", d.findViewById<TextView>(R.id.tvEndPoint).text.toString())
         assertEquals(app.getString(R.string.complaint_status_3), d.findViewById<TextView>(R.id.tvStatus).text.toString())
@@ -93,7 +93,7 @@ class ComplaintTest : AppTest() {
     fun recordsLoadMoreOnlyWhileFewerThanCount() {
         loggedIn()
         val empty = launch(ComplaintRecordActivity::class.java)
-        settleUntil { empty.findViewById<View>(R.id.llEmptyData).visibility == View.VISIBLE }
+        settleUntil(after = 300) { empty.findViewById<View>(R.id.llEmptyData).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.llEmptyData).visibility)
         val tradeNo = order()
         repeat(3) { complain(tradeNo, "投訴$it") }
@@ -107,7 +107,7 @@ class ComplaintTest : AppTest() {
         assertEquals(2, list(a).childCount)
         assertTrue(loadMoreOn(refresh))                  // 2 of 3
         refresh.autoLoadMore()
-        settleUntil { a.complaints.size == 3 }
+        settleUntil(after = 300) { a.complaints.size == 3 }
         assertEquals(listOf("投訴2", "投訴1", "投訴0"), a.complaints.map { it.comment })
         assertFalse(loadMoreOn(refresh))                 // 3 of 3
     }

@@ -41,7 +41,7 @@ class MessagesTest : AppTest() {
         val a = launch(SysMessageActivity::class.java)
         val sys = a.fragments[0] as SysMessageFragment
         val traffic = a.fragments[1] as TrafficMessageFragment
-        settleUntil { sys.messages.size == 3 && traffic.messages.size == 3 }
+        settleUntil(after = 300) { sys.messages.size == 3 && traffic.messages.size == 3 }
         val tabs = a.findViewById<TabLayout>(R.id.tabLayout)
         assertEquals(listOf("系統消息", "交通消息"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(listOf("系統維護通知", "新增預約叫車功能", "八達通付款現已推出"), rows(sys.requireView()))
@@ -64,7 +64,7 @@ class MessagesTest : AppTest() {
         settleUntil(after = 300) { sys.messages.size == 2 }
         assertTrue(loadMoreOn(refresh))            // 2 of 3
         refresh.autoLoadMore()
-        settleUntil { sys.messages.size == 3 }
+        settleUntil(after = 300) { sys.messages.size == 3 }
         assertEquals(listOf("101", "102", "103"), sys.messages.map { it.ID })
         assertFalse(loadMoreOn(refresh))           // 3 of 3
         assertEquals(View.GONE, sys.requireView().findViewById<View>(R.id.llEmptyData).visibility)
@@ -75,7 +75,7 @@ class MessagesTest : AppTest() {
         loggedIn()
         val a = launch(SysMessageDetailActivity::class.java, Intent(app, SysMessageDetailActivity::class.java)
             .putExtra("para_sys_info_id", "201").putExtra("para_sys_info_type", 2))
-        settleUntil { a.message != null }
+        settleUntil(after = 300) { a.message != null }
         assertEquals("紅磡海底隧道交通擠塞", a.findViewById<TextView>(R.id.tvMsgTitle).text.toString())
         assertEquals("紅磡海底隧道九龍入口", a.findViewById<TextView>(R.id.tvMsgAddress).text.toString())
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.rlAddressContainer).visibility)
@@ -94,7 +94,7 @@ class MessagesTest : AppTest() {
         for ((type, text) in listOf(1 to "系統消息不存在", 2 to "交通消息不存在")) {
             val a = launch(SysMessageDetailActivity::class.java, Intent(app, SysMessageDetailActivity::class.java)
                 .putExtra("para_sys_info_id", "999").putExtra("para_sys_info_type", type))
-            settleUntil { a.findViewById<View>(R.id.llReLoading).visibility == View.VISIBLE }
+            settleUntil(after = 300) { a.findViewById<View>(R.id.llReLoading).visibility == View.VISIBLE }
             assertEquals(text, dialogText())
             assertEquals(View.VISIBLE, a.findViewById<View>(R.id.llReLoading).visibility)
             assertEquals(View.GONE, a.findViewById<View>(R.id.svSysInfo).visibility)
@@ -107,7 +107,7 @@ class MessagesTest : AppTest() {
         user.accessToken = "stale"
         SharedPrefs("KT_Keeper_User").put(user)
         launch(SysMessageActivity::class.java)
-        settleUntil { ShadowDialog.getLatestDialog() != null }
+        settleUntil(after = 300) { ShadowDialog.getLatestDialog() != null }
         assertEquals(app.getString(R.string.token_invalid), dialogText())
         assertTrue(app.getSharedPreferences("KT_Keeper_User", 0).all.isEmpty())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvConfirm).performClick()

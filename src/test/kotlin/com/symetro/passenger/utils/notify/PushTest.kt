@@ -41,7 +41,7 @@ class PushTest : AppTest() {
         val me = loggedIn().passengerID
         val news = launch(SysMessageActivity::class.java)
         val sys = news.fragments[0] as SysMessageFragment
-        settleUntil { sys.messages.size == 3 }
+        settleUntil(after = 300) { sys.messages.size == 3 }
         sys.messages.clear()
         val n = push("PassengerID" to me, "Msg_Type" to "301", "AnnounceID" to "102", "Message" to "新增預約叫車功能")!!
         assertEquals("Channel_Sys", n.channelId)
@@ -50,7 +50,7 @@ class PushTest : AppTest() {
         assertEquals(SysMessageDetailActivity::class.java.name, open.component!!.className)
         assertEquals("102", open.getStringExtra("para_sys_info_id"))
         assertEquals(1, open.getIntExtra("para_sys_info_type", 0))
-        settleUntil { sys.messages.size == 3 }   // the list reloaded on the broadcast
+        settleUntil(after = 300) { sys.messages.size == 3 }   // the list reloaded on the broadcast
     }
 
     @Test
@@ -95,6 +95,6 @@ class PushTest : AppTest() {
         settle(500)
         service.onNewToken("fcm-token-1")
         assertEquals("fcm-token-1", SharedPrefs("NOTIFY_TOKEN").getString(""))
-        settleUntil { synchronized(server.lock) { server.members.byTel(tel)!!.deviceToken } == "fcm-token-1" }
+        settleUntil(after = 300) { synchronized(server.lock) { server.members.byTel(tel)!!.deviceToken } == "fcm-token-1" }
     }
 }
