@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.widget.TextView
 import app.network.ApiMethods
 import app.network.register
 import app.util.Base64Util
@@ -66,6 +67,9 @@ abstract class AppTest {
     /** Builds, creates, starts and resumes an activity of the app. */
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+
+    /** The text a screen's TextView [id] shows. */
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     /** The intent of the next activity the app started, or null. */
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity

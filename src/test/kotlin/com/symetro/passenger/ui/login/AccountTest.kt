@@ -24,7 +24,6 @@ abstract class AccountTest : AppTest() {
         findViewById<View>(id).performClick()
     }
 
-    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
 

@@ -61,7 +61,6 @@ class OrderConfirmTest : AppTest() {
         settleUntil { dialogShown() || isFinishing }
     }
 
-    private fun OrderConfirmActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun OrderConfirmActivity.tap(id: Int) = window.decorView.findViewById<View>(id).performClick()
 
     /** Taps a row and hands its selection screen's result back, as that screen would. */

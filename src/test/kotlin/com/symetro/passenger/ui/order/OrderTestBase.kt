@@ -52,7 +52,6 @@ abstract class OrderTestBase : AppTest() {
         fail("the order socket did not sign in")
     }
 
-    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     fun minutesFromNow(minutes: Int): String =
         SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(System.currentTimeMillis() + minutes * 60_000L))
