@@ -513,7 +513,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
         )
         broadcastManager.registerReceiver(
             orderRefreshReceiver,
-            IntentFilter("com.symetro.passenger.refreshorder")
+            IntentFilter("com.symetro.passenger.refreshorder").apply { addAction("com.symetro.passenger.cancelorder") }
         )
         broadcastManager.registerReceiver(
             uploadTokenReceiver,

@@ -202,7 +202,7 @@ class OrderListActivity : BaseActivity(){
         // Both receivers stay registered until onDestroy, so rows still update while another
         // screen is on top.
         LocalBroadcastManager.getInstance(context).registerReceiver(orderStatusReceiver, IntentFilter("com.symetro.passenger.change_order_status"))
-        LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver, IntentFilter("com.symetro.passenger.refreshorder"))
+        LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver, IntentFilter("com.symetro.passenger.refreshorder").apply { addAction("com.symetro.passenger.cancelorder") })
     }
 
     // Destroy

@@ -120,6 +120,14 @@ class WaitDriverActivity : BaseActivity(){
         }
     }
 
+    // The socket's cancel broadcast for this order (a due reservation declined, a failed resend)
+    // cancels it as the cancel button does.
+    private val cancelReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent?) {
+            if (intent?.getStringExtra("para_order") == tradeNO) launch { cancelOrderCoroutine2() }
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wait_driver)
@@ -150,6 +158,7 @@ class WaitDriverActivity : BaseActivity(){
         }
 
         LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver, IntentFilter("com.symetro.passenger.refreshorder"))
+        LocalBroadcastManager.getInstance(context).registerReceiver(cancelReceiver, IntentFilter("com.symetro.passenger.cancelorder"))
         findViewById<ProgressBar>(ViewIds.pbLoading).setVisibility(View.VISIBLE)
         loadOrderDetail()
     }
@@ -157,6 +166,7 @@ class WaitDriverActivity : BaseActivity(){
     override fun onDestroy() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver)
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cancelReceiver)
         mHandler.removeCallbacks(carLocationTask)
     }
 

@@ -117,7 +117,7 @@ class WaitDriverTest : OrderTestBase() {
     }
 
     @Test
-    fun aReservationComingDueOffersResendingOrCancelling() {
+    fun aReservationComingDueOffersResendingOrCancellingTheOrder() {
         loggedIn()
         val tradeNo = placeOrder(2, minutesFromNow(15))
         val cancels = broadcasts("com.symetro.passenger.cancelorder")
@@ -137,9 +137,13 @@ class WaitDriverTest : OrderTestBase() {
         server.due(resent)
         settle()
         tapDialog(R.id.tvCancel)
-        settle(300)
+        settle(2000)
         assertEquals("5 0 $resent", cancels.single().let {
             "${it.getIntExtra("para_order_status", -1)} ${it.getIntExtra("para_order_cancel_type", -1)} ${it.getStringExtra("para_order")}" })
+        // The wait screen cancels it through Passenger/CancelOrder and leaves as after its own cancel.
+        assertEquals(listOf(5, "passenger"), listOf(serverOrder(resent)["OrderStatus"], serverOrder(resent)["Canceler"]))
+        assertTrue(a.isFinishing)
+        assertEquals(1, shadowOf(a).resultIntent.getIntExtra("para_order_operation", 0))
     }
 
     @Test
