@@ -4,11 +4,12 @@
 // reads steps from standard input. After each step it prints the top screen. Commands:
 //   tap <id|text>            tap a view (a showing dialog or popup first), a list row or a link by its text
 //   type <id> <text>         type into a field (a picker wheel: its item; a rating bar: its stars)
-//   back                     press back
+//   back                     press back (closing a system screen that waits for a result first)
 //   wait <seconds>           let device time pass (background work such as HTTP completes meanwhile)
 //   map <lat> <lng>          move the map as a drag would
 //   row <listId> <n>         tap the n-th row (from 0) of a list
-//   push key=value ...       deliver a push data message to the messaging service
+//   push key=value ...       deliver a push data message to the messaging service (a word without = goes on the value before it)
+//   token <value>            the messaging service issues a new push token
 //   start <Activity> [key=value | key:int=n ...]   start an activity by intent, as `am start` would
 //   shot <file.png>          save a screenshot of the top window
 //   notification <n>         tap the n-th notification (from 1, as printed when posted)
@@ -148,10 +149,15 @@ class Console {
                 list.findViewHolderForAdapterPosition(w[2].toInt())?.itemView?.performClick() ?: println("! no such row")
             }
             "push" -> {
+                // A word without '=' belongs to the value before it (ExpireTime=2026-12-31 23:59:59).
+                val data = LinkedHashMap<String, String>()
+                var key = ""
+                w.drop(1).forEach { if ('=' in it) { key = it.substringBefore('='); data[key] = it.substringAfter('=') } else data[key] += " $it" }
                 val builder = RemoteMessage.Builder("console@gcm.googleapis.com")
-                w.drop(1).forEach { builder.addData(it.substringBefore('='), it.substringAfter('=')) }
+                data.forEach { (k, v) -> builder.addData(k, v) }
                 Robolectric.buildService(FirebasePushService::class.java).create().get().onMessageReceived(builder.build())
             }
+            "token" -> Robolectric.buildService(FirebasePushService::class.java).create().get().onNewToken(w[1])
             "start" -> {
                 val name = if (w[1].startsWith(".")) app.packageName + w[1] else w[1]
                 val intent = Intent().setComponent(ComponentName(app.packageName, name))
@@ -245,6 +251,8 @@ class Console {
     }
 
     private fun back() {
+        // A system screen waiting for a result (a viewer, the gallery) is on top: back closes it, cancelled.
+        if (system.isNotEmpty()) return pick("-")
         val d = dialog()
         if (d != null) {
             d.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))

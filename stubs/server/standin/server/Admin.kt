@@ -1,5 +1,6 @@
 // Stand-in for the taxi company's backend (not the real server): the drivers' side, simulated by
-// admin commands (/admin/<command>?trade=<TradeNO>) that update the order and push the socket message.
+// admin commands (/admin/<command>?trade=<TradeNO>) that update the order and push the socket message,
+// and the company's side of complaints (/admin/complaint?id=<ComplaintID>&status=<N>&result=<text>).
 package standin.server
 
 import com.sun.net.httpserver.HttpExchange
@@ -108,6 +109,13 @@ class Admin(private val srv: Server) {
     /** A message about the order, status unchanged → push 111. */
     fun message(tradeNo: String, text: String) = synchronized(srv.lock) { push(order(tradeNo), 111, text) }
 
+    /** The company's side processes a complaint: its Status, ProcessResult and UpdateDateTime. */
+    fun complaint(id: String, status: Int, result: String) = synchronized(srv.lock) {
+        val c = srv.orders.complaints[id] ?: throw IllegalArgumentException("no complaint $id")
+        c.putAll(obj("Status" to status, "ProcessResult" to result, "UpdateDateTime" to now()))
+        LinkedHashMap(c)
+    }
+
     fun handle(ex: HttpExchange, cmd: String, p: Map<String, String>) {
         log("${ex.requestMethod} /admin/$cmd $p")
         val trade = p["trade"] ?: ""
@@ -122,6 +130,7 @@ class Admin(private val srv: Server) {
                 "due" -> due(trade)
                 "status" -> status(trade, p["value"]?.toIntOrNull() ?: throw IllegalArgumentException("status needs value=N"))
                 "message" -> message(trade, p["text"] ?: "")
+                "complaint" -> complaint(p["id"] ?: "", p["status"]?.toIntOrNull() ?: throw IllegalArgumentException("complaint needs status=N"), p["result"] ?: "")
                 else -> return replyJson(ex, 404, obj("ok" to false, "error" to "unknown command $cmd"))
             }
             replyJson(ex, 200, if (out is AdminResult) obj("ok" to true, "delivered" to out.delivered, "order" to out.order) else out)

@@ -36,11 +36,12 @@ class Info(private val srv: Server) {
 
     val settings: List<Obj> = listOf(obj("SysID" to "BookMinTime", "SettingValue" to "10", "Update_Date" to seeded, "IsDelete" to false))
 
-    private fun ad(id: String, seq: Int, remark: String) = obj("AdID" to id, "AppID" to "Passenger", "Pic" to "ad_$id.png",
-        "PicHeight" to 640.0, "PicWidth" to 360.0, "Seq" to seq, "Remark" to remark, "Url" to "", "IsDelete" to false,
+    private fun ad(id: String, seq: Int, remark: String, url: String = "") = obj("AdID" to id, "AppID" to "Passenger", "Pic" to "ad_$id.png",
+        "PicHeight" to 640.0, "PicWidth" to 360.0, "Seq" to seq, "Remark" to remark, "Url" to url, "IsDelete" to false,
         "IsLoad" to 0, "Update_Date" to seeded)
 
-    val ads: List<Obj> = listOf(ad("1", 1, "預約叫車 準時接載"), ad("2", 2, "八達通付款 方便快捷"))
+    /** The first links to a page of the stand-in's, the second to nothing. */
+    val ads: List<Obj> = listOf(ad("1", 1, "預約叫車 準時接載", "http://127.0.0.1:${srv.httpPort}/html/Ad1.html"), ad("2", 2, "八達通付款 方便快捷"))
 
     fun setting(id: String) = settings.find { it["SysID"] == id }?.str("SettingValue") ?: ""
 
@@ -114,7 +115,7 @@ class Info(private val srv: Server) {
     }
 
     fun html(name: String): String? {
-        val title = mapOf("Privacy.html" to "私隱政策", "UserProtocol.html" to "用戶協議")[name] ?: return null
+        val title = mapOf("Privacy.html" to "私隱政策", "UserProtocol.html" to "用戶協議", "Ad1.html" to "預約叫車 準時接載")[name] ?: return null
         return """<!DOCTYPE html>
 <html lang="zh-HK"><head><meta charset="utf-8"><meta name="viewport" content="width=device-width, initial-scale=1"><title>$title</title></head>
 <body><h1>$title</h1>
