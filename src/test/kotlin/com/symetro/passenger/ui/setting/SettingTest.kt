@@ -130,18 +130,25 @@ class SettingTest : AccountTest() {
     }
 
     @Test
-    fun languageScreenSavesAndAppliesTheChoice() {
+    fun theChosenLanguageShowsOnTheNextScreensAndSurvivesANewStart() {
         val before = LanguageStore.setting?.localLanguage
         val locale = Locale.getDefault()
         val system = Configuration(Resources.getSystem().configuration)
+        fun shown() = launch(SettingActivity::class.java).let { it.text(R.id.tvTitle) + " / " + it.text(R.id.tvDistanceDruation) }
         try {
+            // The Hong Kong phone shows Traditional Chinese while no language is chosen.
+            LanguageStore.setting = null
+            assertEquals("設定 / 條款", shown())
             val language = launch(LanguageSettingActivity::class.java)
-            language.tap(R.id.tvCN)
-            assertEquals("CN", app.getSharedPreferences("SystemSetting", 0).getString("LocalLanguage", ""))
-            assertEquals(Locale.SIMPLIFIED_CHINESE, app.resources.configuration.locales[0])
+            language.tap(R.id.tvEN)
             assertTrue(language.isFinishing)
-            // The next screen opens in that language.
-            assertEquals(Locale.SIMPLIFIED_CHINESE, launch(SettingActivity::class.java).resources.configuration.locales[0])
+            assertEquals("ENG", app.getSharedPreferences("SystemSetting", 0).getString("LocalLanguage", ""))
+            assertEquals("Settings / Terms", shown())
+            launch(LanguageSettingActivity::class.java).tap(R.id.tvCN)
+            assertEquals("设定 / 条款", shown())
+            // A new start of the app reads the stored choice.
+            LanguageStore.setting = null
+            assertEquals("设定 / 条款", shown())
         } finally {
             if (before == null) LanguageStore.setting = null else LanguageStore.setting!!.localLanguage = before
             Resources.getSystem().updateConfiguration(system, Resources.getSystem().displayMetrics)
