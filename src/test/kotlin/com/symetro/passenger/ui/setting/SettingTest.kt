@@ -5,8 +5,10 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.LocaleList
 import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.text.style.URLSpan
 import android.webkit.WebView
+import android.widget.TextView
 import app.network.ApiMethods
 import app.util.FileHelper
 import app.util.LanguageStore
@@ -15,6 +17,7 @@ import com.symetro.passenger.R
 import com.symetro.passenger.ui.MainActivity
 import com.symetro.passenger.ui.login.AccountTest
 import com.symetro.passenger.ui.login.LoginActivity
+import com.symetro.passenger.ui.login.RegisterActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -144,6 +147,10 @@ class SettingTest : AccountTest() {
             assertTrue(language.isFinishing)
             assertEquals("ENG", app.getSharedPreferences("SystemSetting", 0).getString("LocalLanguage", ""))
             assertEquals("Settings / Terms", shown())
+            // The register screen's two links sit on the English terms' and privacy policy's words.
+            val teams = launch(RegisterActivity::class.java).findViewById<TextView>(R.id.tvTeams).text as Spanned
+            assertEquals(listOf("Terms,", "Privacy Policy"), teams.getSpans(0, teams.length, ClickableSpan::class.java)
+                .sortedBy { teams.getSpanStart(it) }.map { teams.substring(teams.getSpanStart(it), teams.getSpanEnd(it)) })
             launch(LanguageSettingActivity::class.java).tap(R.id.tvCN)
             assertEquals("设定 / 条款", shown())
             // A new start of the app reads the stored choice.
