@@ -152,7 +152,7 @@ class Console {
                 // A word without '=' belongs to the value before it (ExpireTime=2026-12-31 23:59:59).
                 val data = LinkedHashMap<String, String>()
                 var key = ""
-                w.drop(1).forEach { if ('=' in it) { key = it.substringBefore('='); data[key] = it.substringAfter('=') } else data[key] += " $it" }
+                w.drop(1).forEach { if ('=' in it) { key = it.substringBefore('='); data[key] = it.substringAfter('=') } else data.merge(key, it) { a, b -> "$a $b" } }
                 val builder = RemoteMessage.Builder("console@gcm.googleapis.com")
                 data.forEach { (k, v) -> builder.addData(k, v) }
                 Robolectric.buildService(FirebasePushService::class.java).create().get().onMessageReceived(builder.build())

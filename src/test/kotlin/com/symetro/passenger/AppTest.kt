@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.widget.TextView
 import app.network.ApiMethods
 import app.network.register
@@ -70,6 +72,9 @@ abstract class AppTest {
 
     /** The text a screen's TextView [id] shows. */
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** The links a TextView shows, in reading order. */
+    fun TextView.links(): List<ClickableSpan> = (text as Spanned).let { t -> t.getSpans(0, t.length, ClickableSpan::class.java).sortedBy { t.getSpanStart(it) } }
 
     /** The intent of the next activity the app started, or null. */
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity

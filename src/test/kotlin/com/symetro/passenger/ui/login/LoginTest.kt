@@ -2,9 +2,7 @@ package com.symetro.passenger.ui.login
 
 import android.content.Intent
 import android.os.Looper
-import android.text.Spanned
 import android.text.method.HideReturnsTransformationMethod
-import android.text.style.ClickableSpan
 import android.view.KeyEvent
 import android.widget.TextView
 import com.symetro.passenger.R
@@ -57,7 +55,7 @@ class LoginTest : AccountTest() {
         val register = launch(RegisterActivity::class.java)
         // The terms links open the user agreement (type 2) and the privacy policy (type 1).
         val teams = register.findViewById<TextView>(R.id.tvTeams)
-        val links = (teams.text as Spanned).let { t -> t.getSpans(0, t.length, ClickableSpan::class.java).sortedBy { t.getSpanStart(it) } }
+        val links = teams.links()
         assertEquals(listOf(2, 1), links.map { link ->
             link.onClick(teams)
             nextStarted()!!.also { assertEquals(PrivacyActivity::class.java.name, it.component!!.className) }

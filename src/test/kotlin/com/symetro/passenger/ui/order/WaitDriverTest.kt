@@ -131,7 +131,7 @@ class WaitDriverTest : OrderTestBase() {
         val resent = a.tradeNO
         assertNotEquals(tradeNo, resent)
         assertEquals(5, serverOrder(tradeNo)["OrderStatus"])
-        assertEquals(listOf(1, 2), listOf(serverOrder(resent)["OrderStatus"], serverOrder(resent)["OrderType"]))
+        assertEquals(listOf(1, 2), serverOrder(resent).let { listOf(it["OrderStatus"], it["OrderType"]) })
         assertTrue(shown(a, R.id.rlWaitOrderReceiving))
 
         server.due(resent)
@@ -141,7 +141,7 @@ class WaitDriverTest : OrderTestBase() {
         assertEquals("5 0 $resent", cancels.single().let {
             "${it.getIntExtra("para_order_status", -1)} ${it.getIntExtra("para_order_cancel_type", -1)} ${it.getStringExtra("para_order")}" })
         // The wait screen cancels it through Passenger/CancelOrder and leaves as after its own cancel.
-        assertEquals(listOf(5, "passenger"), listOf(serverOrder(resent)["OrderStatus"], serverOrder(resent)["Canceler"]))
+        assertEquals(listOf(5, "passenger"), serverOrder(resent).let { listOf(it["OrderStatus"], it["Canceler"]) })
         assertTrue(a.isFinishing)
         assertEquals(1, shadowOf(a).resultIntent.getIntExtra("para_order_operation", 0))
     }

@@ -5,7 +5,6 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.LocaleList
 import android.text.Spanned
-import android.text.style.ClickableSpan
 import android.text.style.URLSpan
 import android.webkit.WebView
 import android.widget.TextView
@@ -148,9 +147,9 @@ class SettingTest : AccountTest() {
             assertEquals("ENG", app.getSharedPreferences("SystemSetting", 0).getString("LocalLanguage", ""))
             assertEquals("Settings / Terms", shown())
             // The register screen's two links sit on the English terms' and privacy policy's words.
-            val teams = launch(RegisterActivity::class.java).findViewById<TextView>(R.id.tvTeams).text as Spanned
-            assertEquals(listOf("Terms,", "Privacy Policy"), teams.getSpans(0, teams.length, ClickableSpan::class.java)
-                .sortedBy { teams.getSpanStart(it) }.map { teams.substring(teams.getSpanStart(it), teams.getSpanEnd(it)) })
+            val teams = launch(RegisterActivity::class.java).findViewById<TextView>(R.id.tvTeams)
+            val words = teams.text as Spanned
+            assertEquals(listOf("Terms,", "Privacy Policy"), teams.links().map { words.substring(words.getSpanStart(it), words.getSpanEnd(it)) })
             launch(LanguageSettingActivity::class.java).tap(R.id.tvCN)
             assertEquals("设定 / 条款", shown())
             // A new start of the app reads the stored choice.
