@@ -29,11 +29,12 @@ class DateSelectListener(private val picker: DateTimePicker) : OnOptionsSelectCh
                     val now10Date = afterDate.time
 
                     picker.pickerView?.let {
-                        // The labels must match the hour and minute format strings exactly,
-                        // including the 點/分 suffix. A miss gives -1.
-                        val hourPosition = picker.hourList.indexOf(SimpleDateFormat("HH", Locale.getDefault()).format(now10Date) + "點")
-                        val minutePosition = picker.minuteList.indexOf(SimpleDateFormat("mm", Locale.getDefault()).format(now10Date) + "分")
-                        it.setSelectOptions(options1, hourPosition, minutePosition)
+                        // The list index equals the hour or minute value. The day is that of the
+                        // earliest time, which is tomorrow shortly before midnight.
+                        val hourPosition = afterDate.get(Calendar.HOUR_OF_DAY)
+                        val minutePosition = afterDate.get(Calendar.MINUTE)
+                        val dayPosition = picker.dateList.indexOf(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now10Date))
+                        it.setSelectOptions(dayPosition, hourPosition, minutePosition)
                     }
                 }
             }

@@ -10,7 +10,6 @@ import com.symetro.passenger.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.TimeZone
 
 /**
  * Three-wheel picker: day for today plus six days, hour 0–23, and minute 0–59.
@@ -34,7 +33,6 @@ class DateTimePicker(val context: Context) {
     init {
         for (day in 0..6) {
             val calendar = Calendar.getInstance()
-            calendar.timeZone = TimeZone.getTimeZone("GMT+8:00")
             calendar.add(Calendar.DATE, day)
 
             val dayString =
@@ -185,10 +183,9 @@ class DateTimePicker(val context: Context) {
                 break
             }
         }
-        // Lookups need the 點/分 suffix used by the format strings. A time with no matching label
-        // gives -1.
-        hourSelection = hourList.indexOf(SimpleDateFormat("HH", Locale.getDefault()).format(startTime.time) + "點")
-        minuteSelection = minuteList.indexOf(SimpleDateFormat("mm", Locale.getDefault()).format(startTime.time) + "分")
+        // The list index equals the hour or minute value, whatever the labels' language.
+        hourSelection = startTime.get(Calendar.HOUR_OF_DAY)
+        minuteSelection = startTime.get(Calendar.MINUTE)
 
         pickerView?.let {
             it.setSelectOptions(daySelection, hourSelection, minuteSelection)

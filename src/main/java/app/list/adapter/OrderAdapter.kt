@@ -88,8 +88,7 @@ class OrderAdapter(private val context: Context, private val orders: ArrayList<C
             orderHolder.reSendText.visibility = View.GONE
         }
 
-        // Status 0 leaves statusText as it was; typeStr is reused here after typeText has been
-        // set.
+        // Status 0 shows no status text; typeStr is reused here after typeText has been set.
         if(order.orderStatus != 0) {
             typeStr = when(order.orderStatus) {
                 1 -> context.resources.getString(R.string.missed_char) // 未接单
@@ -105,6 +104,8 @@ class OrderAdapter(private val context: Context, private val orders: ArrayList<C
                 else -> context.resources.getString(R.string.been_cancel_char)
             }
             orderHolder.statusText.text = typeStr
+        } else {
+            orderHolder.statusText.text = ""
         }
     }
 

@@ -339,10 +339,10 @@ class OrderSocket private constructor() {
                 return
             }
             loggedOut = false
-            // Set before the saved user is checked. With no user, no thread starts.
-            connecting = true
+            // With no saved user no thread starts, and connecting stays false for a later call.
             val clsUser = SharedPrefs("KT_Keeper_User").get<ClsUser?>(null)
             if (clsUser != null) {
+                connecting = true
                 val socketClient = SocketClient.instance
                 val socketIP = clsUser.socketIP
                 val socketPort = clsUser.socketPort

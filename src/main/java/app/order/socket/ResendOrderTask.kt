@@ -35,6 +35,8 @@ internal class ResendOrderTask(
             ApiMethods.resendOrder(orderId, orderType, 1)
         }
         socketManager.loadingDialog?.dismiss()
+        // The app-wide socket keeps no hold on the activity once its dialog is closed.
+        socketManager.loadingDialog = null
 
         when (result.status) {
             "1" -> {

@@ -150,7 +150,8 @@ class OrderCancelActivity : BaseActivity() {
                 // reason by default.
                 llContainer.getChildAt(0).callOnClick()
             } else {
-                llOther.callOnClick()
+                // llOther's own listener is attached below, so the listener is called directly.
+                reasonSelectListener.onClick(llOther)
             }
         }
         ivLeftBack.setOnClickListener(OrderCancelFinishListener(this))

@@ -62,7 +62,7 @@ class OrderListActivity : BaseActivity(){
      */
     internal var totalCount = 0
     // 当前操作行
-    private var selectedIndex = -1
+    private var selectedTradeNO: String? = null
     /**
      * Set by onItemRemoved. While it is -1, appraisal submissions are ignored.
      */
@@ -155,10 +155,11 @@ class OrderListActivity : BaseActivity(){
                 // Null only when no result Intent came back.
                 if (para_order_operation != null){
                     if (para_order_operation == 1){
-                        if (selectedIndex != -1){
-                            // An operation result of 1 sets the row locally to status 5, without a
-                            // reload.
-                            recordList[selectedIndex].orderStatus = 5
+                        if (selectedTradeNO != null){
+                            // An operation result of 1 sets the opened order's row locally to
+                            // status 5, without a reload. The row is found by its trade number, as
+                            // a reload meanwhile may have moved or dropped it.
+                            recordList.find { it.tradeNO == selectedTradeNO }?.orderStatus = 5
                             adapter.notifyDataSetChanged()
                         }
                     }
@@ -367,13 +368,13 @@ class OrderListActivity : BaseActivity(){
                     // Statuses 1, 2, 3 and 21 open the waiting screen for a result. 4 and 5 open
                     // the trip-end screen. Any other status does nothing.
                     if(orderStatus == 1 || orderStatus == 2 || orderStatus == 3 || orderStatus == 21){
-                        selectedIndex = position
+                        selectedTradeNO = orderDetail.tradeNO
                         val mIntent = Intent(context, WaitDriverActivity::class.java)
                         mIntent.putExtra("para_order_detail", orderDetail.tradeNO)
                         startActivityForResult(mIntent, 120)
                     }else if(orderStatus == 4 || orderStatus == 5){
                         // 行程订单
-                        selectedIndex = position
+                        selectedTradeNO = orderDetail.tradeNO
                         // 启动订单详情
                         val mIntent = Intent(context, EndTripActivity::class.java)
                         mIntent.putExtra("para_order_detail", orderDetail.tradeNO)

@@ -62,14 +62,12 @@ class OrderCancelTest : OrderTestBase() {
     }
 
     @Test
-    fun cancelScreenChecksAReasonIsChosenOtherHasTextAndTheNetworkIsUp() {
+    fun cancelScreenWithoutReasonsChoosesOtherWhichNeedsTextAndTheNetworkIsUp() {
         loggedIn()
         val tradeNo = placeOrder()
-        val a = cancelScreen(tradeNo) // no reasons stored: nothing is chosen yet
+        val a = cancelScreen(tradeNo) // no reasons stored: "other" is chosen, with its text box
         val confirm = a.findViewById<View>(R.id.btnConfirm)
-        confirm.performClick()
-        assertEquals(app.getString(R.string.choose_cancel_reason), lastToast())
-        a.findViewById<View>(R.id.llOther).performClick()
+        assertTrue(a.findViewById<View>(R.id.llOther).isSelected)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.llReason).visibility)
         a.findViewById<EditText>(R.id.etReason).setText("   ")
         confirm.performClick()

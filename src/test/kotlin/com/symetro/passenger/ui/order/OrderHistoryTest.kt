@@ -74,6 +74,14 @@ class OrderHistoryTest : OrderTestBase() {
         server.accept(next)
         settle()
         assertEquals(app.getString(R.string.started_char), list.row(next).text(R.id.tvOrderStatus))
+        // A reload while its wait screen is open moves the row down: the opened order's row is still the one marked.
+        list.row(next).performClick()
+        val opened = shadowOf(list).nextStartedActivityForResult
+        placeOrder()
+        refresh.autoRefresh()
+        settle()
+        shadowOf(list).receiveResult(opened.intent, Activity.RESULT_OK, Intent().putExtra("para_order_operation", 1))
+        assertEquals(app.getString(R.string.been_cancel_char), list.row(next).text(R.id.tvOrderStatus))
     }
 
     @Test

@@ -28,6 +28,8 @@ class OrderSocketFramesTest : OrderTestBase() {
 
     @Test
     fun framesInOneReadAreSplitEachNonAuthMessageIsAckedAndTheHeartbeatIsEchoed() {
+        // A connect with no saved user starts nothing and leaves the next one free to connect.
+        OrderSocket.instance.connect()
         val user = loggedIn()
         val fake = ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))
         SharedPrefs("KT_Keeper_User").put(user.apply { socketPort = fake.localPort })

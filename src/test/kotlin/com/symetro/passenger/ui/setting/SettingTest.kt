@@ -9,6 +9,7 @@ import android.text.style.URLSpan
 import android.webkit.WebView
 import android.widget.TextView
 import app.network.ApiMethods
+import app.util.DateTimePicker
 import app.util.FileHelper
 import app.util.LanguageStore
 import app.util.SharedPrefs
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.RandomAccessFile
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 class SettingTest : AccountTest() {
@@ -150,6 +153,11 @@ class SettingTest : AccountTest() {
             val teams = launch(RegisterActivity::class.java).findViewById<TextView>(R.id.tvTeams)
             val words = teams.text as Spanned
             assertEquals(listOf("Terms,", "Privacy Policy"), teams.links().map { words.substring(words.getSpanStart(it), words.getSpanEnd(it)) })
+            // The booking time picker opens on now + 20 minutes, as in Chinese.
+            var picked = ""
+            DateTimePicker(launch(SettingActivity::class.java)).apply { onDatePicked = { picked = it } }.pickerView!!.returnData()
+            settle(100)
+            assertTrue(picked, picked in (19..21).map { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date(System.currentTimeMillis() + it * 60_000L)) })
             launch(LanguageSettingActivity::class.java).tap(R.id.tvCN)
             assertEquals("设定 / 条款", shown())
             // A new start of the app reads the stored choice.
