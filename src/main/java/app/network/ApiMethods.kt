@@ -9,12 +9,13 @@ import retrofit2.HttpException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlin.coroutines.cancellation.CancellationException
 
 object ApiMethods {
 
     /**
-     * Runs one request and turns any thrown error into an ApiResponse, so callers never see an
-     * exception from the block.
+     * Runs one request and turns any thrown error but a cancellation into an ApiResponse, so callers
+     * never see another exception from the block.
      */
     suspend fun apiCall(
         block: suspend () -> ApiResponse<Any>
@@ -22,6 +23,8 @@ object ApiMethods {
         return try {
             block()
         } catch (t: Throwable) {
+            // A cancelled caller stays cancelled.
+            if (t is CancellationException) throw t
             // HTTP error statuses are reported the same way as DNS and connect failures, with
             // "1000". Timeouts get "7777", and everything else gets "8888".
             val (errCd, messRes ) = when (t) {

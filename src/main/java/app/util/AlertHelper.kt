@@ -27,10 +27,10 @@ object AlertHelper {
             title = ctx.getString(R.string.message)
         }
         AlertDialog.Builder(ctx).apply {
-            // The button has no listener, so pressing it only closes the dialog. Because the
+            // Pressing the button calls listener, if any, and closes the dialog. Because the
             // dialog is not cancelable, back and outside taps do not close it.
             setTitle(title).setMessage(message)
-                .setPositiveButton(buttonRes, null)
+                .setPositiveButton(buttonRes, listener)
                 .setCancelable(false)
             create().show()
         }

@@ -24,12 +24,12 @@ object DateFormatter {
         var minute = 0
         var second = 0
 
-        if (seconds > 3600) {
+        if (seconds >= 3600) {
             hour = seconds / 3600
 
             val temp = seconds % 3600
             if (temp != 0) {
-                if (temp > 60) {
+                if (temp >= 60) {
                     minute = temp / 60
                     second = temp % 60
                 } else {

@@ -25,7 +25,7 @@ object LocaleHelper {
             LanguageStore.setting = this
             localLanguage = context?.getSharedPreferences(
                 "SystemSetting", 0
-            )?.getString("LocalLanguage", "").toString()
+            )?.getString("LocalLanguage", "") ?: ""
         }
         val language = LanguageStore.setting?.localLanguage.takeUnless { TextUtils.isEmpty(it) } ?: run {
             val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)

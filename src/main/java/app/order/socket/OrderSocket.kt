@@ -475,7 +475,7 @@ class OrderSocket private constructor() {
                 context,
                 Random().nextInt(),
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         NotificationChannels.showNotification(
             context,

@@ -22,8 +22,8 @@ import okhttp3.RequestBody.Companion.asRequestBody
  * screen to saveProfile.
  */
 suspend fun PersonalActivity.uploadUserImg() {
-    // Only the failure branch dismisses this dialog here; on success it is left showing while
-    // saveProfile runs.
+    // The failure and logout branches dismiss this dialog here; on success it is left showing
+    // while saveProfile runs.
     loadingDialog.show(R.string.uploading)
 
     val apiResult = withContext(Dispatchers.IO) {
@@ -81,6 +81,7 @@ suspend fun PersonalActivity.uploadUserImg() {
         }
         "2", "309" -> {
             // Log out: drop the socket, clear the stored user and send the user back to login
+            loadingDialog.dismiss()
             context?.let {
                 OrderSocket.instance.disconnect(true)
                 KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
@@ -97,6 +98,7 @@ suspend fun PersonalActivity.uploadUserImg() {
             }
         }
         "311", "312" -> {
+            loadingDialog.dismiss()
             context?.let {
                 OrderSocket.instance.disconnect(true)
                 KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()

@@ -557,7 +557,8 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_BACK -> {
-                if (event?.action == KeyEvent.ACTION_DOWN) {
+                // With the drawer open, back goes on to onBackPressed, which closes the drawer.
+                if (event?.action == KeyEvent.ACTION_DOWN && !dlDrawerMenu.isDrawerOpen(nvMenu)) {
                     // 快速点击后退按钮，关闭App
                     val currentTime = System.currentTimeMillis()
                     // A second back press within 2.5s disconnects the socket and ends the process.

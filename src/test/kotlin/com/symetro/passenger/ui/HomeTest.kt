@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Parcelable
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
@@ -287,6 +288,13 @@ class HomeTest : AppTest() {
         a.v<View>(R.id.ivMenu).performClick()
         a.frames(800)
         assertTrue(a.v<DrawerLayout>(R.id.dlDrawerMenu).isDrawerVisible(a.v<View>(R.id.nvMenu)))
+        // Back closes the open drawer, with no exit prompt.
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        a.frames(800)
+        assertFalse(a.v<DrawerLayout>(R.id.dlDrawerMenu).isDrawerVisible(a.v<View>(R.id.nvMenu)))
+        assertNull(lastToast())
+        a.v<View>(R.id.ivMenu).performClick()
+        a.frames(800)
         val items = mapOf(a.v<View>(R.id.llUserName) to PersonalActivity::class.java, a.v<TextView>(R.id.tvOrders) to OrderListActivity::class.java,
             a.v<TextView>(R.id.tvNews) to SysMessageActivity::class.java, a.v<TextView>(R.id.tvReports) to ComplaintRecordActivity::class.java,
             a.v<TextView>(R.id.tvSetting) to SettingActivity::class.java)

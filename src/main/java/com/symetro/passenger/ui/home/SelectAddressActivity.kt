@@ -44,7 +44,6 @@ import kotlinx.android.synthetic.main.activity_select_address.*
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.Timer
 
 class SelectAddressActivity: BaseActivity() {
 
@@ -156,7 +155,7 @@ class SelectAddressActivity: BaseActivity() {
 			edtAddress.requestFocus()
 			// Delayed by 200 ms because asking for the keyboard while the window is still being
 			// created typically has no effect.
-			Timer().schedule(ShowKeyboardTask(context, edtAddress), 200L)
+			edtAddress.postDelayed(ShowKeyboardTask(context, edtAddress), 200L)
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}

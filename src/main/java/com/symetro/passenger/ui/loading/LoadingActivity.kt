@@ -81,9 +81,9 @@ class LoadingActivity : BaseActivity() {
             when (flag) {
                 1 -> {
                     // The countdown stops so the jump can't fire while the ad link is open.
-                    // Returning lands in onActivityResult.
-                    countdownHandler.removeCallbacksAndMessages(null)
+                    // Returning lands in onActivityResult. An ad without a link leaves it running.
                     if( ad != null && ad!!.url.isNotEmpty()) {
+                        countdownHandler.removeCallbacksAndMessages(null)
                         val intent = Intent("android.intent.action.VIEW", Uri.parse(ad!!.url))
                         startActivityForResult(intent, 1000)
                     }

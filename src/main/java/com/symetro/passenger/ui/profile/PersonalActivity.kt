@@ -136,9 +136,9 @@ class PersonalActivity : BaseActivity() {
     private fun cropImage(mCropFile: Uri) {
         try {
             val intent = Intent("com.android.camera.action.CROP")
-            // Read and write grants are added only from API 24 through 28. On older versions file
-            // URIs need no grant.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            // Read and write grants are added from API 24 on, for content URIs (the camera's
+            // MediaStore row from API 29). On older versions file URIs need no grant.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             }
@@ -160,6 +160,7 @@ class PersonalActivity : BaseActivity() {
             startActivityForResult(intent, 1002)
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(KTApplication.getInstance(), R.string.take_avatar_failed, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -282,13 +283,17 @@ class PersonalActivity : BaseActivity() {
             1002 -> if (resultCode == RESULT_OK) {
                 if (data != null) {
                     // Only the crop file is read here. The returned intent's contents are ignored,
-                    // but a null intent counts as a failed crop.
+                    // but a null intent, or a crop file that can't be read, counts as a failed crop.
                     if (cropFile != null) {
+                        val bitmap = BitmapFactory.decodeFile(cropFile?.absolutePath)
+                        if (bitmap == null) {
+                            Toast.makeText(KTApplication.getInstance(), R.string.take_avatar_failed, Toast.LENGTH_SHORT).show()
+                            return
+                        }
                         isTakePhoto = true
                         val mContext = context
                         Glide.with(mContext).clear(findViewById<ImageView>(ViewIds.ivMemberHeader))
 
-                        val bitmap = BitmapFactory.decodeFile(cropFile?.absolutePath)
                         val imageView = findViewById<ImageView>(ViewIds.ivMemberHeader)
                         val round = bitmap.width / 2
                         val output = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)

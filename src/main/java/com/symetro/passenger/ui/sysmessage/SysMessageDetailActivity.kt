@@ -52,7 +52,7 @@ class SysMessageDetailActivity : BaseActivity() {
             //get extra data
             if (intent.hasExtra("para_sys_info_id"))
                 // If an extra is absent, the defaults stay: infoId unchanged and infoType 1.
-                infoId = intent.getStringExtra("para_sys_info_id")
+                infoId = intent.getStringExtra("para_sys_info_id") ?: ""
             if (intent.hasExtra("para_sys_info_type"))
                 infoType = intent.getIntExtra("para_sys_info_type", 1)
         }

@@ -123,7 +123,7 @@ class FirebasePushService : FirebaseMessagingService() {
                     this,
                     Random().nextInt(),
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             }
             NotificationChannels.showNotification(
@@ -145,7 +145,7 @@ class FirebasePushService : FirebaseMessagingService() {
                     this,
                     Random().nextInt(),
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             }
             channelID = "Channel_Other"

@@ -14,6 +14,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
+import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -28,6 +30,7 @@ class ProfileTest : AccountTest() {
         val crop = shadowOf(personal).nextStartedActivityForResult
         assertEquals("com.android.camera.action.CROP", crop.intent.action)
         assertEquals(source, crop.intent.data)
+        assertTrue(crop.intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         @Suppress("DEPRECATION")
         File(crop.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!).writeBytes(jpeg())
         shadowOf(personal).callOnActivityResult(crop.requestCode, Activity.RESULT_OK, Intent())
@@ -94,8 +97,14 @@ class ProfileTest : AccountTest() {
         val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
         assertNotNull(photo)
         shadowOf(personal).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null)
+        // A crop that wrote no image is reported (a missing file decodes to nothing, as on a device), as is one that returns nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        @Suppress("DEPRECATION")
+        File(shadowOf(personal).peekNextStartedActivityForResult().intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!).delete()
+        shadowOf(personal).callOnActivityResult(1002, Activity.RESULT_OK, Intent())
+        assertToast(R.string.take_avatar_failed)
+        ShadowToast.reset()
         crop(personal, photo!!)
-        // A crop that returns nothing is reported.
         shadowOf(personal).callOnActivityResult(1002, Activity.RESULT_OK, null)
         assertToast(R.string.take_avatar_failed)
         // Back to the stored name and gender with no new photo: it just closes.

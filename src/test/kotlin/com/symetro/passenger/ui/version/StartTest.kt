@@ -92,7 +92,7 @@ class StartTest : AppTest() {
     }
 
     @Test
-    fun tappingTheAdOpensItsLinkAndGoesOnAfterwardAnAdWithoutLinkOpensNothing() {
+    fun tappingTheAdOpensItsLinkAndGoesOnAfterwardAnAdWithoutLinkOpensNothingAndCountsOn() {
         storeAd("http://127.0.0.1/promo")
         val loading = launch(LoadingActivity::class.java)
         loading.findViewById<View>(R.id.ivAds).performClick()
@@ -109,8 +109,6 @@ class StartTest : AppTest() {
         val again = launch(LoadingActivity::class.java)
         again.findViewById<View>(R.id.ivAds).performClick()
         settle(6000)
-        assertNull(nextStarted())
-        again.findViewById<View>(R.id.ll_jump).performClick()
         assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 
