@@ -25,17 +25,8 @@ class DateSelectListener(private val picker: DateTimePicker) : OnOptionsSelectCh
                 selectDate.time = parsedDate
 
                 if (selectDate.time < afterDate.time) {
-                    // 当前时间加最短预约时间
-                    val now10Date = afterDate.time
-
-                    picker.pickerView?.let {
-                        // The list index equals the hour or minute value. The day is that of the
-                        // earliest time, which is tomorrow shortly before midnight.
-                        val hourPosition = afterDate.get(Calendar.HOUR_OF_DAY)
-                        val minutePosition = afterDate.get(Calendar.MINUTE)
-                        val dayPosition = picker.dateList.indexOf(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now10Date))
-                        it.setSelectOptions(dayPosition, hourPosition, minutePosition)
-                    }
+                    // 当前时间加最短预约时间: its own day, which is tomorrow shortly before midnight.
+                    picker.selectCalendar(afterDate)
                 }
             }
         }
