@@ -40,7 +40,7 @@ object ApiMethods {
                     Pair("8888", R.string.sys_error)
                 }
             }
-            // rtnCode is "8888" for every caught failure. Only errCode and errMsg tell the failure
+            // status is "8888" for every caught failure. Only errorCode and errorMsg tell the failure
             // kinds apart.
             val apiResponse  = ApiResponse<Any>(
                 status = "8888",

@@ -5,12 +5,12 @@ import app.util.RequestSigner
 import java.util.SortedMap
 
 suspend fun getBaseInfo(
-        appId: String,
-        locale: String,
+        passengerId: String,
+        passengerToken: String,
         pParams: SortedMap<String, Any>,
-        carModelNo: String,
-        infoNo: String
+        adUpdateDateTime: String,
+        remarkUpdateDateTime: String
 ): ApiResponse<Any> {
     val sign = RequestSigner.sign(pParams)
-    return ApiClient.instance.apiService.getBaseInfo(appId, locale, sign, carModelNo, infoNo)
+    return ApiClient.instance.apiService.getBaseInfo(passengerId, passengerToken, sign, adUpdateDateTime, remarkUpdateDateTime)
 }

@@ -5,12 +5,12 @@ import app.util.RequestSigner
 import java.util.SortedMap
 
 suspend fun checkAppVersion(
-        appId: String,
-        locale: String,
+        passengerId: String,
+        passengerToken: String,
         pParams: SortedMap<String, Any>,
         appType: Int,
         appVersion: String
 ): ApiResponse<Any> {
     val sign = RequestSigner.sign(pParams)
-    return ApiClient.instance.apiService.checkAppVersion(appId, locale, sign, appType, appVersion)
+    return ApiClient.instance.apiService.checkAppVersion(passengerId, passengerToken, sign, appType, appVersion)
 }

@@ -3,10 +3,10 @@ package app.network
 import com.symetro.passenger.network.ApiResponse
 
 suspend fun getComplaintDetail(
-        appId: String,
-        locale: String,
-        complaintNo: String,
-        orderNo: String
+        passengerId: String,
+        passengerToken: String,
+        signature: String,
+        complaintId: String
 ): ApiResponse<Any> {
-    return ApiClient.instance.apiService.getComplaintDetail(appId, locale, complaintNo, orderNo)
+    return ApiClient.instance.apiService.getComplaintDetail(passengerId, passengerToken, signature, complaintId)
 }

@@ -3,11 +3,11 @@ package app.network
 import com.symetro.passenger.network.ApiResponse
 
 suspend fun getComplaintList(
-        appId: String,
-        locale: String,
-        orderNo: String,
-        pageIdx: Int,
-        pageSize: Int
+        passengerId: String,
+        passengerToken: String,
+        signature: String,
+        pageSize: Int,
+        pageNumber: Int
 ): ApiResponse<Any> {
-    return ApiClient.instance.apiService.getComplaintList(appId, locale, orderNo, pageIdx, pageSize)
+    return ApiClient.instance.apiService.getComplaintList(passengerId, passengerToken, signature, pageSize, pageNumber)
 }

@@ -5,8 +5,8 @@ import app.util.RequestSigner
 import java.util.SortedMap
 
 suspend fun directions(
-        appId: String,
-        locale: String,
+        passengerId: String,
+        passengerToken: String,
         pParams: SortedMap<String, out Any>,
         origin: String,
         destination: String,
@@ -15,5 +15,5 @@ suspend fun directions(
         language: String
 ): ApiResponse<Any> {
     val sign = RequestSigner.sign(pParams)
-    return ApiClient.instance.apiService.getDirections(appId, locale, sign, origin, destination, waypoints ?: "", region, language)
+    return ApiClient.instance.apiService.getDirections(passengerId, passengerToken, sign, origin, destination, waypoints ?: "", region, language)
 }

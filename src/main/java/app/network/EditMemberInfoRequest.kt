@@ -5,13 +5,13 @@ import app.util.RequestSigner
 import java.util.SortedMap
 
 suspend fun editMemberInfo(
-        appId: String,
-        locale: String,
+        passengerId: String,
+        passengerToken: String,
         pParams: SortedMap<String, Any>,
-        pfName: String,
-        pfPhone: String,
-        pfEmail: String
+        nickname: String,
+        gender: String,
+        logo: String
 ): ApiResponse<Any> {
     val sign = RequestSigner.sign(pParams)
-    return ApiClient.instance.apiService.editPassengerData(appId, locale, sign, pfName, pfPhone, pfEmail)
+    return ApiClient.instance.apiService.editPassengerData(passengerId, passengerToken, sign, nickname, gender, logo)
 }

@@ -5,13 +5,13 @@ import app.util.RequestSigner
 import java.util.SortedMap
 
 suspend fun forgetPsw(
-        appId: String,
-        locale: String,
+        passengerId: String,
+        passengerToken: String,
         pParams: SortedMap<String, Any>,
         clientMobile: String,
         verifyNum: String,
         clientPass: String
 ): ApiResponse<Any> {
     val sign = RequestSigner.sign(pParams)
-    return ApiClient.instance.apiService.forgotPassword(appId, locale, sign, clientMobile, verifyNum, clientPass)
+    return ApiClient.instance.apiService.forgotPassword(passengerId, passengerToken, sign, clientMobile, verifyNum, clientPass)
 }

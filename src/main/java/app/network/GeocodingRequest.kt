@@ -5,14 +5,14 @@ import app.util.RequestSigner
 import java.util.SortedMap
 
 suspend fun geocoding(
-        appId: String,
-        locale: String,
+        passengerId: String,
+        passengerToken: String,
         pParams: SortedMap<String, Any>,
-        address: String,
+        location: String,
+        result_type: String,
         region: String,
-        componentRestrictions: String,
-        key: String
+        language: String
 ): ApiResponse<Any> {
     val sign = RequestSigner.sign(pParams)
-    return ApiClient.instance.apiService.geocode(appId, locale, sign, address, region, componentRestrictions, key)
+    return ApiClient.instance.apiService.geocode(passengerId, passengerToken, sign, location, result_type, region, language)
 }

@@ -5,12 +5,12 @@ import app.util.RequestSigner
 import java.util.SortedMap
 
 suspend fun getInfoMsgDetail(
-        appId: String,
-        locale: String,
+        passengerId: String,
+        passengerToken: String,
         pParams: SortedMap<String, Any>,
-        orderNo: String,
-        carBrand: Int
+        messageId: String,
+        messageType: Int
 ): ApiResponse<Any> {
     val sign = RequestSigner.sign(pParams)
-    return ApiClient.instance.apiService.getInfoMessageDetail(appId, locale, sign, orderNo, carBrand)
+    return ApiClient.instance.apiService.getInfoMessageDetail(passengerId, passengerToken, sign, messageId, messageType)
 }

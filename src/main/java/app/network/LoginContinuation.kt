@@ -5,16 +5,16 @@ import app.util.RequestSigner
 import java.util.SortedMap
 
 /**
- * No member id or session token here; params reach RequestSigner.sign in sorted key order.
+ * Params reach RequestSigner.sign in sorted key order.
  */
 suspend fun login(
-    mobile: String,
-    password: String,
+    passengerId: String,
+    passengerToken: String,
     params: SortedMap<String, Any>,
-    deviceId: String,
-    deviceModel: String,
-    loginType: Int,
-    appVersion: String
+    tel: String,
+    password: String,
+    deviceType: Int,
+    deviceToken: String
 ): ApiResponse<Any> {
-    return ApiClient.instance.apiService.login(mobile, password, RequestSigner.sign(params), deviceId, deviceModel, loginType, appVersion)
+    return ApiClient.instance.apiService.login(passengerId, passengerToken, RequestSigner.sign(params), tel, password, deviceType, deviceToken)
 }

@@ -5,13 +5,13 @@ import app.util.RequestSigner
 import java.util.SortedMap
 
 /**
- * deviceId is an Int here, while login and register take a String.
+ * deviceType goes out as "DeviceType" here, while login and register send "Device_Type".
  */
 suspend fun logout(
     memberId: String,
     sessionToken: String,
     params: SortedMap<String, Any>,
-    deviceId: Int
+    deviceType: Int
 ): ApiResponse<Any> {
-    return ApiClient.instance.apiService.logout(memberId, sessionToken, RequestSigner.sign(params), deviceId)
+    return ApiClient.instance.apiService.logout(memberId, sessionToken, RequestSigner.sign(params), deviceType)
 }

@@ -11,8 +11,8 @@ suspend fun getNearbyCars(
     memberId: String,
     sessionToken: String,
     params: SortedMap<String, Any>,
-    latitude: String,
-    longitude: String
+    longitude: String,
+    latitude: String
 ): ApiResponse<Any> {
-    return ApiClient.instance.apiService.getNearbyCars(memberId, sessionToken, RequestSigner.sign(params), latitude, longitude)
+    return ApiClient.instance.apiService.getNearbyCars(memberId, sessionToken, RequestSigner.sign(params), longitude, latitude)
 }

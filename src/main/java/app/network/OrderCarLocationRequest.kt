@@ -5,11 +5,11 @@ import app.util.RequestSigner
 import java.util.SortedMap
 
 suspend fun getOrderCarLocation(
-        appId: String,
-        locale: String,
+        passengerId: String,
+        passengerToken: String,
         pParams: SortedMap<String, Any>,
         orderNo: String
 ): ApiResponse<Any> {
     val sign = RequestSigner.sign(pParams)
-    return ApiClient.instance.apiService.getOrderCarLocation(appId, locale, sign, orderNo)
+    return ApiClient.instance.apiService.getOrderCarLocation(passengerId, passengerToken, sign, orderNo)
 }

@@ -5,15 +5,15 @@ import app.util.RequestSigner
 import java.util.SortedMap
 
 /**
- * areaCode, newTel and verifyCode are all Strings, so a swapped order compiles unnoticed.
+ * newBoundTel, password and verifyCode are all Strings, so a swapped order compiles unnoticed.
  */
 suspend fun editBoundTel(
     memberId: String,
     sessionToken: String,
     params: SortedMap<String, Any>,
-    areaCode: String,
-    newTel: String,
+    newBoundTel: String,
+    password: String,
     verifyCode: String
 ): ApiResponse<Any> {
-    return ApiClient.instance.apiService.editBoundTel(memberId, sessionToken, RequestSigner.sign(params), areaCode, newTel, verifyCode)
+    return ApiClient.instance.apiService.editBoundTel(memberId, sessionToken, RequestSigner.sign(params), newBoundTel, password, verifyCode)
 }

@@ -5,19 +5,19 @@ import app.util.RequestSigner
 import java.util.SortedMap
 
 /**
- * Like login, this sends no member id or session token, and the signed params follow mobile
+ * Unlike login, this sends no member id, and the signed params follow passengerToken
  * directly.
  */
 suspend fun register(
-    mobile: String,
+    passengerToken: String,
     params: SortedMap<String, Any>,
-    verifyCode: String,
-    password: String,
+    tel: String,
     nickname: String,
-    deviceId: String,
-    deviceModel: String,
-    loginType: Int,
-    appVersion: String
+    gender: String,
+    password: String,
+    verificationCode: String,
+    deviceType: Int,
+    deviceToken: String
 ): ApiResponse<Any> {
-    return ApiClient.instance.apiService.register(mobile, RequestSigner.sign(params), verifyCode, password, nickname, deviceId, deviceModel, loginType, appVersion)
+    return ApiClient.instance.apiService.register(passengerToken, RequestSigner.sign(params), tel, nickname, gender, password, verificationCode, deviceType, deviceToken)
 }

@@ -16,8 +16,6 @@ object AlertHelper {
         title: CharSequence = "",
         buttonRes: Int = R.string.sure,
         listener: DialogInterface.OnClickListener? = null,
-        integer: Int? = null,
-        listener1: DialogInterface.OnClickListener? = null
     ) {
         var title: CharSequence = title
         // A null context shows nothing and returns quietly.

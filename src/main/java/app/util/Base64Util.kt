@@ -67,8 +67,8 @@ object Base64Util {
     fun encryptAes(content: String, password: ByteArray): String {
         val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
         val key = SecretKeySpec(password, "AES")
-        cipher.init(1, key)
+        cipher.init(Cipher.ENCRYPT_MODE, key)
         val cipherText = cipher.doFinal(content.toByteArray())
-        return Base64.encodeToString(cipherText, 0)
+        return Base64.encodeToString(cipherText, Base64.DEFAULT)
     }
 }

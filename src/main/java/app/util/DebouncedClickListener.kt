@@ -38,7 +38,7 @@ class DebouncedClickListener(
 
     companion object {
         private const val TagKeyFirst = 1123460103
-        internal const val TagKeySecond = 1123460103 + 1020
+        internal const val TagKeySecond = TagKeyFirst + 1020
         private const val TAP_TIME = -601L
         private const val MIN_DURATION = 600L
     }

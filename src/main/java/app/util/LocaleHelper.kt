@@ -24,7 +24,7 @@ object LocaleHelper {
         LanguageStore.setting ?: ClsLanguageSetting().apply {
             LanguageStore.setting = this
             localLanguage = context?.getSharedPreferences(
-                "SystemSetting", 0
+                "SystemSetting", Context.MODE_PRIVATE
             )?.getString("LocalLanguage", "") ?: ""
         }
         val language = LanguageStore.setting?.localLanguage.takeUnless { TextUtils.isEmpty(it) } ?: run {
@@ -91,14 +91,14 @@ object LocaleHelper {
         LanguageStore.setting ?: ClsLanguageSetting().apply {
             LanguageStore.setting = this
             localLanguage = context.getSharedPreferences(
-                "SystemSetting", 0
+                "SystemSetting", Context.MODE_PRIVATE
             ).getString("LocalLanguage", "").toString()
         }
         LanguageStore.setting?.run {
             localLanguage = language
             LanguageStore.setting = this
 
-            context.getSharedPreferences("SystemSetting", 0).also { cache ->
+            context.getSharedPreferences("SystemSetting", Context.MODE_PRIVATE).also { cache ->
                 cache.edit().apply {
                     putString("LocalLanguage", localLanguage)
                     // apply() writes to disk asynchronously, but the in-memory preference changes

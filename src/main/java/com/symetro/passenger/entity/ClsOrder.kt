@@ -10,7 +10,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import java.io.Serializable
 
 /**
- * Jackson binds the fields directly, so JSON keys must match these property names exactly (for
+ * Jackson binds the fields directly, so JSON keys must match the @JsonProperty names exactly (for
  * example "TradeNO"), and with getters hidden the computed allRemarkTag is not serialized.
  */
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE)
