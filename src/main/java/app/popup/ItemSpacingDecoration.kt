@@ -11,9 +11,6 @@ class ItemSpacingDecoration(private val context: Context) : RecyclerView.ItemDec
      * none.
      */
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val layoutParams = view.layoutParams as RecyclerView.LayoutParams
-        layoutParams.viewLayoutPosition
-
         // 默认不留间距
         outRect.set(0, 0, 0, 0)
 

@@ -10,7 +10,7 @@ class ActivityClickListener(private val action: Int, private val activity: Order
     override fun onClick(v: View) {
         when (action) {
             0 -> activity.finish()
-            1 -> OrderConfirmActivity.requestRouteUpdate(activity)
+            1 -> OrderConfirmActivity.showReserveTimePicker(activity)
         }
     }
 }

@@ -18,7 +18,7 @@ class AddMarkersCoroutine(private val activity: EndTripActivity) {
         }
 
         for (latLng in routeList) {
-            activity.builderOf.include(latLng)
+            activity.boundsBuilder.include(latLng)
         }
 
         // Drawing resumes on the caller's dispatcher after every point has been included.

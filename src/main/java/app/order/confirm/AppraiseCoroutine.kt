@@ -1,5 +1,6 @@
 package app.order.confirm
 
+import android.content.Context
 import android.widget.Toast
 import app.network.ApiMethods
 import app.util.AlertHelper
@@ -15,10 +16,10 @@ import kotlinx.coroutines.withContext
  * Calls orderComment on the IO dispatcher, then dismisses the loading dialog before any outcome is
  * shown.
  */
-suspend fun appraiseCoroutine(activity: OrderListActivity, orderId: Int, appraiseContent: String, appraiseLevel: String) {
+suspend fun appraiseCoroutine(activity: OrderListActivity, star: Int, comment: String, tradeNo: String) {
     activity.loadingDialog.showMessage(activity.getString(R.string.loading))
     val result = withContext(Dispatchers.IO) {
-        ApiMethods.orderComment(orderId, appraiseContent, appraiseLevel)
+        ApiMethods.orderComment(star, comment, tradeNo)
     }
     activity.loadingDialog.dismiss()
     when (result.status) {
@@ -36,13 +37,13 @@ suspend fun appraiseCoroutine(activity: OrderListActivity, orderId: Int, apprais
             // stored preference and show a dialog that leads to login.
             activity.context?.apply {
                 OrderSocket.instance.disconnect(true)
-                getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                 AlertHelper.showConfirmDialog(this, getString(R.string.logout), getString(R.string.token_invalid), false, "", LoginRedirectAction(this), "", null)
             }
         }
         "311", "312" -> activity.context?.apply {
             OrderSocket.instance.disconnect(true)
-            getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+            getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
             AlertHelper.showConfirmDialog(this, getString(R.string.logout), getString(R.string.account_lock), false, "", LoginRedirectAction(this), "", null)
         }
         else -> {

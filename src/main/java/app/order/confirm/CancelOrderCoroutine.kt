@@ -1,6 +1,7 @@
 package app.order.confirm
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import com.symetro.passenger.R
 import com.symetro.passenger.ui.order.OrderCancelActivity
@@ -12,18 +13,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Cancels orderNo with the given reason and reports the outcome on the cancel screen.
+ * Cancels the order with the given reason and remark and reports the outcome on the cancel screen.
  */
 class CancelOrderCoroutine(
     private val activity: OrderCancelActivity,
-    private val orderNo: String,
-    private val reason: String
+    private val reason: String,
+    private val remark: String
 ) {
     suspend fun invoke() {
         activity.loadingDialog.showMessageResId(R.string.cancel_handling)
 
         val r = withContext(Dispatchers.IO) {
-            ApiMethods.cancelOrder(activity.orderDetail!!, orderNo, reason)
+            ApiMethods.cancelOrder(activity.orderDetail!!, reason, remark)
         }
 
         activity.loadingDialog.dismiss()
@@ -49,10 +50,10 @@ class CancelOrderCoroutine(
             }
             "2", "309" -> {
                 activity.context?.let {
-                    // Marks the session as logged in elsewhere before the dialog whose action
+                    // Closes the socket and clears the saved user before the dialog whose action
                     // redirects to login.
                     OrderSocket.instance.disconnect(true)
-                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     AlertHelper.showConfirmDialog(it,
                         it.getString(R.string.logout), it.getString(R.string.token_invalid),
                         false, "", LoginRedirectAction(it), "", null)
@@ -62,7 +63,7 @@ class CancelOrderCoroutine(
             "311", "312" -> {
                 activity.context?.let {
                     OrderSocket.instance.disconnect(true)
-                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     AlertHelper.showConfirmDialog(it,
                         it.getString(R.string.logout), it.getString(R.string.account_lock),
                         false, "", LoginRedirectAction(it), "", null)

@@ -1,5 +1,6 @@
 package app.order.confirm
 
+import android.content.Context
 import android.widget.Toast
 import app.network.ApiMethods
 import app.util.AlertHelper
@@ -14,7 +15,7 @@ import app.order.socket.OrderSocket
 // 取消订单协程
 suspend fun WaitDriverActivity.cancelOrderCoroutine2() {
     val r = withContext(Dispatchers.IO) {
-        ApiMethods.cancelOrder(tradeNo, "", "")
+        ApiMethods.cancelOrder(tradeNO, "", "")
     }
     // finishOrderWithResult runs even if the toast throws, and the activity finishes either way.
     if (r.status == "1") {
@@ -26,13 +27,13 @@ suspend fun WaitDriverActivity.cancelOrderCoroutine2() {
     } else if (r.status == "2" || r.status == "309") {
         context?.let {
             OrderSocket.instance.disconnect(true)
-            it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+            it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
             AlertHelper.showConfirmDialog(it, it.getString(R.string.logout), it.getString(R.string.token_invalid), false, "", LoginRedirectAction(it), "", null)
         }
     } else if (r.status == "311" || r.status == "312") {
         context?.let {
             OrderSocket.instance.disconnect(true)
-            it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+            it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
             AlertHelper.showConfirmDialog(it, it.getString(R.string.logout), it.getString(R.string.account_lock), false, "", LoginRedirectAction(it), "", null)
         }
     } else {

@@ -1,5 +1,6 @@
 package app.order.confirm
 
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -74,7 +75,7 @@ class CommentCoroutine(private val activity: EndTripActivity, private val starRa
                     // Skipped entirely when the activity has no context. Confirming the dialog
                     // goes through LoginRedirectAction.
                     OrderSocket.instance.disconnect(true)
-                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     val logoutMsg = it.getString(R.string.logout)
                     val resId = R.string.token_invalid
                     val message = it.getString(resId)
@@ -87,7 +88,7 @@ class CommentCoroutine(private val activity: EndTripActivity, private val starRa
             "311", "312" -> {
                 activity.context?.let {
                     OrderSocket.instance.disconnect(true)
-                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     val logoutMsg = it.getString(R.string.logout)
                     val resId = R.string.account_lock
                     val message = it.getString(resId)

@@ -1,5 +1,6 @@
 package app.order.confirm
 
+import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.symetro.passenger.KTApplication
@@ -134,7 +135,7 @@ suspend fun issueOrder(activity: OrderConfirmActivity, order: ClsOrder,
             val context = activity.context
             if (context != null) {
                 OrderSocket.instance.disconnect(true)
-                context.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                context.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                 val description = context.getString(R.string.logout)
                 AlertHelper.showConfirmDialog(
                         context,
@@ -153,7 +154,7 @@ suspend fun issueOrder(activity: OrderConfirmActivity, order: ClsOrder,
             val context = activity.context
             if (context != null) {
                 OrderSocket.instance.disconnect(true)
-                context.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                context.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                 val description = context.getString(R.string.logout)
                 AlertHelper.showConfirmDialog(
                         context,
@@ -184,7 +185,7 @@ suspend fun issueOrder(activity: OrderConfirmActivity, order: ClsOrder,
 
         else -> {
             // Error code "42" builds its message from the "BookMinTime" setting. Confirming the
-            // dialog calls requestRouteUpdate.
+            // dialog calls showReserveTimePicker.
             if (response.errorCode == "42") {
                 val sysSetting = SysSettingDao(activity.context).queryById("BookMinTime")
                 // Kept at 10 when the setting row or its value is null. For example, a stored "15"
@@ -205,7 +206,7 @@ suspend fun issueOrder(activity: OrderConfirmActivity, order: ClsOrder,
                         false,
                         activity.getString(R.string.sure), object : CustomDialog.ConfirmListener {
                     override fun onConfirm() {
-                        OrderConfirmActivity.requestRouteUpdate(activity)
+                        OrderConfirmActivity.showReserveTimePicker(activity)
                     }
                 })
             } else {

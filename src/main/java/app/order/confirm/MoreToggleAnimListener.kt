@@ -13,11 +13,11 @@ class MoreToggleAnimListener(private val activity: OrderConfirmActivity) : Anima
     }
 
     /**
-     * The icon and label follow moreExpanded: expanded shows the down icon and more_request,
-     * collapsed the up icon and more_request1.
+     * The icon and label follow moreCollapsed: collapsed shows the down icon and more_request,
+     * expanded the up icon and more_request1.
      */
     override fun onAnimationEnd(animation: Animator?) {
-        if (activity.moreExpanded) {
+        if (activity.moreCollapsed) {
             activity.findViewById<ImageView>(ViewIds.ivMoreIcon).setImageResource(R.drawable.call_icon_more_down)
             activity.findViewById<TextView>(ViewIds.tvMore).text = activity.getString(R.string.more_request)
         } else {

@@ -1,5 +1,6 @@
 package app.order.confirm
 
+import android.content.Context
 import android.widget.Toast
 import app.network.ApiMethods
 import app.util.AlertHelper
@@ -46,7 +47,7 @@ suspend fun orderListCoroutine(activity: OrderListActivity) {
         "2", "309" -> {
             activity.context?.apply {
                 OrderSocket.instance.disconnect(true)
-                getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                 AlertHelper.showConfirmDialog(this, getString(R.string.logout), getString(R.string.token_invalid), false, "", LoginRedirectAction(this), "", null)
             }
             activity.refreshListState()
@@ -54,7 +55,7 @@ suspend fun orderListCoroutine(activity: OrderListActivity) {
         "311", "312" -> {
             activity.context?.apply {
                 OrderSocket.instance.disconnect(true)
-                getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                 AlertHelper.showConfirmDialog(this, getString(R.string.logout), getString(R.string.account_lock), false, "", LoginRedirectAction(this), "", null)
             }
             activity.refreshListState()

@@ -1,5 +1,6 @@
 package app.order.confirm
 
+import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.symetro.passenger.KTApplication
@@ -23,7 +24,7 @@ class ResendOrderCoroutine(
     private val resendType: Int
 ) {
     suspend fun invoke() {
-        // CancelType 4 picks the resend wording here and the real-time flag below, so both checks
+        // CancelType 4 picks the resend wording here and the closeOrder flag below, so both checks
         // must stay in step.
         if (activity.order?.cancelType==4) {
             activity.loadingDialog.showMessageResId(R.string.resend_ordering)
@@ -33,8 +34,8 @@ class ResendOrderCoroutine(
 
         val r = withContext(Dispatchers.IO) {
             // The API gets 1 when CancelType is 4 and 0 otherwise.
-            val isRealTime = if (activity.order?.cancelType==4) 1 else 0
-            ApiMethods.resendOrder(activity.order!!.tradeNO, resendType, isRealTime)
+            val closeOrder = if (activity.order?.cancelType==4) 1 else 0
+            ApiMethods.resendOrder(activity.order!!.tradeNO, resendType, closeOrder)
         }
 
         // Dismissed before branching on status, so no branch has to close the loading dialog.
@@ -54,8 +55,8 @@ class ResendOrderCoroutine(
 
                     // If jsonResult is not a Map, the cast throws and the catch below handles it.
                     // The activity still finishes.
-                    val jsonDataTestS = r.jsonResult as Map<String, String>
-                    val strTradeNO = jsonDataTestS["TradeNO"] ?: ""
+                    val resultMap = r.jsonResult as Map<String, String>
+                    val strTradeNO = resultMap["TradeNO"] ?: ""
                     // A missing TradeNO becomes an empty string, so the wait screen is not opened.
                     if (strTradeNO.isNotEmpty()) {
                         //Start the interface
@@ -75,10 +76,10 @@ class ResendOrderCoroutine(
             }
             "2", "309" -> {
                 activity.context?.let {
-                    // Marks the session as logged in elsewhere before the dialog whose action
+                    // Closes the socket and clears the saved user before the dialog whose action
                     // redirects to login.
                     OrderSocket.instance.disconnect(true)
-                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     AlertHelper.showConfirmDialog(it,
                         it.getString(R.string.logout), it.getString(R.string.token_invalid),
                         false, "", LoginRedirectAction(it), "", null)
@@ -88,7 +89,7 @@ class ResendOrderCoroutine(
             "311", "312" -> {
                 activity.context?.let {
                     OrderSocket.instance.disconnect(true)
-                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     AlertHelper.showConfirmDialog(it,
                         it.getString(R.string.logout), it.getString(R.string.account_lock),
                         false, "", LoginRedirectAction(it), "", null)

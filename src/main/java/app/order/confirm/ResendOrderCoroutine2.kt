@@ -1,5 +1,6 @@
 package app.order.confirm
 
+import android.content.Context
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import com.symetro.passenger.R.id as ViewIds
@@ -18,12 +19,12 @@ import kotlinx.coroutines.withContext
 import app.order.socket.OrderSocket
 
 // 重新发送订单协程
-suspend fun OrderListActivity.resendOrderCoroutine2(item: ClsOrder, paymentWay: Int) {
+suspend fun OrderListActivity.resendOrderCoroutine2(item: ClsOrder, changeImmediate: Int) {
     // A cancelType of 4 marks a resend: it picks the loading text, the flag sent to the server and
     // the fallback error text.
     loadingDialog.showMessage(if (item.cancelType == 4) R.string.resend_ordering else R.string.order_sending)
     val r = withContext(Dispatchers.IO) {
-        ApiMethods.resendOrder(item.tradeNO, paymentWay, if (item.cancelType == 4) 1 else 0)
+        ApiMethods.resendOrder(item.tradeNO, changeImmediate, if (item.cancelType == 4) 1 else 0)
     }
     // The dialog is dismissed once the request returns, whatever the status.
     loadingDialog.dismiss()
@@ -48,13 +49,13 @@ suspend fun OrderListActivity.resendOrderCoroutine2(item: ClsOrder, paymentWay: 
         // gone.
         context?.let {
             OrderSocket.instance.disconnect(true)
-            it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+            it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
             AlertHelper.showConfirmDialog(it, it.getString(R.string.logout), it.getString(R.string.token_invalid), false, "", LoginRedirectAction(it), "", null)
         }
     } else if (r.status == "311" || r.status == "312") {
         context?.let {
             OrderSocket.instance.disconnect(true)
-            it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+            it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
             AlertHelper.showConfirmDialog(it, it.getString(R.string.logout), it.getString(R.string.account_lock), false, "", LoginRedirectAction(it), "", null)
         }
     } else {

@@ -130,8 +130,6 @@ class OrderSocket private constructor() {
                                                     ClsDriver::class.java
                                                 )
 
-                                                val app = KTApplication.getInstance()
-                                                app.getTopActivity()
                                                 // Every message type that reaches here overwrites
                                                 // this with its own status: 1041→5, 1022→body value,
                                                 // 1051→3, 111→0, 108→21, 1061→4.
@@ -231,15 +229,14 @@ class OrderSocket private constructor() {
                                                     OrderSocket.instance.disconnect(true)
                                                     // With the saved user cleared, a later connect()
                                                     // finds no user and opens no socket.
-                                                    KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                                                    KTApplication.getInstance().getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                                                     val title = topActivity.getString(R.string.logout)
                                                     val message2 = topActivity.getString(R.string.token_invalid)
-                                                    val alertHelper = AlertHelper
                                                     val positiveButtonCallback =
                                                         LoginRedirectAction(
                                                             topActivity
                                                         )
-                                                    alertHelper.showConfirmDialog(
+                                                    AlertHelper.showConfirmDialog(
                                                         context = topActivity,
                                                         title = title,
                                                         message = message2,
@@ -306,11 +303,11 @@ class OrderSocket private constructor() {
     /**
      * Without network an alert is shown and nothing is broadcast.
      */
-    fun confirmReserveOrder(activity: Activity, tradeNO: String, cancelType: Int, driver: ClsDriver?) {
+    fun confirmReserveOrder(activity: Activity, tradeNO: String, changeImmediate: Int, driver: ClsDriver?) {
         if (NetworkHelper.isNetworkAvailable(context = activity, needNoticeUser = true)) {
             loadingDialog = LoadingController(activity)
             GlobalScope.launch(Dispatchers.Main) {
-                ResendOrderTask(this@OrderSocket, tradeNO, cancelType, activity, driver)()
+                ResendOrderTask(this@OrderSocket, tradeNO, changeImmediate, activity, driver)()
             }
         }
     }

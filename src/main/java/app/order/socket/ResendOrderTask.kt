@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 internal class ResendOrderTask(
     private val socketManager: OrderSocket,
     private val orderId: String,
-    private val orderType: Int,
+    private val changeImmediate: Int,
     private val activity: Activity,
     private val driver: ClsDriver?
 ) {
@@ -32,7 +32,7 @@ internal class ResendOrderTask(
         // Only the network call moves to IO. The dialog and toast calls around it run on the
         // caller's dispatcher.
         val result = withContext(Dispatchers.IO) {
-            ApiMethods.resendOrder(orderId, orderType, 1)
+            ApiMethods.resendOrder(orderId, changeImmediate, 1)
         }
         socketManager.loadingDialog?.dismiss()
         // The app-wide socket keeps no hold on the activity once its dialog is closed.

@@ -16,7 +16,7 @@ import java.util.Locale
 internal class ReserveOrderRunnable(
     private val socketManager: OrderSocket,
     private val activity: Activity,
-    private val title: String,
+    private val message: String,
     private val reserveTime: String,
     private val orderId: String,
     private val driver: ClsDriver?
@@ -31,7 +31,7 @@ internal class ReserveOrderRunnable(
         AlertHelper.showConfirmDialog(
             activity,
             activity.getString(R.string.notification),
-            title,
+            message,
             showCancel = true,
             confirmText = activity.getString(R.string.waite),
             confirmListener = object : CustomDialog.ConfirmListener {

@@ -83,13 +83,11 @@ class ButtonClickListener(private val action: Int, private val activity: OrderCo
                 var midLocationDtl = ""
                 var midLongitude = ""
                 var midLatitude = ""
-                var midCityId = ""
                 activity.midPoint?.let {
                     midIssuerLocation = it.issuerLocation ?: ""
                     midLocationDtl = it.locationDtl ?: ""
                     midLongitude = it.longitude.toString()
                     midLatitude = it.latitude.toString()
-                    midCityId = it.issuerLocation ?: ""
                 }
 
                 // The order fields are already written when this returns; the next tap writes them
@@ -99,15 +97,15 @@ class ButtonClickListener(private val action: Int, private val activity: OrderCo
                 // The loading dialog is shown before the send coroutine starts.
                 activity.loadingDialog.show(R.string.order_sending)
                 activity.launch {
-                    issueOrder(activity, orderData, midIssuerLocation, midLocationDtl, midLongitude, midLatitude, midCityId)
+                    issueOrder(activity, orderData, midIssuerLocation, midLocationDtl, midLongitude, midLatitude, midIssuerLocation)
                 }
             }
             2 -> {
-                activity.moreExpanded = !activity.moreExpanded
+                activity.moreCollapsed = !activity.moreCollapsed
                 // The flag is flipped first. Becoming true animates the container from its
                 // measured height to 0; becoming false animates 0 to full height. The animation
                 // runs for 200 ms.
-                var animator = if (activity.moreExpanded) {
+                var animator = if (activity.moreCollapsed) {
                     ValueAnimator.ofInt(activity.measureMoreHeight(), 0)
                 } else {
                     ValueAnimator.ofInt(0, activity.measureMoreHeight())

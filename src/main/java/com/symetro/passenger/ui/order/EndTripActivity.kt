@@ -1,5 +1,6 @@
 package com.symetro.passenger.ui.order
 
+import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
@@ -63,7 +64,7 @@ class EndTripActivity : BaseActivity() {
     var order: ClsOrder? = null
     var map: GoogleMap? = null
     // Start, end and route points, for framing the camera.
-    val builderOf = LatLngBounds.Builder()
+    val boundsBuilder = LatLngBounds.Builder()
     // The last rating submitted; CommentCoroutine copies them into the order on success.
     var evaluateText: String = ""
     var evaluateStar: Int = 0
@@ -152,12 +153,12 @@ class EndTripActivity : BaseActivity() {
         ordr.startPoint?.let {
             googleMap.addMarker(MarkerOptions().position(LatLng(it.latitude, it.longitude)).title(it.issuerLocation)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_start_point)))
-            builderOf.include(LatLng(it.latitude, it.longitude))
+            boundsBuilder.include(LatLng(it.latitude, it.longitude))
         }
         ordr.endPoint?.let {
             googleMap.addMarker(MarkerOptions().position(LatLng(it.latitude, it.longitude)).title(it.issuerLocation)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_end_point)))
-            builderOf.include(LatLng(it.latitude, it.longitude))
+            boundsBuilder.include(LatLng(it.latitude, it.longitude))
         }
         launch { AddMarkersCoroutine(this@EndTripActivity).run() }
     }
@@ -173,7 +174,7 @@ class EndTripActivity : BaseActivity() {
         googleMap.setPadding(padding, padding, padding, findViewById<LinearLayout>(R.id.llTripInfo).height + 20)
         try {
             // build() throws when no point was included.
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builderOf.build(), (25 * density + 0.5f).toInt()))
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), (25 * density + 0.5f).toInt()))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -229,7 +230,7 @@ class EndTripActivity : BaseActivity() {
 
     private fun showLogout(resId: Int) {
         OrderSocket.instance.disconnect(true)
-        getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+        getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
         AlertHelper.showConfirmDialog(context, getString(R.string.logout), getString(resId), false, "", LoginRedirectAction(context), "", null)
     }
 }

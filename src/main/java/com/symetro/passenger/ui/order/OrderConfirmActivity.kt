@@ -90,15 +90,15 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
         (activity.findCachedView(R.id.rlConfirmOrdeInfo) as RelativeLayout).post(MapFitTask(activity))
     }
 
-        fun requestRouteUpdate(activity: OrderConfirmActivity) {
-        activity.getPresenter().show(AppointTimeSetter(activity))
+        fun showReserveTimePicker(activity: OrderConfirmActivity) {
+        activity.getTimePicker().show(AppointTimeSetter(activity))
         val reserveTime = activity.reserveTime
         // A null or empty reserve time clears the picker; otherwise it is preset with the current
         // value.
         if (reserveTime != null && reserveTime.isNotEmpty()) {
-            activity.getPresenter().selectDateTime(reserveTime)
+            activity.getTimePicker().selectDateTime(reserveTime)
         } else {
-            activity.getPresenter().selectDefaultTime()
+            activity.getTimePicker().selectDefaultTime()
         }
     }
     }
@@ -123,8 +123,8 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
         val density = getContext()!!.resources.displayMetrics.density
         (20 * density + 0.5f).toInt()
     }
-    private val presenterLazy: Lazy<DateTimePicker> = lazy { DateTimePicker(getContext()) }
-    var moreExpanded: Boolean = false
+    private val timePickerLazy: Lazy<DateTimePicker> = lazy { DateTimePicker(getContext()) }
+    var moreCollapsed: Boolean = false
     internal var googleMap: GoogleMap? = null
     private var polyline: Polyline? = null
     private var route: ClsRoute? = null
@@ -452,7 +452,7 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
                     }
                     if (valid) {
                         midPoint = item
-                        (findCachedView(R.id.tvMiddlePoint) as TextView).text = midPoint?.issuerLocation ?: null
+                        (findCachedView(R.id.tvMiddlePoint) as TextView).text = midPoint?.issuerLocation
                         (findCachedView(R.id.ibClosePoint) as ImageButton).visibility = View.VISIBLE
                         // Markers and route are rebuilt so the new via point is drawn and included
                         // in the routing request.
@@ -498,8 +498,8 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
         return view
     }
 
-    fun getPresenter(): DateTimePicker {
-        return presenterLazy.value
+    fun getTimePicker(): DateTimePicker {
+        return timePickerLazy.value
     }
 
     fun getPixelOffset(): Int {
@@ -723,7 +723,7 @@ class OrderConfirmActivity : BaseActivity(), OnMapReadyCallback {
         val ctx = activity.getContext() ?: return
         // The socket is marked logged out before the alert, and the alert's action leads to login.
         OrderSocket.instance.disconnect(true)
-        ctx.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+        ctx.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
         AlertHelper.showConfirmDialog(ctx, ctx.getString(R.string.logout), ctx.getString(resId), false, "", LoginRedirectAction(ctx), "", null)
     }
 }

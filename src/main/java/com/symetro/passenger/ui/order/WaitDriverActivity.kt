@@ -94,9 +94,8 @@ class WaitDriverActivity : BaseActivity(){
     // endregion
 
     // region - 订单参数 -
-    // 订单编号 (para_order_detail). OrderSocket reads it as tradeNO, CancelOrderCoroutine2 as tradeNo.
+    // 订单编号 (para_order_detail)
     var tradeNO: String = ""
-    val tradeNo: String get() = tradeNO
     var order: ClsOrder? = null
     var map: GoogleMap? = null
     // 拨打的号码: the service line or the driver
@@ -318,7 +317,7 @@ class WaitDriverActivity : BaseActivity(){
 
     private fun showLogout(resId: Int) {
         OrderSocket.instance.disconnect(true)
-        getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+        getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
         AlertHelper.showConfirmDialog(context, getString(R.string.logout), getString(resId), false, "", LoginRedirectAction(context), "", null)
     }
 

@@ -90,7 +90,7 @@ class OrderConfirmTest : AppTest() {
 
     private fun picked(a: OrderConfirmActivity): String {
         val wheels = listOf(R.id.options1, R.id.options2, R.id.options3).map { a.window.decorView.findViewById<WheelView>(it) }
-        return a.getPresenter().formatSelection(wheels[0].currentItem, wheels[1].currentItem, wheels[2].currentItem)
+        return a.getTimePicker().formatSelection(wheels[0].currentItem, wheels[1].currentItem, wheels[2].currentItem)
     }
 
     private fun inMinutes(m: Int, pattern: String = "yyyy-MM-dd HH:mm") =
@@ -186,7 +186,7 @@ class OrderConfirmTest : AppTest() {
         wheels[0].currentItem = 1; wheels[1].currentItem = 9; wheels[2].currentItem = 5
         a.tap(R.id.tv_ok)
         settle(300)
-        assertEquals(a.getPresenter().dateList[1] + " 09:05", a.reserveTime)
+        assertEquals(a.getTimePicker().dateList[1] + " 09:05", a.reserveTime)
         assertTrue(a.text(R.id.tvAppointTime).endsWith("09:05"))
         assertTrue(!wheels[0].isShown)
         a.tap(R.id.ivLeftBack)
@@ -210,7 +210,7 @@ class OrderConfirmTest : AppTest() {
         hours.currentItem = 0
         val listener = NumberPicker::class.java.getDeclaredField("mOnValueChangeListener").apply { isAccessible = true }
         (listener.get(hours) as NumberPicker.OnValueChangeListener).onValueChange(hours, 1, 0)
-        assertTrue(picked(a) in setOf(a.getPresenter().dateList[0] + " " + earliest, a.getPresenter().dateList[0] + " " + inMinutes(11, "HH:mm")))
+        assertTrue(picked(a) in setOf(a.getTimePicker().dateList[0] + " " + earliest, a.getTimePicker().dateList[0] + " " + inMinutes(11, "HH:mm")))
     }
 
     @Test
