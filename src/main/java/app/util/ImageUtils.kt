@@ -6,11 +6,11 @@ import com.symetro.passenger.R
 
 object ImageUtils {
     @JvmField
-    val ZONE_A = LatLng(22.191346, 113.834454)
+    val southWest = LatLng(22.191346, 113.834454)
     @JvmField
-    val ZONE_B = LatLng(22.570505, 114.401694)
+    val northEast = LatLng(22.570505, 114.401694)
     @JvmField
-    val ZONE_C = LatLng(22.319249, 114.169264)
+    val center = LatLng(22.319249, 114.169264)
 
     /**
      * imageName is appended to the query as given.

@@ -9,16 +9,11 @@ import com.symetro.passenger.ui.home.SelectAddressActivity
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse
 
-/**
- * TResult is always cast to FindAutocompletePredictionsResponse. Any other result type throws a
- * ClassCastException.
- */
-class AddressSearchSuccessListener<TResult>(
+class AddressSearchSuccessListener(
     private val activity: SelectAddressActivity,
     private val query: String
-) : OnSuccessListener<TResult> {
-    override fun onSuccess(result: TResult) {
-        val resp = result as FindAutocompletePredictionsResponse
+) : OnSuccessListener<FindAutocompletePredictionsResponse> {
+    override fun onSuccess(resp: FindAutocompletePredictionsResponse) {
         // An empty query restores the default address list instead of showing predictions.
         if (query.isEmpty()) {
             activity.loadAddresses()

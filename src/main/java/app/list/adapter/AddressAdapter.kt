@@ -7,18 +7,18 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.listener.OnSizeChangedListener
+import app.listener.OnItemActionListener
 import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsAddress
 import app.util.clickWithTrigger
 
 /**
- * Row actions reach listener as onSizeChanged(position, code): 0 for the row, 1 for the location
+ * Row actions reach listener as onItemAction(position, code): 0 for the row, 1 for the location
  * icon, 2 for delete.
  */
 class AddressAdapter(private val context: Context, private val addresses: ArrayList<ClsAddress>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var listener: OnSizeChangedListener? = null
+    var listener: OnItemActionListener? = null
 
     override fun getItemCount(): Int {
         return addresses.size
@@ -41,10 +41,10 @@ class AddressAdapter(private val context: Context, private val addresses: ArrayL
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutView = LayoutInflater.from(context).inflate(R.layout.item_address, parent, false)
-        layoutView.setOnClickListener { listener?.onSizeChanged(it.tag as Int, 0) }
+        layoutView.setOnClickListener { listener?.onItemAction(it.tag as Int, 0) }
         val holder = AddressHolder(layoutView)
-        holder.deleteIcon.setOnClickListener { listener?.onSizeChanged(layoutView.tag as Int, 2) }
-        holder.locationIcon.clickWithTrigger(1000L) { listener?.onSizeChanged(layoutView.tag as Int, 1) }
+        holder.deleteIcon.setOnClickListener { listener?.onItemAction(layoutView.tag as Int, 2) }
+        holder.locationIcon.clickWithTrigger(1000L) { listener?.onItemAction(layoutView.tag as Int, 1) }
 
         return holder
     }

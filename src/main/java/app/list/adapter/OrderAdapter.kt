@@ -8,19 +8,19 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.listener.OnRangeChangedListener
+import app.listener.OnOrderItemClickListener
 import app.util.DateFormatter
 import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsOrder
 import app.util.clickWithTrigger
 
 /**
- * Clicks reach listener as onRangeChanged(position, 0) for the row, onItemRemoved(position) for
- * comment and onRangeChanged(position, 1) for resend.
+ * Clicks reach listener as onItemClicked(position, 0) for the row, onCommentClicked(position) for
+ * comment and onItemClicked(position, 1) for resend.
  */
 class OrderAdapter(private val context: Context, private val orders: ArrayList<ClsOrder>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var listener: OnRangeChangedListener? = null
+    var listener: OnOrderItemClickListener? = null
 
     override fun getItemCount(): Int {
         return orders.size
@@ -112,9 +112,9 @@ class OrderAdapter(private val context: Context, private val orders: ArrayList<C
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutView = LayoutInflater.from(context).inflate(R.layout.item_order, parent, false)
         val holder = OrderHolder(layoutView)
-        layoutView.clickWithTrigger(1000L) { listener?.onRangeChanged(layoutView.tag as Int, 0) }
-        holder.commentText.clickWithTrigger(1000L) { listener?.onItemRemoved(layoutView.tag as Int) }
-        holder.reSendText.clickWithTrigger(1000L) { listener?.onRangeChanged(layoutView.tag as Int, 1) }
+        layoutView.clickWithTrigger(1000L) { listener?.onItemClicked(layoutView.tag as Int, 0) }
+        holder.commentText.clickWithTrigger(1000L) { listener?.onCommentClicked(layoutView.tag as Int) }
+        holder.reSendText.clickWithTrigger(1000L) { listener?.onItemClicked(layoutView.tag as Int, 1) }
 
         return holder
     }

@@ -3,17 +3,18 @@ package app.map.nearby
 import com.symetro.passenger.ui.MainActivity
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.InstallStatus
 
 /**
- * Any status other than 11 (DOWNLOADED) or 4 (INSTALLED) is ignored.
+ * Any status other than DOWNLOADED or INSTALLED is ignored.
  */
 class InstallStateListener(private val activity: MainActivity) : InstallStateUpdatedListener {
 
     override fun onStateUpdate(installState: InstallState) {
         val status = installState.installStatus()
-        if (status == 11) {
+        if (status == InstallStatus.DOWNLOADED) {
             activity.showUpdateSnackbar()
-        } else if (status == 4) {
+        } else if (status == InstallStatus.INSTALLED) {
             activity.appUpdateManager.unregisterListener(this)
         }
     }

@@ -1,12 +1,12 @@
 package app.map.nearby
 
+import android.content.Context
 import com.symetro.passenger.R
 import com.symetro.passenger.entity.ClsDriver
 import com.symetro.passenger.ui.MainActivity
 import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.Marker
 import app.network.ApiMethods
 import app.network.getNearbyCars
 import app.order.socket.OrderSocket
@@ -65,7 +65,7 @@ class NearbyCarFetch(val activity: MainActivity) {
                     // Move markers of drivers still nearby, drop the others; drivers left in the list get new markers
                     val iterator = activity.markers.iterator()
                     while (iterator.hasNext()) {
-                        val markerOnMap = iterator.next() as Marker
+                        val markerOnMap = iterator.next()
                         // Each marker tag must hold a "Marker" array whose first item is the
                         // driver ID; a missing key throws and ends the loop through the catch
                         // below.
@@ -87,7 +87,7 @@ class NearbyCarFetch(val activity: MainActivity) {
                         }
                         if(!found) {
                             markerOnMap.remove()
-                            // Going through the iterator drops the entry from mCarMarkers without
+                            // Going through the iterator drops the entry from markers without
                             // a ConcurrentModificationException.
                             iterator.remove()
                         }
@@ -108,7 +108,7 @@ class NearbyCarFetch(val activity: MainActivity) {
                 // With a null context no dialog appears, but the timer stays cancelled.
                 activity.context?.let {
                     OrderSocket.instance.disconnect(true)
-                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     var title = it.getString(R.string.logout)
                     AlertHelper.showConfirmDialog(
                         it,
@@ -126,7 +126,7 @@ class NearbyCarFetch(val activity: MainActivity) {
                 activity.countDownTimer.cancel()
                 activity.context?.let {
                     OrderSocket.instance.disconnect(true)
-                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     var title = it.getString(R.string.logout)
                     AlertHelper.showConfirmDialog(
                         it,

@@ -3,21 +3,22 @@ package app.map.nearby
 import com.symetro.passenger.ui.MainActivity
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 
 /**
- * Nothing happens unless the field checked below equals 2.
+ * Nothing happens unless an update is available.
  */
 class ResolutionCompleteListener(val activity: MainActivity): OnSuccessListener<AppUpdateInfo> {
 
-    override fun onSuccess(result: AppUpdateInfo) {
-        val appUpdateInfo = result
-        if (appUpdateInfo.updateAvailability() == 2) {
+    override fun onSuccess(appUpdateInfo: AppUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
             // Exceptions from the calls below are only printed; the caller never sees them.
             try {
-                val info = appUpdateInfo.isUpdateTypeAllowed(0)
-                if (info) {
+                val flexibleAllowed = appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)
+                if (flexibleAllowed) {
                     activity.appUpdateManager.registerListener(activity.installListenerLazy.value)
-                    activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, activity, 1)
+                    activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, activity, 1)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

@@ -80,7 +80,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.model.InstallStatus
-import com.google.android.gms.tasks.TaskExecutors as PlayTaskExecutors
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -98,7 +97,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
      * positions inside the service area here, but a start address chosen in the picker is copied
      * in without that check.
      */
-    var currentLatLng = ImageUtils.ZONE_C
+    var currentLatLng = ImageUtils.center
     var startAddress: ClsAddress? = null
     private var orderCount = 0
     private var lastBackPressTime = 0L
@@ -173,10 +172,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
     }
     private val installListener by installListenerLazy
 
-    private val orderServiceLazy = lazy {
+    private val timePickerLazy = lazy {
         DateTimePicker(context)
     }
-    val orderService by orderServiceLazy
+    val timePicker by timePickerLazy
 
     // 倒计时结束后重新请求乘车地址
     val countDownTimer = object : CountDownTimer(5000L, 1000L) {
@@ -528,7 +527,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
             //检查新版本
             appUpdateManager.appUpdateInfo
                 .addOnSuccessListener(
-                    PlayTaskExecutors.MAIN_THREAD,
+                    TaskExecutors.MAIN_THREAD,
                     ResolutionCompleteListener(this)
                 )
         }
@@ -647,7 +646,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
                 // The snackbar appears only once the update is fully DOWNLOADED, and retryCount
                 // keeps it to one showing.
                 appUpdateManager.appUpdateInfo
-                    .addOnSuccessListener(PlayTaskExecutors.MAIN_THREAD) {
+                    .addOnSuccessListener(TaskExecutors.MAIN_THREAD) {
                         //The SnackBar should be appeared when state is DOWNLOADED
                         if (it.installStatus() == InstallStatus.DOWNLOADED) {
                             if (retryCount > 0) {
@@ -802,10 +801,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
         val longitude = latLng.longitude
         // Bounds are strict, so a point exactly on the box edge is outside. This assumes southWest
         // is below and left of northEast.
-        return latitude > ImageUtils.ZONE_A.latitude
-                && latitude < ImageUtils.ZONE_B.latitude
-                && longitude > ImageUtils.ZONE_A.longitude
-                && longitude < ImageUtils.ZONE_B.longitude
+        return latitude > ImageUtils.southWest.latitude
+                && latitude < ImageUtils.northEast.latitude
+                && longitude > ImageUtils.southWest.longitude
+                && longitude < ImageUtils.northEast.longitude
     }
 
     @SuppressLint("MissingPermission")
@@ -944,7 +943,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     /**
-     * The local animatorSet here is the tag array, not the bounce animation. If the marker is
+     * Slot 1 of the tag array keeps the running move animator. If the marker is
      * already at finalPosition, nothing runs.
      */
     fun animateMarkerTo(marker: Marker, finalPosition: LatLng) {
@@ -952,9 +951,9 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
 
         val latLngInterpolator = LatLngInterpolator.SphericalInterpolator()
         try {
-            val withState = marker.tag as Map<*,*>
-            val animatorSet = withState["Marker"] as Array<Any?>
-            val markerAnim = animatorSet[1] as? ObjectAnimator
+            val tag = marker.tag as Map<*,*>
+            val tagValues = tag["Marker"] as Array<Any?>
+            val markerAnim = tagValues[1] as? ObjectAnimator
             // Cancelling the previous move first keeps two position animators from fighting over
             // the marker.
             markerAnim?.cancel()
@@ -970,8 +969,8 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
             //位移动画
             val property = Property.of(Marker::class.java, LatLng::class.java, "position")
             val objectAnimator = ObjectAnimator.ofObject(marker, property, LatLngEvaluator(latLngInterpolator), finalPosition)
-            animatorSet[1] = objectAnimator
-            marker.tag = withState
+            tagValues[1] = objectAnimator
+            marker.tag = tag
             objectAnimator.duration = 6000
             objectAnimator.start()
         } catch (e: Exception) {
@@ -980,14 +979,14 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
 
     }
 
-    fun refreshOrderStatus() {
+    fun pickAppointmentTime() {
         // Opens the reservation time picker on appointmentTime when set, else on the default time.
-        orderService.show(AppointmentTimeSetter(this))
+        timePicker.show(AppointmentTimeSetter(this))
         val hour = appointmentTime
         if (!hour.isNullOrEmpty()) {
-            orderService.selectDateTime(hour)
+            timePicker.selectDateTime(hour)
         } else {
-            orderService.selectDefaultTime()
+            timePicker.selectDefaultTime()
         }
     }
 

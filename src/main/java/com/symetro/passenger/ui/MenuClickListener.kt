@@ -66,7 +66,7 @@ class MenuClickListener(private val kind: Int, private val target: MainActivity)
 
                         // Tapping the appointment time opens the reservation time picker on that
                         // time, or on the default time when none is set.
-                        target.refreshOrderStatus()
+                        target.pickAppointmentTime()
                     }
                     // An end point needs a start address. For appointment orders an appointment
                     // time is also required first.

@@ -15,7 +15,7 @@ import com.symetro.passenger.R.id as ViewIds
 import androidx.core.view.get
 
 // mode 0 returns the selected payment to the caller, mode 1 selects the clicked payment item
-class OnClickListener(val mode: kotlin.Int, val owner: Any) :
+class PaymentOptionClickListener(val mode: Int, val owner: Any) :
     View.OnClickListener {
     override fun onClick(v: View) {
         when (mode) {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.list.adapter.AddressAdapter
 import app.db.AddressDao
-import app.listener.OnSizeChangedListener
+import app.listener.OnItemActionListener
 import app.ui.base.BaseActivity
 import app.home.select.AddressSearchFailureListener
 import app.home.select.AddressSearchSuccessListener
@@ -189,8 +189,8 @@ class SelectAddressActivity: BaseActivity() {
 		}
 	}
 
-	private val itemListener = object: OnSizeChangedListener {
-		override fun onSizeChanged(position: Int, action: Int) {
+	private val itemListener = object: OnItemActionListener {
+		override fun onItemAction(position: Int, action: Int) {
 			// The position indexes dataList directly, so the list must stay in the adapter's
 			// display order.
 			val address = dataList[position]

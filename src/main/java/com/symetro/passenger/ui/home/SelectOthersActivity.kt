@@ -56,7 +56,6 @@ class SelectOthersActivity:BaseActivity(){
         // One item is added per remark, in list order, so the flexbox child index equals the
         // remark index.
         for(r in 0..remarks.size-1){
-            //находим flexBox
             var flexBox=findViewById<FlexboxLayout>(ViewIds.otherFlexboxLayout)
             var item=remarks[r].dicValue
             //添加子View

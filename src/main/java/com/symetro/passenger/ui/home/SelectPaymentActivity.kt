@@ -26,10 +26,10 @@ class SelectPaymentActivity : BaseActivity() {
     var payMethods: ArrayList<ClsRemark> = ArrayList()
 
     var itemClickListener: View.OnClickListener? =
-        OnClickListener(1, this)
+        PaymentOptionClickListener(1, this)
 
     val confirmClickListener: View.OnClickListener =
-        OnClickListener(0, this)
+        PaymentOptionClickListener(0, this)
 
     override fun finish() {
         super.finish()

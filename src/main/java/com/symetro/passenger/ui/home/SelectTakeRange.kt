@@ -101,8 +101,6 @@ class SelectTakeRange : BaseActivity() {
 
         for (index in 0 until ranges.size) {
             val flexboxLayout =  findViewById<FlexboxLayout>(R.id.rangeFlexboxLayout)
-            val k_index = index
-            val new_item = itemClickListener
             val item_layout = layoutInflater.inflate(R.layout.item_flex_box_layout, null, false)
             val wm: WindowManager = context.getSystemService(WINDOW_SERVICE) as WindowManager
             val metrics = DisplayMetrics()
@@ -118,12 +116,12 @@ class SelectTakeRange : BaseActivity() {
 
             item_layout.setLayoutParams(lp)
             val text_item = item_layout.findViewById<TextView>(R.id.tvOther)
-            text_item.text = ranges[k_index].dicText
+            text_item.text = ranges[index].dicText
             text_item.tag = index
             text_item.textSize = 15.0f
             text_item.elevation = 1.0f
 
-            text_item.setOnClickListener(new_item)
+            text_item.setOnClickListener(itemClickListener)
             flexboxLayout.addView(item_layout)
         }
 

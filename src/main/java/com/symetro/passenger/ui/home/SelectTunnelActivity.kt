@@ -1,5 +1,6 @@
 package com.symetro.passenger.ui.home
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -31,8 +32,7 @@ class SelectTunnelActivity : BaseActivity() {
                     // The result carries 0 for no tunnel, 1 red, 2 west or 3 east, using the same
                     // key the activity reads its starting value from.
                     intent.putExtra("para_select_tunnel", activity.selectedTunnel)
-                    // -1 is the value of Activity.RESULT_OK.
-                    activity.setResult(-1, intent)
+                    activity.setResult(Activity.RESULT_OK, intent)
                     activity.finish()
                 }
                 1 -> when (view.id) {

@@ -25,7 +25,7 @@ import com.symetro.passenger.R.id as ViewIds
 import app.list.adapter.OrderAdapter
 import app.db.SysSettingDao
 import app.listener.OnItemSelectedListener
-import app.listener.OnRangeChangedListener
+import app.listener.OnOrderItemClickListener
 import app.popup.AppraisePopup
 import app.popup.CustomDialog
 import app.popup.ItemSpacingDecoration
@@ -64,7 +64,7 @@ class OrderListActivity : BaseActivity(){
     // 当前操作行
     private var selectedTradeNO: String? = null
     /**
-     * Set by onItemRemoved. While it is -1, appraisal submissions are ignored.
+     * Set by onCommentClicked. While it is -1, appraisal submissions are ignored.
      */
     internal var appraiseIndex = -1
     // 加载的订单状态
@@ -292,10 +292,10 @@ class OrderListActivity : BaseActivity(){
     // endregion
 
     // region - 配置 -
-    private val itemListener = object : OnRangeChangedListener{
-        // sorted 1 is the reorder action on the row. Any other value opens the row's screen.
-        override fun onRangeChanged(position: Int, sorted: Int){
-            when(sorted){
+    private val itemListener = object : OnOrderItemClickListener{
+        // action 1 is the reorder action on the row. Any other value opens the row's screen.
+        override fun onItemClicked(position: Int, action: Int){
+            when(action){
                 1->{
                     val orderDetail = recordList[position]
                     val settingDao = SysSettingDao(context)
@@ -385,7 +385,7 @@ class OrderListActivity : BaseActivity(){
         }
 
         // Records which row the appraisal popup is for.
-        override fun onItemRemoved(index: Int){
+        override fun onCommentClicked(index: Int){
             // 未评价弹出评价框
             appraiseIndex = index
             showAppraiseWindow()
