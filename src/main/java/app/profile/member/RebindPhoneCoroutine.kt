@@ -1,5 +1,6 @@
 package app.profile.member
 
+import android.app.Activity
 import android.widget.Toast
 import app.network.ApiMethods
 import app.network.editBoundTel
@@ -52,13 +53,13 @@ class RebindPhoneCoroutine(
                 Toast.makeText(KTApplication.getInstance(), activity.getString(R.string.change_succeed), Toast.LENGTH_SHORT).show()
                 // Only an already stored user gets the new number. If none is stored, nothing is
                 // written.
-                val user = app.util.SharedPrefs("KT_Keeper_User").get(null) as ClsUser?
+                val user: ClsUser? = SharedPrefs("KT_Keeper_User").get(null)
                 if (user != null) {
                     user.tel = phone
-                    app.util.SharedPrefs("KT_Keeper_User").put(user)
+                    SharedPrefs("KT_Keeper_User").put(user)
                 }
                 // RESULT_OK tells the calling screen the number was changed.
-                activity.setResult(android.app.Activity.RESULT_OK)
+                activity.setResult(Activity.RESULT_OK)
                 activity.finish()
             }
             "311", "312" -> {

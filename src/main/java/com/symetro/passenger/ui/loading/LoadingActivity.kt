@@ -43,11 +43,10 @@ class LoadingActivity : BaseActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT // 设置竖屏
         setContentView(R.layout.activity_loading)
 
-        val qrand = Random
         val listAds = AdsDao(context).queryLoaded()
         // A random loaded ad is picked with an index in 0..size-1. An empty list leaves ad null
         // and hides the image.
-        ad = if (listAds.isNotEmpty()) listAds[qrand.nextInt(listAds.size)] else null
+        ad = if (listAds.isNotEmpty()) listAds[Random.nextInt(listAds.size)] else null
         countdownHandler.sendEmptyMessage(999)
 
         if( ad != null) {
@@ -84,7 +83,7 @@ class LoadingActivity : BaseActivity() {
                     // Returning lands in onActivityResult. An ad without a link leaves it running.
                     if( ad != null && ad!!.url.isNotEmpty()) {
                         countdownHandler.removeCallbacksAndMessages(null)
-                        val intent = Intent("android.intent.action.VIEW", Uri.parse(ad!!.url))
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(ad!!.url))
                         startActivityForResult(intent, 1000)
                     }
                 }
@@ -94,7 +93,7 @@ class LoadingActivity : BaseActivity() {
                     val intent = if( LoginTokenStore.getAccessToken().isNotEmpty()) {
                         Intent(context, MainActivity::class.java)
                     } else {
-                        Intent(Intent(context, LoginActivity::class.java))
+                        Intent(context, LoginActivity::class.java)
                     }
                     startActivity(intent)
                     overridePendingTransition(R.anim.anim_in, R.anim.anim_out)

@@ -71,10 +71,10 @@ class ForgetPswActivity : BaseActivity() {
                         Toast.makeText(KTApplication.getInstance(), R.string.pwd_not_same, Toast.LENGTH_SHORT).show()
                     } else {
                         // Base64-encoded AES key
-                        val sp =  getString(R.string.aes_key)
+                        val aesKey = getString(R.string.aes_key)
                         // Line breaks are stripped from the encoded ciphertext so it goes out as a
                         // single-line value.
-                        val encryptPwd: String = Base64Util.encryptAes(psw, Base64Util.decode(sp)).replace("\n", "")
+                        val encryptPwd: String = Base64Util.encryptAes(psw, Base64Util.decode(aesKey)).replace("\n", "")
                         // Nothing is sent unless a network is reported available.
                         if (NetworkHelper.isNetworkAvailable(context,true)) {
                             this@ForgetPswActivity.launch {

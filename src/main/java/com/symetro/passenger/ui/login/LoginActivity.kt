@@ -115,7 +115,7 @@ class LoginActivity : BaseActivity() {
                 val encryptAes = Base64Util.encryptAes(password, aesKey).replace("\n", "")
                 // notifyToken is read once, when the activity is created. With no stored token the
                 // push token is requested first, and the phone and ciphertext go to the callback
-                // instead of toLogin being called here.
+                // instead of ToLoginCoroutine being run here.
                 if (activity.notifyToken.isEmpty()) {
                     //重新获取NotifyToken
                     activity.loadingDialog.setMessage(R.string.logining)

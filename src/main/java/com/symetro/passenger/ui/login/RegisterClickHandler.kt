@@ -2,7 +2,7 @@ package com.symetro.passenger.ui.login
 
 import android.view.View
 import android.widget.Toast
-import app.ui.login.SendCodeCoroutine2
+import app.ui.login.RegisterSendCodeCoroutine
 import app.util.NetworkHelper
 import com.symetro.passenger.KTApplication
 import com.symetro.passenger.R
@@ -37,7 +37,7 @@ class RegisterClickHandler(
                 val activity = target
                 if (NetworkHelper.isNetworkAvailable(activity.context, true)) {
                     activity.launch {
-                        SendCodeCoroutine2(activity, phone)()
+                        RegisterSendCodeCoroutine(activity, phone)()
                     }
                 }
             }

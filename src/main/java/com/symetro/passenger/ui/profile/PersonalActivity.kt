@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.symetro.passenger.R.id as ViewIds
 import app.ui.base.BaseActivity
-import app.profile.member.CloseClickListener2
+import app.profile.member.PersonalCloseListener
 import app.profile.member.editMemberInfo
 import app.profile.member.getMemberInfo
 import app.profile.member.uploadUserImg
@@ -133,7 +133,7 @@ class PersonalActivity : BaseActivity() {
         }
     }
 
-    private fun cropImage(mCropFile: Uri) {
+    private fun cropImage(imageUri: Uri) {
         try {
             val intent = Intent("com.android.camera.action.CROP")
             // Read and write grants are added from API 24 on, for content URIs (the camera's
@@ -142,7 +142,7 @@ class PersonalActivity : BaseActivity() {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             }
-            intent.setDataAndType(mCropFile, "image/*")
+            intent.setDataAndType(imageUri, "image/*")
             intent.putExtra("crop", "true")
             // A 1:1 aspect ratio at 240x240 keeps the result square, which the circle mask in
             // showProfile and onActivityResult depends on.
@@ -153,8 +153,8 @@ class PersonalActivity : BaseActivity() {
             intent.putExtra("outputY", 240)
             // With a crop file, the result goes to that file. Without one, the cropper is asked to
             // return the image inline in the result intent.
-            cropFile?.let { uri ->
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(uri))
+            cropFile?.let { file ->
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file))
                 intent.putExtra("return-data", false)
             } ?: run { intent.putExtra("return-data", true) }
             startActivityForResult(intent, 1002)
@@ -347,7 +347,7 @@ class PersonalActivity : BaseActivity() {
                 launch { getMemberInfo() }
             }
         }
-        findViewById<ImageView>(ViewIds.ivLeftBack).setOnClickListener(CloseClickListener2(this))
+        findViewById<ImageView>(ViewIds.ivLeftBack).setOnClickListener(PersonalCloseListener(this))
         findViewById<ImageView>(ViewIds.ivMemberHeader).setOnClickListener(avatarClickListener)
         findViewById<RelativeLayout>(ViewIds.rlGender).setOnClickListener(genderClickListener)
         findViewById<TextView>(ViewIds.tvChange).setOnClickListener(changePhoneListener)

@@ -10,7 +10,7 @@ import com.symetro.passenger.ui.login.RegisterActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class SendCodeCoroutine2(private val activity: RegisterActivity, private val phone: String) {
+class RegisterSendCodeCoroutine(private val activity: RegisterActivity, private val phone: String) {
 
     suspend operator fun invoke() {
         activity.loadingDialog.show(R.string.sending)

@@ -6,7 +6,7 @@ import com.symetro.passenger.ui.profile.PersonalActivity
 /**
  * Closes the profile screen without setting a result itself.
  */
-class CloseClickListener2(private val activity: PersonalActivity) : View.OnClickListener {
+class PersonalCloseListener(private val activity: PersonalActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.finish()
     }
