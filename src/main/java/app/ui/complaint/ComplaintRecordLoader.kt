@@ -1,5 +1,6 @@
 package app.ui.complaint
 
+import android.content.Context
 import app.network.ApiMethods
 import app.network.getComplaintList
 import app.order.socket.OrderSocket
@@ -29,7 +30,7 @@ class ComplaintRecordLoader(private val activity: ComplaintRecordActivity) {
             val token = ApiMethods.getPassengerToken()
             val pageSize = activity.pageSize
             val page = activity.pageIndex
-            // Signs the same four values that are passed to ComplaintListRequest below.
+            // Signs the same four values that are passed to getComplaintList below.
             val sign = RequestSigner.sign(
                 mapOf(
                     "Passenger_ID" to userId,
@@ -74,7 +75,7 @@ class ComplaintRecordLoader(private val activity: ComplaintRecordActivity) {
                 // is skipped, but the list is still refreshed.
                 activity.context?.let { ctx ->
                     OrderSocket.instance.disconnect(true)
-                    ctx.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    ctx.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     AlertHelper.showConfirmDialog(
                         ctx,
                         ctx.getString(R.string.logout),
@@ -93,7 +94,7 @@ class ComplaintRecordLoader(private val activity: ComplaintRecordActivity) {
                 // null-context behaviour as above.
                 activity.context?.let { ctx ->
                     OrderSocket.instance.disconnect(true)
-                    ctx.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    ctx.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     AlertHelper.showConfirmDialog(
                         ctx,
                         ctx.getString(R.string.logout),

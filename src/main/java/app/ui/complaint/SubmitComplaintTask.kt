@@ -1,5 +1,6 @@
 package app.ui.complaint
 
+import android.content.Context
 import android.widget.Toast
 import app.network.ApiMethods
 import app.network.complainOrder
@@ -49,7 +50,7 @@ class SubmitComplaintTask(
             "2", "309" -> {
                 activity.context?.let {
                     OrderSocket.instance.disconnect(true)
-                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     AlertHelper.showConfirmDialog(
                         it, it.getString(R.string.logout), it.getString(R.string.token_invalid), false,
                         "", LoginRedirectAction(it), "", null
@@ -59,7 +60,7 @@ class SubmitComplaintTask(
             "311", "312" -> {
                 activity.context?.let {
                     OrderSocket.instance.disconnect(true)
-                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     AlertHelper.showConfirmDialog(
                         it, it.getString(R.string.logout), it.getString(R.string.account_lock), false,
                         "", LoginRedirectAction(it), "", null

@@ -100,13 +100,13 @@ class SysMessageFragment : BaseFragment() {
         if (messages!!.size <= 0) {
             val llEmptyData: LinearLayout = requireView().findViewById(ViewIds.llEmptyData)
             llEmptyData.visibility = View.VISIBLE
-            val rvEmptyData: RecyclerView? = requireView().findViewById(ViewIds.rvSysMsg)
-            rvEmptyData!!.visibility = View.GONE
+            val rvSysMsg: RecyclerView? = requireView().findViewById(ViewIds.rvSysMsg)
+            rvSysMsg!!.visibility = View.GONE
         } else {
             val llEmptyData: LinearLayout = requireView().findViewById(ViewIds.llEmptyData)
             llEmptyData.visibility = View.GONE
-            val rvEmptyData: RecyclerView? = requireView().findViewById(ViewIds.rvSysMsg)
-            rvEmptyData!!.visibility = View.VISIBLE
+            val rvSysMsg: RecyclerView? = requireView().findViewById(ViewIds.rvSysMsg)
+            rvSysMsg!!.visibility = View.VISIBLE
         }
         adapter!!.notifyDataSetChanged()
     }

@@ -1,5 +1,6 @@
 package app.ui.sysmsg
 
+import android.content.Context
 import android.widget.Toast
 import app.network.ApiMethods
 import app.order.socket.OrderSocket
@@ -53,7 +54,7 @@ object SysMessageLoader {
                     // The socket call comes before the dialog, so it runs whether or not the
                     // dialog is confirmed.
                     OrderSocket.instance.disconnect(true)
-                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     AlertHelper.showConfirmDialog(
                         it,
                         it.getString(R.string.logout),
@@ -71,7 +72,7 @@ object SysMessageLoader {
                 val context = SysMessageFragment.contextOf(fragment)
                 context?.let {
                     OrderSocket.instance.disconnect(true)
-                    it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     AlertHelper.showConfirmDialog(
                         it,
                         it.getString(R.string.logout),

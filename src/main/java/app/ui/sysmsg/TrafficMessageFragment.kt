@@ -73,8 +73,8 @@ class TrafficMessageFragment : BaseFragment() {
         adapter.listener = itemListener
         // These are the traffic listener classes, not the ones SysMessageFragment uses, since
         // those take a SysMessageFragment.
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener(RefreshListener2(this))
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnLoadMoreListener(LoadMoreListener2(this))
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener(TrafficRefreshListener(this))
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnLoadMoreListener(TrafficLoadMoreListener(this))
         requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setEnableLoadMore(false)
         requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).autoRefresh()
         // The action differs from the system list's, so each broadcast refreshes only one list.
@@ -100,13 +100,13 @@ class TrafficMessageFragment : BaseFragment() {
         if (messages!!.size <= 0) {
             val llEmptyData: LinearLayout = requireView().findViewById(ViewIds.llEmptyData)
             llEmptyData.visibility = View.VISIBLE
-            val rvEmptyData: RecyclerView? = requireView().findViewById(ViewIds.rvSysMsg)
-            rvEmptyData!!.visibility = View.GONE
+            val rvSysMsg: RecyclerView? = requireView().findViewById(ViewIds.rvSysMsg)
+            rvSysMsg!!.visibility = View.GONE
         } else {
             val llEmptyData: LinearLayout = requireView().findViewById(ViewIds.llEmptyData)
             llEmptyData.visibility = View.GONE
-            val rvEmptyData: RecyclerView? = requireView().findViewById(ViewIds.rvSysMsg)
-            rvEmptyData!!.visibility = View.VISIBLE
+            val rvSysMsg: RecyclerView? = requireView().findViewById(ViewIds.rvSysMsg)
+            rvSysMsg!!.visibility = View.VISIBLE
         }
         adapter!!.notifyDataSetChanged()
     }
@@ -136,7 +136,7 @@ class TrafficMessageFragment : BaseFragment() {
             } else {
                 // The loader runs in this fragment's coroutine scope.
                 fragment.launch {
-                    TrafficMsgLoader(fragment)()
+                    TrafficMessageLoader(fragment)()
                 }
             }
         }

@@ -68,7 +68,6 @@ class ComplaintActivity : BaseActivity() {
         ivLeftBack!!.setOnClickListener(CloseClickListener(this@ComplaintActivity))
         etComplaint!!.addTextChangedListener(wordCountWatcher)
         btnConfirm!!.setOnClickListener(submitClickListener)
-        val intent = intent
         paraOrderDetail = intent.getStringExtra("para_order_detail")
         //没有从上一个界面获得参数
         if (paraOrderDetail == null) {

@@ -1,5 +1,6 @@
 package com.symetro.passenger.ui.complaint
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -101,7 +102,7 @@ class ComplaintDetailActivity : BaseActivity() {
                         // redirect starts from a logged-out state. Statuses 311/312 do the same
                         // and differ only in the message.
                         OrderSocket.instance.disconnect(true)
-                        it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                        it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                         AlertHelper.showConfirmDialog(it, it.getString(R.string.logout),
                                 it.getString(R.string.token_invalid), false, "", LoginRedirectAction(it), "", null)
                     }
@@ -111,7 +112,7 @@ class ComplaintDetailActivity : BaseActivity() {
                     //帐号锁定
                     context?.let {
                         OrderSocket.instance.disconnect(true)
-                        it.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                        it.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                         AlertHelper.showConfirmDialog(it, it.getString(R.string.logout),
                                 it.getString(R.string.account_lock), false, "", LoginRedirectAction(it), "", null)
                     }

@@ -181,7 +181,7 @@ class SysMessageDetailActivity : BaseActivity() {
                     // 处理登录状态无效
                     context?.let { ctx ->
                         OrderSocket.instance.disconnect(true)
-                        ctx.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                        ctx.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                         // Stored user data is cleared before the prompt, and LoginRedirectAction
                         // is handed to the dialog. The same applies to the account-lock branch
                         // below.
@@ -197,7 +197,7 @@ class SysMessageDetailActivity : BaseActivity() {
                     // 处理账户锁定
                     context?.let { ctx ->
                         OrderSocket.instance.disconnect(true)
-                        ctx.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                        ctx.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                         AlertHelper.showConfirmDialog(
                             ctx, ctx.getString(R.string.logout),
                             ctx.getString(R.string.account_lock),

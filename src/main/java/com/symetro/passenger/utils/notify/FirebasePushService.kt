@@ -19,8 +19,8 @@ import java.util.Random
 
 class FirebasePushService : FirebaseMessagingService() {
 
-    override fun onMessageReceived(messages: RemoteMessage) {
-        val data = messages.data
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        val data = remoteMessage.data
         val passengerID = data["PassengerID"] ?: ""
         // A missing Msg_Type falls back to "0", so a message that has a PassengerID but no type is
         // dropped by the check below.

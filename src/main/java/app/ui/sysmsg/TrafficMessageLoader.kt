@@ -1,5 +1,6 @@
 package app.ui.sysmsg
 
+import android.content.Context
 import android.widget.Toast
 import app.network.ApiMethods
 import app.order.socket.OrderSocket
@@ -13,7 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class TrafficMsgLoader(private val fragment: TrafficMessageFragment) {
+class TrafficMessageLoader(private val fragment: TrafficMessageFragment) {
     suspend operator fun invoke() {
         val response = withContext(Dispatchers.IO) {
             ApiMethods.getInformationMessage(fragment.pageSize, fragment.pageIndex, 2)
@@ -43,7 +44,7 @@ class TrafficMsgLoader(private val fragment: TrafficMessageFragment) {
             "2", "309" -> {
                 fragment.context?.let { ctx ->
                     OrderSocket.instance.disconnect(true)
-                    ctx.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    ctx.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     AlertHelper.showConfirmDialog(
                         ctx, ctx.getString(R.string.logout),
                         ctx.getString(R.string.token_invalid),
@@ -56,7 +57,7 @@ class TrafficMsgLoader(private val fragment: TrafficMessageFragment) {
             "311", "312" -> {
                 fragment.context?.let { ctx ->
                     OrderSocket.instance.disconnect(true)
-                    ctx.getSharedPreferences("KT_Keeper_User", 0).edit().clear().apply()
+                    ctx.getSharedPreferences("KT_Keeper_User", Context.MODE_PRIVATE).edit().clear().apply()
                     AlertHelper.showConfirmDialog(
                         ctx, ctx.getString(R.string.logout),
                         ctx.getString(R.string.account_lock),

@@ -1,6 +1,6 @@
 package app.ui.sysmsg
 
-class LoadMoreListener2(private val fragment: TrafficMessageFragment) : com.scwang.smart.refresh.layout.listener.OnLoadMoreListener {
+class TrafficLoadMoreListener(private val fragment: TrafficMessageFragment) : com.scwang.smart.refresh.layout.listener.OnLoadMoreListener {
     override fun onLoadMore(refreshLayout: com.scwang.smart.refresh.layout.api.RefreshLayout) {
         TrafficMessageFragment.requestData(fragment)
     }
