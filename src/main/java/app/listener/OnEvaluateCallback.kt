@@ -1,9 +1,9 @@
 package app.listener
 
 /**
- * Reports either a chosen position with its text, or a cancellation.
+ * Reports a submitted rating, its stars with the comment text, or a cancellation.
  */
-interface OnItemSelectedListener {
-    fun onItemSelected(position: Int, text: String)
+interface OnEvaluateCallback {
+    fun onEvaluate(star: Int, text: String)
     fun onCancel()
 }

@@ -8,7 +8,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.PopupWindow
 import android.widget.TextView
-import app.listener.OnItemSelectedListener
+import app.listener.OnEvaluateCallback
 import com.symetro.passenger.R
 import per.wsj.library.AndRatingBar
 
@@ -16,7 +16,7 @@ import per.wsj.library.AndRatingBar
  * Rating and comment popup. Every dismissal, whatever triggers it, ends by calling onCancel on the
  * callback.
  */
-class AppraisePopup(val context: Context, var iOnEvaluateCallback: OnItemSelectedListener) : PopupWindow(context) {
+class AppraisePopup(val context: Context, var iOnEvaluateCallback: OnEvaluateCallback) : PopupWindow(context) {
     /** 内容视图 */
     val view = LayoutInflater.from(context).inflate(R.layout.pop_window_appraise, null)
     val ratingBar = view.findViewById<AndRatingBar>(R.id.ratingbar)

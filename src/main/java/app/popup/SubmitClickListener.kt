@@ -13,7 +13,7 @@ internal class SubmitClickListener(val owner: AppraisePopup) : View.OnClickListe
 
         if (rating >= 1) {
             val value = owner.evaluateInput.text.toString()
-            owner.iOnEvaluateCallback.onItemSelected(rating, value)
+            owner.iOnEvaluateCallback.onEvaluate(rating, value)
         } else {
             Toast.makeText(KTApplication.getInstance(), R.string.star0_appraise, Toast.LENGTH_SHORT).show()
         }

@@ -16,12 +16,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Resends the current order. resendType goes to the API unchanged, and the reply chooses the next
+ * Resends the current order. changeImmediate goes to the API unchanged, and the reply chooses the next
  * screen or dialog.
  */
 class ResendOrderCoroutine(
     private val activity: EndTripActivity,
-    private val resendType: Int
+    private val changeImmediate: Int
 ) {
     suspend fun invoke() {
         // CancelType 4 picks the resend wording here and the closeOrder flag below, so both checks
@@ -35,7 +35,7 @@ class ResendOrderCoroutine(
         val r = withContext(Dispatchers.IO) {
             // The API gets 1 when CancelType is 4 and 0 otherwise.
             val closeOrder = if (activity.order?.cancelType==4) 1 else 0
-            ApiMethods.resendOrder(activity.order!!.tradeNO, resendType, closeOrder)
+            ApiMethods.resendOrder(activity.order!!.tradeNO, changeImmediate, closeOrder)
         }
 
         // Dismissed before branching on status, so no branch has to close the loading dialog.

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.db.SysSettingDao
-import app.listener.OnItemSelectedListener
+import app.listener.OnEvaluateCallback
 import app.network.ApiMethods
 import app.order.confirm.AddMarkersCoroutine
 import app.order.confirm.CommentCoroutine
@@ -72,8 +72,8 @@ class EndTripActivity : BaseActivity() {
         AppraisePopup(context, appraiseListener).apply { setOnDismissListener(EndTripDismissListener(this@EndTripActivity)) }
     }
 
-    private val appraiseListener = object : OnItemSelectedListener {
-        override fun onItemSelected(star: Int, evaluate: String) {
+    private val appraiseListener = object : OnEvaluateCallback {
+        override fun onEvaluate(star: Int, evaluate: String) {
             evaluateStar = star
             evaluateText = evaluate
             if (NetworkHelper.isNetworkAvailable(context, true)) {

@@ -24,7 +24,7 @@ import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.symetro.passenger.R.id as ViewIds
 import app.list.adapter.OrderAdapter
 import app.db.SysSettingDao
-import app.listener.OnItemSelectedListener
+import app.listener.OnEvaluateCallback
 import app.listener.OnOrderItemClickListener
 import app.popup.AppraisePopup
 import app.popup.CustomDialog
@@ -393,8 +393,8 @@ class OrderListActivity : BaseActivity(){
     }
 
     // 评价内容
-    private val appraiseListener = object : OnItemSelectedListener{
-        override fun onItemSelected(star: Int, evaluate: String){
+    private val appraiseListener = object : OnEvaluateCallback{
+        override fun onEvaluate(star: Int, evaluate: String){
             if(appraiseIndex != -1){
                 val orderDetail = recordList[appraiseIndex]
                 val tradeNo = orderDetail.tradeNO
